@@ -1,0 +1,107 @@
+package app.monitor;
+
+import android.os.SystemClock;
+
+import app.net.util.ConfigKeys;
+import app.net.util.JsonBox;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Each method sends one command and returns the reply body as text. It blocks until the reply
+ * arrives or about 10 s pass.
+ */
+public class StringApiClient {
+
+    public String postValue(String value) {
+        JsonBox contract = new JsonBox(ConfigKeys.COMMAND, 23);
+        contract.put(ConfigKeys.VALUE, value);
+
+        RequestClient client = new RequestClient();
+        client.startRequest(contract);
+        // After 3334 polls of 3 ms each, about 10 s, the connection is closed and the current
+        // response is decoded.
+        int cnt = 0;
+        while (!client.isFinished()) {
+            ++cnt;
+            SystemClock.sleep(3);
+            if (cnt > 3333) {
+                client.closeConnection();
+                break;
+            }
+        }
+
+        return decodeBody(client.getResponse());
+    }
+
+    public String postQuery(String queryCond) {
+        JsonBox contract = new JsonBox(ConfigKeys.COMMAND, 22);
+        contract.put(ConfigKeys.VALUE, queryCond);
+
+        RequestClient client = new RequestClient();
+        client.startRequest(contract);
+        int cnt = 0;
+        while (!client.isFinished()) {
+            ++cnt;
+            SystemClock.sleep(3);
+            if (cnt > 3333) {
+                client.closeConnection();
+                break;
+            }
+        }
+
+        return decodeBody(client.getResponse());
+    }
+
+    public String postData(JsonBox postBox) {
+        JsonBox contract = new JsonBox(ConfigKeys.COMMAND, 15);
+        // The box is serialized and sent as a string under DATA. postValue and postQuery send
+        // their argument under VALUE instead.
+        contract.put(ConfigKeys.DATA, postBox.toString());
+
+        RequestClient client = new RequestClient();
+        client.startRequest(contract);
+        int cnt = 0;
+        while (!client.isFinished()) {
+            ++cnt;
+            SystemClock.sleep(3);
+            if (cnt > 3333) {
+                client.closeConnection();
+                break;
+            }
+        }
+
+        return decodeBody(client.getResponse());
+    }
+
+    public String postParams(JsonBox postBox) {
+        JsonBox contract = new JsonBox(ConfigKeys.COMMAND, 21);
+        contract.put(ConfigKeys.DATA, postBox.toString());
+
+        RequestClient client = new RequestClient();
+        client.startRequest(contract);
+        int cnt = 0;
+        while (!client.isFinished()) {
+            ++cnt;
+            SystemClock.sleep(3);
+            if (cnt > 3333) {
+                client.closeConnection();
+                break;
+            }
+        }
+
+        return decodeBody(client.getResponse());
+    }
+
+    /**
+     * A null body becomes a JSON text holding RET_CODE 16, so callers can parse a missing reply
+     * the same way as a server reply.
+     */
+    public final String decodeBody(byte[] bodyBs) {
+        if (bodyBs == null) {
+            return new JsonBox(ConfigKeys.RET_CODE, 16).toString();
+        }
+
+        return new String(bodyBs, StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,33 @@
+package app.net.util;
+
+import java.util.List;
+
+/**
+ * JSON工具类
+ */
+public class JsonUtil {
+
+    public static <T> String toJson(T clazz) {
+        try {
+            return c.b.a.a_2.toJSONString(clazz);
+        } catch (Exception e) {
+        }
+        return "";
+    }
+
+    public static <T> T fromJson(String json, Class<T> clazz) {
+        try {
+            return c.b.a.a_2.parseObject(json, clazz);
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    public static <T> List<T> fromJsonArray(String json, Class<T> clazz) {
+        try {
+            return c.b.a.a_2.parseArray(json, clazz);
+        } catch (Exception e) {
+        }
+        return null;
+    }
+}

@@ -1,0 +1,402 @@
+package com.meldarel.touch.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import core.lib.app.common.CommonUtils;
+import core.lib.app.ui.UiHelper;
+import app.item.AppListAdapter;
+import app.item.AppItem;
+
+import com.meldarel.touch.base.BaseInfoLocal;
+import com.meldarel.yoyovpn.R;
+
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * Lets the user tick apps. Unticked package names are saved under BaseInfoLocal.appBlackList.
+ */
+public class AppFilterActivity extends AppCompatActivity {
+    public ProgressBar progressBar;
+    public List<AppItem> appList;
+    public RecyclerView recyclerView;
+    public Context context;
+    public AppListAdapter adapter;
+
+    /**
+     * Static, so it outlives this activity and is rebuilt only when null or empty. It holds every
+     * app, system ones included. The items in appList are the same objects as in this cache, so
+     * ticking a visible row also changes the cached item.
+     */
+    public static List<AppItem> cachedAppList;
+
+    /**
+     * These packages are always ticked, locked against change, and skipped by select-all.
+     */
+    public static final List<String> protectedPackages=Arrays.asList("com.android.browser"
+            ,"com.google.android.gsf","com.google.android.gms"
+            ,"com.android.vending","com.google.android.gsf.login","com.google.android.overlay.gmsconfig");
+
+    public final int msgLoadApps=100;
+    // true until the app list has been loaded
+    public boolean isInitializing =true;
+
+    @SuppressLint("HandlerLeak")
+    public final Handler handler=new Handler(Looper.getMainLooper()){
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what){
+                case msgLoadApps:
+                    showAppList();
+                    progressBar= UiHelper.hideProgress(AppFilterActivity.this,progressBar);
+                    isInitializing =false;
+                    break;
+            }
+        }
+    };
+
+    /**
+     * Stores only unticked package names, so ticking every app saves an empty set. On load, an
+     * empty or missing set means no saved choice, and the load-time defaults stay.
+     */
+    public final void saveAppSelection(List<AppItem> AppList){
+        Set<String>sets=new HashSet<>();
+        for (int i = 0; i < AppList.size(); i++) {
+            AppItem appName=AppList.get(i);
+            boolean appStatus=appName.isChecked();
+            if (!appStatus)sets.add(appName.getPackageName());
+        }
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(BaseInfoLocal.appName, Context.MODE_PRIVATE);
+        CommonUtils.putPreference(sharedPreferences,BaseInfoLocal.appBlackList,sets);
+    }
+
+    /**
+     * adapter is null until loading finishes, hence the guard. Visible ticks are copied into the
+     * cache first, then the whole cache is saved, so hidden system apps keep their state.
+     */
+    public final void saveAndFinish(){
+        if (isInitializing){
+            UiHelper.showToast(AppFilterActivity.this,getString(R.string.tips_initiating_applist));
+            return;
+        }
+        List<AppItem> showingList=adapter.getItems();
+        restoreSelections(showingList);
+        saveAppSelection(cachedAppList);
+        finish();
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK){
+            // A long press of Back ends the whole process. Checking for repeat count 0 makes it
+            // act once per press.
+            if (event.isLongPress()&&event.getRepeatCount()==0){
+                System.exit(0);return true;
+            }
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    /**
+     * Runs on the worker thread. Skips this app's own package. System apps start unticked and the
+     * others ticked. If loading one package's icon or label throws, only that package is dropped.
+     */
+    public final List<AppItem> loadInstalledApps(){
+        List<AppItem>tries=new ArrayList<>();
+        PackageManager pckMan=context.getPackageManager();
+        List<PackageInfo> packageInfoList = pckMan.getInstalledPackages(0);
+        if (packageInfoList.size()==0)return tries;
+
+        String packgN=context.getPackageName();
+        for(PackageInfo packageInfo : packageInfoList)
+        {
+            try {
+                String packageN = packageInfo.packageName;
+                if (packageN.equals(packgN))continue;
+                boolean hasFlag = ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
+
+                AppItem tempName=new AppItem();
+                tempName.setIcon(packageInfo.applicationInfo.loadIcon(context.getPackageManager()));
+                tempName.setLabel(packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString());
+                tempName.setPackageName(packageN);
+                tempName.setSystemApp(hasFlag);
+                tempName.setChecked(!hasFlag);
+                if (protectedPackages.contains(packageN)){
+                    CommonUtils.logInfo("unchangeable:"+packageN);
+                    tempName.setChecked(true);tempName.setChangeable(false);
+                }
+                tries.add(tempName);
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+        return tries;
+    }
+
+    public final List<AppItem> buildFilteredAppList(){
+        List<AppItem>filteredResult=new ArrayList<>();
+        if (cachedAppList==null||cachedAppList.size()==0){
+            cachedAppList=loadInstalledApps();
+        }
+        return prepareCurrentAppList(filteredResult);
+    }
+
+    /**
+     * With a saved set, listed packages become unticked and every other cached app ticked, system
+     * apps included, which replaces the load-time defaults. Only non-system apps are returned,
+     * sorted.
+     */
+    private List<AppItem> prepareCurrentAppList(List<AppItem> result){
+        // populated from blacklist, then used for UI lists.
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(BaseInfoLocal.appName, Context.MODE_PRIVATE);
+        Object obj= CommonUtils.getPreference(sharedPreferences,BaseInfoLocal.appBlackList);
+        if (obj==null||((Set<String>)obj).size()==0){
+            for (AppItem name:cachedAppList) {
+                if (!name.isSystemApp())result.add(name);
+            }
+            return sortAppList(result);
+        }
+
+        // 根据以前的记录确定黑名单。
+        Set<String> packageNames=(Set<String>)obj;
+        for (int i = 0; i < cachedAppList.size(); i++) {
+            AppItem tempName=cachedAppList.get(i);
+            if (packageNames.contains(tempName.getPackageName())){
+                tempName.setChecked(false);
+            }else tempName.setChecked(true);
+            cachedAppList.set(i,tempName);
+            if (!tempName.isSystemApp())result.add(tempName);
+        }
+        return sortAppList(result);
+    }
+
+    public final void showAppList() {
+        long beginTime=System.currentTimeMillis();
+        long endTime=System.currentTimeMillis();
+        long totalTime=endTime-beginTime;
+        CommonUtils.logInfo(":"+totalTime+"ms");
+        beginTime=System.currentTimeMillis();
+
+        if (appList==null||appList.size()==0){
+            CommonUtils.logInfo(" is empty!");
+            return;
+        }else {
+            CommonUtils.logInfo("mAppList:"+appList.size());
+        }
+
+        recyclerView= findViewById(R.id.recyclerview_app);
+        LinearLayoutManager manager = new LinearLayoutManager(this);
+        manager.setOrientation(RecyclerView.VERTICAL);
+        recyclerView.setLayoutManager(manager);
+        adapter=new AppListAdapter(this,appList,manager);
+        recyclerView.setAdapter(adapter);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                adapter.refresh();
+            }
+        });
+        endTime=System.currentTimeMillis();
+        totalTime=endTime-beginTime;
+        CommonUtils.logInfo(""+totalTime+"ms");
+    }
+
+    /**
+     * Applies the select-all box state to every visible unprotected row, then re-sorts so ticked
+     * rows come first.
+     */
+    public final void applySelectAll(){
+        CheckBox cb=(CheckBox)findViewById(R.id.cb_select_all);
+        boolean sst=cb.isChecked();
+        for (int i = 0; i <appList.size() ; i++) {
+            AppItem temp=appList.get(i);
+            if (protectedPackages.contains(temp.getPackageName()))continue;
+            temp.setChecked(sst);
+            appList.set(i,temp);
+        }
+        appList=sortAppList(appList);
+        adapter.refresh();
+    }
+
+    public final void applySystemAppFilter() {
+        List<AppItem>tempList=adapter.getItems();
+        // Writes the visible ticks into the cache before the list is rebuilt from it.
+        restoreSelections(tempList);
+
+        CheckBox cb=(CheckBox)findViewById(R.id.cb_show_system_app);
+        boolean isShowSt=cb.isChecked();
+
+        List<AppItem> adMinList=new ArrayList<>();
+        if (isShowSt){
+            adMinList.addAll(cachedAppList);
+        }else{
+            for (int i = 0; i < cachedAppList.size(); i++) {
+                AppItem tempName=cachedAppList.get(i);
+                if (!tempName.isSystemApp())adMinList.add(tempName);
+            }
+        }
+        appList=sortAppList(adMinList);
+        showFilteredAppList();
+    }
+
+    public final void showFilteredAppList(){
+        if (appList==null||appList.size()==0){
+            CommonUtils.logInfo("is empty!");
+            return;
+        }
+        CommonUtils.logInfo("size:"+appList.size());
+        LinearLayoutManager manager = new LinearLayoutManager(this);
+        manager.setOrientation(RecyclerView.VERTICAL);
+        recyclerView.setLayoutManager(manager);
+        adapter=new AppListAdapter(this,appList,manager);
+        recyclerView.setAdapter(adapter);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                adapter.refresh();
+            }
+        });
+    }
+
+    /**
+     * Returns a new list: ticked apps first, then unticked, each ordered by a Chinese or English
+     * Collator. Keys are "label,package", so equal labels fall back to package order. For example,
+     * "Maps,com.x.maps" yields "com.x.maps" after the last comma. Null or empty input gives an
+     * empty list.
+     */
+    public final List<AppItem> sortAppList(List<AppItem>list){
+        List<AppItem> result=new ArrayList<>();
+        if (list==null||list.size()==0){
+            return result;
+        }
+        List<String> listName=new ArrayList<>();
+        List<String> selected=new ArrayList<>();
+        List<String> unSelected=new ArrayList<>();
+        for (AppItem name:list) {
+            if (name.isChecked()){
+                selected.add(name.getLabel()+","+name.getPackageName());
+            } else {
+                unSelected.add(name.getLabel()+","+name.getPackageName());
+            }
+        }
+        if (BaseInfoLocal.isChinese()){
+            Collections.sort(selected, Collator.getInstance(Locale.CHINESE));
+            Collections.sort(unSelected, Collator.getInstance(Locale.CHINESE));
+        }else{
+            Collections.sort(selected, Collator.getInstance(Locale.ENGLISH));
+            Collections.sort(unSelected, Collator.getInstance(Locale.ENGLISH));
+        }
+
+        listName.addAll(selected);listName.addAll(unSelected);
+        for (String sortedBase:listName) {
+            // the label may contain commas, the package name never does
+            String packageName=sortedBase.substring(sortedBase.lastIndexOf(',')+1);
+            for (AppItem toFind:list){
+                String toBefoundP=toFind.getPackageName();
+                if (packageName.equals(toBefoundP))result.add(toFind);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Matches items by package name and copies their tick state onto the cached item. Items with
+     * no cached match are ignored.
+     */
+    public final void restoreSelections(List<AppItem>list){
+        List<AppItem> adMinList=new ArrayList<>();
+        for (AppItem temped:list) {
+            for (int i = 0; i < cachedAppList.size(); i++) {
+                AppItem tempName=cachedAppList.get(i);
+                if (temped.getPackageName().equals(tempName.getPackageName())){
+                    tempName.setChecked(temped.isChecked());
+                    cachedAppList.set(i,tempName);
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {saveAndFinish();}
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_app_filter);
+
+        findViewById(R.id.iv_appfilter_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveAndFinish();
+            }
+        });
+        // Must be set before setupViews, because the worker thread uses context in
+        // loadInstalledApps.
+        context=getApplicationContext();
+        setupViews();
+    }
+
+    public final void setupViews() {
+        CheckBox cb=(CheckBox)findViewById(R.id.cb_select_all);
+        cb.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                applySelectAll();
+            }
+        });
+        cb=(CheckBox)findViewById(R.id.cb_show_system_app);
+        cb.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                applySystemAppFilter();
+            }
+        });
+        // appList is filled on the worker thread. msgLoadApps then shows it on the main thread and
+        // clears isInitializing.
+        progressBar= UiHelper.showProgress(AppFilterActivity.this,progressBar);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                appList=buildFilteredAppList();
+                handler.sendEmptyMessage(msgLoadApps);
+            }
+        }).start();
+    }
+}
