@@ -8,25 +8,30 @@ import android.graphics.drawable.Drawable;
 
 public class AppItem {
      public Drawable icon;
-     public String name;
-     public String description;
+     public String label;
+     public String packageName;
+     public boolean systemApp;
      public boolean enabled = true;
      public boolean checked = false;
-     public boolean visible = true;
+     public boolean changeable = true;
     public Drawable getIcon() {
         return icon;
     }
 
-    public String getName() {
-        return name;
+    public String getLabel() {
+        return label;
     }
 
-    public String getDescription() {
-        return description;
+    public String getPackageName() {
+        return packageName;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isSystemApp() {
+        return systemApp;
+    }
+
+    public boolean isChangeable() {
+        return changeable;
     }
 
     public boolean isEnabled() {
@@ -41,16 +46,20 @@ public class AppItem {
         this.icon = icon;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setLabel(String label) {
+        this.label = label;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setSystemApp(boolean systemApp) {
+        this.systemApp = systemApp;
+    }
+
+    public void setChangeable(boolean changeable) {
+        this.changeable = changeable;
     }
 
     public void setEnabled(boolean enabled) {

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows for AppItem entries. Tapping a row toggles the enabled state of visible apps only, and
- * hidden apps are grayed.
+ * Rows for AppItem entries. Tapping a row toggles the checked state of changeable apps only, and
+ * unchangeable apps are grayed.
  */
 public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewHolder>
 {
@@ -82,19 +82,19 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         String markId = "-";
         if (app.isChecked())
             markId = "-*";
-        tvAppName.setText(position + markId + app.getName());
+        tvAppName.setText(position + markId + app.getLabel());
         // The click handler reads this text back to find the item, so it must stay a plain
         // integer.
         tvPosition.setText("" + position);
         ivAppIcon.setImageDrawable(app.getIcon());
-        cbAppSelected.setChecked(app.isEnabled());
+        cbAppSelected.setChecked(app.isChecked());
         // The checkbox is not clickable, so a row tap is the only way to toggle it, keeping it in
         // step with the item.
         cbAppSelected.setClickable(false);
 
-        // Only hidden apps are set to gray here. refreshCheckStates sets black or gray for every
+        // Only unchangeable apps are set to gray here. refreshCheckStates sets black or gray for every
         // attached row.
-        if (!app.isVisible())
+        if (!app.isChangeable())
         {
             tvAppName.setTextColor(grayTextColor);
         }
@@ -112,16 +112,16 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
                 int pos = Integer.valueOf(strPos);
                 AppItem app = items.get(pos);
-                if (!app.isVisible())
+                if (!app.isChangeable())
                 {
                     return;
                 }
 
-                boolean isChecked = app.isEnabled();
+                boolean isChecked = app.isChecked();
                 CheckBox cb = view.findViewById(R.id.cb_app_select);
                 cb.setChecked(!isChecked);
 
-                app.setEnabled(!isChecked);
+                app.setChecked(!isChecked);
                 items.set(pos, app);
             }
         });
@@ -170,8 +170,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
             CheckBox cb = itemView.findViewById(R.id.cb_app_select);
             TextView tvAppName = itemView.findViewById(R.id.tv_app_label);
-            cb.setChecked(app.isEnabled());
-            int txtColor = app.isVisible() ? blackTextColor : grayTextColor;
+            cb.setChecked(app.isChecked());
+            int txtColor = app.isChangeable() ? blackTextColor : grayTextColor;
             tvAppName.setTextColor(txtColor);
         }
     }

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Reads flags and values from the in-memory config in AppConfigHolder.baseConfig, and keeps the
+ * Reads flags and values from the in-memory config in AppConfig.baseConfig, and keeps the
  * raw config JSON in preferences together with the time it was saved.
  */
 public class ConfigManager {
@@ -34,8 +34,8 @@ public class ConfigManager {
      * with a non-blank invite code.
      */
     public static boolean isAlipayEnabled() {
-        if (AppConfigHolder.baseConfig == null || AppUtils.isNullOrEmpty(AppConfigHolder.baseConfig.getBaseConfigAppConfig())) return false;
-        List<BaseInfoVO> configs = AppConfigHolder.baseConfig.getBaseConfigAppConfig();
+        if (AppConfig.baseConfig == null || AppUtils.isNullOrEmpty(AppConfig.baseConfig.getBaseConfigAppConfig())) return false;
+        List<BaseInfoVO> configs = AppConfig.baseConfig.getBaseConfigAppConfig();
         for (BaseInfoVO config : configs) {
             if ("alipay".equals(config.getName()) && "1".equals(config.getValue())) return true;
         }
@@ -53,8 +53,8 @@ public class ConfigManager {
      * exact string "1" counts as on.
      */
     public static boolean isConfigFlagOn(String key) {
-        if (AppConfigHolder.baseConfig == null || AppUtils.isNullOrEmpty(AppConfigHolder.baseConfig.getBaseConfigAppConfig())) return false;
-        for (BaseInfoVO config : AppConfigHolder.baseConfig.getBaseConfigAppConfig()) {
+        if (AppConfig.baseConfig == null || AppUtils.isNullOrEmpty(AppConfig.baseConfig.getBaseConfigAppConfig())) return false;
+        for (BaseInfoVO config : AppConfig.baseConfig.getBaseConfigAppConfig()) {
             if (key.equals(config.getName())) return "1".equals(config.getValue());
         }
         return false;
@@ -65,24 +65,24 @@ public class ConfigManager {
      * value is returned as it is.
      */
     public static String getConfigValue(String key) {
-        if (AppConfigHolder.baseConfig == null || AppUtils.isNullOrEmpty(AppConfigHolder.baseConfig.getBaseConfigAppConfig())) return "";
-        for (BaseInfoVO config : AppConfigHolder.baseConfig.getBaseConfigAppConfig()) {
+        if (AppConfig.baseConfig == null || AppUtils.isNullOrEmpty(AppConfig.baseConfig.getBaseConfigAppConfig())) return "";
+        for (BaseInfoVO config : AppConfig.baseConfig.getBaseConfigAppConfig()) {
             if (key.equals(config.getName())) return config.getValue();
         }
         return "";
     }
 
     public static String getServerConfigValue(String name) {
-        if (AppConfigHolder.baseConfig == null || AppUtils.isNullOrEmpty(AppConfigHolder.baseConfig.getBaseConfigServer())) return "";
-        for (BaseInfoVO config : AppConfigHolder.baseConfig.getBaseConfigServer()) {
+        if (AppConfig.baseConfig == null || AppUtils.isNullOrEmpty(AppConfig.baseConfig.getBaseConfigServer())) return "";
+        for (BaseInfoVO config : AppConfig.baseConfig.getBaseConfigServer()) {
             if (name.equals(config.getName())) return config.getValue();
         }
         return "";
     }
 
     public static String getSpeedLimitValue(String key) {
-        if (AppConfigHolder.baseConfig == null || AppUtils.isNullOrEmpty(AppConfigHolder.baseConfig.getBaseConfigSpeedLimited())) return "";
-        for (BaseInfoVO config : AppConfigHolder.baseConfig.getBaseConfigSpeedLimited()) {
+        if (AppConfig.baseConfig == null || AppUtils.isNullOrEmpty(AppConfig.baseConfig.getBaseConfigSpeedLimited())) return "";
+        for (BaseInfoVO config : AppConfig.baseConfig.getBaseConfigSpeedLimited()) {
             if (key.equals(config.getName())) return config.getValue();
         }
         return "";
@@ -121,8 +121,8 @@ public class ConfigManager {
         body.put(ConfigKeys.APP_VERSION, BaseInfoLocal.getVersionName());
         payload.put(ConfigKeys.DATA, body.toString());
 
-        HttpRequest request = new HttpRequest();
-        request.startHostRequest(payload);
+        RequestClient request = new RequestClient();
+        request.startRequest(payload);
         // wait for the response, giving up after roughly ten seconds
         int waited = 0;
         while (!request.isFinished()) {
@@ -174,13 +174,13 @@ public class ConfigManager {
         try {
             String configData = data.getString("configData");
             AppUtils.log("9989898989:" + configData);
-            AppConfigHolder.baseConfig = JsonUtil.fromJson(data.getString("configData"), BaseConfigVO.class);
-            List<NodeVO> nodes = AppConfigHolder.baseConfig.getNodeInfo();
-            AppConfigHolder.baseConfig.setNodeInfo(nodes);
+            AppConfig.baseConfig = JsonUtil.fromJson(data.getString("configData"), BaseConfigVO.class);
+            List<NodeVO> nodes = AppConfig.baseConfig.getNodeInfo();
+            AppConfig.baseConfig.setNodeInfo(nodes);
             // Cached only after parsing and reading the node list have succeeded.
             saveConfigData(context, configData);
-            DeviceChecker.saveNodeList(context, nodes);
-                AppUtils.log("ddddsfsdfsdf:"+AppConfigHolder.baseConfig.getNodeInfo().size());
+            NodeManager.saveNodeList(context, nodes);
+                AppUtils.log("ddddsfsdfsdf:"+AppConfig.baseConfig.getNodeInfo().size());
         } catch (Exception e) {
              AppUtils.logError(e.getMessage());
         }
@@ -208,8 +208,8 @@ public class ConfigManager {
 
     public NotifyVO findNotifyData(String key) {
         try {
-            if (AppConfigHolder.baseConfig == null || AppUtils.isNullOrEmpty(AppConfigHolder.baseConfig.getDlgNotifyDataList())) return null;
-            for (NotifyVO notify : AppConfigHolder.baseConfig.getDlgNotifyDataList()) {
+            if (AppConfig.baseConfig == null || AppUtils.isNullOrEmpty(AppConfig.baseConfig.getDlgNotifyDataList())) return null;
+            for (NotifyVO notify : AppConfig.baseConfig.getDlgNotifyDataList()) {
                 if (AppUtils.textEquals(notify.getPara_name(), key)) return notify;
             }
         } catch (Exception e) {
@@ -225,10 +225,10 @@ public class ConfigManager {
     public VersionApp getVersionApp(Context context) {
         VersionApp version = null;
         // The catch also covers a null baseConfig.
-        try { version = AppConfigHolder.baseConfig.getVersionApp(); } catch (Exception e) { }
+        try { version = AppConfig.baseConfig.getVersionApp(); } catch (Exception e) { }
         if (version == null) {
-            AppConfigHolder.baseConfig = JsonUtil.fromJson(getCachedConfig(context), BaseConfigVO.class);
-            if (AppConfigHolder.baseConfig != null) version = AppConfigHolder.baseConfig.getVersionApp();
+            AppConfig.baseConfig = JsonUtil.fromJson(getCachedConfig(context), BaseConfigVO.class);
+            if (AppConfig.baseConfig != null) version = AppConfig.baseConfig.getVersionApp();
         }
         return version;
     }
@@ -239,8 +239,8 @@ public class ConfigManager {
             long ts = getConfigTimestamp(context);
             // the cached config stays valid for three days
             if (System.currentTimeMillis() - ts < 259200000L) {
-                AppConfigHolder.baseConfig = JsonUtil.fromJson(data, BaseConfigVO.class);
-                if (AppConfigHolder.baseConfig != null) return 0;
+                AppConfig.baseConfig = JsonUtil.fromJson(data, BaseConfigVO.class);
+                if (AppConfig.baseConfig != null) return 0;
             } else {
                 clearConfigCache(context);
             }

@@ -33,13 +33,13 @@ public class FeedbackService {
     }
 
     /**
-     * Checks the account and token through ApiClient.loadProfile. HeartbeatMonitor acts on the
+     * Checks the account and token through UserApi.loadProfile. HeartbeatMonitor acts on the
      * results 0, 23 and 38.
      */
     public int authorize(String account, String token) {
         try {
             long start = System.currentTimeMillis();
-            ApiClient client = new ApiClient();
+            UserApi client = new UserApi();
             int result = client.loadProfile(account, token);
             System.currentTimeMillis();
             return result;
@@ -50,12 +50,12 @@ public class FeedbackService {
     }
 
     /**
-     * Delegates to ApiClient.fetchBalance.
+     * Delegates to UserApi.fetchBalance.
      */
     public int pollFeedback(String account) {
         try {
             long start = System.currentTimeMillis();
-            ApiClient client = new ApiClient();
+            UserApi client = new UserApi();
             int result = client.fetchBalance(account);
             System.currentTimeMillis();
             return result;
@@ -65,12 +65,12 @@ public class FeedbackService {
     }
 
     /**
-     * Delegates to DeviceChecker.syncNodes.
+     * Delegates to NodeManager.syncNodes.
      */
     public int collectDeviceInfo(Context context) {
         try {
             long start = System.currentTimeMillis();
-            DeviceChecker checker = new DeviceChecker();
+            NodeManager checker = new NodeManager();
             int result = checker.syncNodes(context);
             System.currentTimeMillis();
             return result;
@@ -80,12 +80,12 @@ public class FeedbackService {
     }
 
     /**
-     * Delegates to FeedbackClient.submitFeedback with all four values.
+     * Delegates to FeedbackService2.submitFeedback with all four values.
      */
     public int loginWithCode(String account, String password, String inviteCode, String name) {
         try {
             long start = System.currentTimeMillis();
-            FeedbackClient client = new FeedbackClient();
+            FeedbackService2 client = new FeedbackService2();
             int result = client.submitFeedback(account, password, inviteCode, name);
             System.currentTimeMillis();
             return result;
@@ -95,12 +95,12 @@ public class FeedbackService {
     }
 
     /**
-     * Delegates to ApiClient.syncDevice.
+     * Delegates to UserApi.syncDevice.
      */
     public int submitAppeal(String account) {
         try {
             long start = System.currentTimeMillis();
-            ApiClient client = new ApiClient();
+            UserApi client = new UserApi();
             int result = client.syncDevice(account);
             System.currentTimeMillis();
             return result;
@@ -110,12 +110,12 @@ public class FeedbackService {
     }
 
     /**
-     * Delegates to ApiClient.fetchPlan.
+     * Delegates to UserApi.fetchPlan.
      */
     public int checkState(String account) {
         try {
             long start = System.currentTimeMillis();
-            ApiClient client = new ApiClient();
+            UserApi client = new UserApi();
             int result = client.fetchPlan(account);
             System.currentTimeMillis();
             return result;
@@ -126,11 +126,11 @@ public class FeedbackService {
     }
 
     /**
-     * Delegates to ApiClient.submitAuth.
+     * Delegates to UserApi.submitAuth.
      */
     public int register(String account, String password) {
         try {
-            ApiClient client = new ApiClient();
+            UserApi client = new UserApi();
             int result = client.submitAuth(account, password);
             return result;
         } catch (Exception e) {
@@ -140,7 +140,7 @@ public class FeedbackService {
 
     public int login(String account, String password) {
         try {
-            ApiClient client = new ApiClient();
+            UserApi client = new UserApi();
             int result = client.checkInviteCode(account, password);
             // The session fields are copied from the client whatever the result. An exception
             // leaves the previous values in place.
@@ -155,7 +155,7 @@ public class FeedbackService {
     public int downloadFeedback(String account) {
         try {
             long start = System.currentTimeMillis();
-            FeedbackClient client = new FeedbackClient();
+            FeedbackService2 client = new FeedbackService2();
             int result = client.queryFeedback(account);
             // Only a 0 result replaces the list. Otherwise the last successful download stays.
             if (result == 0) {
@@ -173,11 +173,11 @@ public class FeedbackService {
     }
 
     /**
-     * Delegates to ApiClient.login with the given password.
+     * Delegates to UserApi.login with the given password.
      */
     public int changePassword(String account, String oldPassword) {
         try {
-            ApiClient client = new ApiClient();
+            UserApi client = new UserApi();
             int result = client.login(account, oldPassword);
             return result;
         } catch (Exception e) {
@@ -186,12 +186,12 @@ public class FeedbackService {
     }
 
     /**
-     * Passes both passwords and the invite code to ApiClient.register.
+     * Passes both passwords and the invite code to UserApi.register.
      */
     public int updateProfile(String account, String oldPassword, String newPassword, String inviteCode) {
         try {
             long start = System.currentTimeMillis();
-            ApiClient client = new ApiClient();
+            UserApi client = new UserApi();
             int result = client.register(account, oldPassword, newPassword, inviteCode);
             System.currentTimeMillis();
             return result;
@@ -201,13 +201,13 @@ public class FeedbackService {
     }
 
     /**
-     * Runs DeviceChecker.reportDeviceInfo and logs the elapsed time. FlowMonitor calls this at
+     * Runs NodeManager.reportDeviceInfo and logs the elapsed time. FlowMonitor calls this at
      * most once per minute.
      */
     public int performCheck() {
         try {
             long start = System.currentTimeMillis();
-            DeviceChecker checker = new DeviceChecker();
+            NodeManager checker = new NodeManager();
             int result = checker.reportDeviceInfo();
             long time = System.currentTimeMillis();
             AppUtils.log("time used: " + (time - start) + "ms");
@@ -225,7 +225,7 @@ public class FeedbackService {
     public int reportFlowUsage(String account, long bytes) {
         try {
             long start = System.currentTimeMillis();
-            ApiClient client = new ApiClient();
+            UserApi client = new UserApi();
             int result = client.uploadFlow(account, bytes);
             System.currentTimeMillis();
             return result;
@@ -237,7 +237,7 @@ public class FeedbackService {
 
     public int sendFeedback(String account, String message) {
         try {
-            ApiClient client = new ApiClient();
+            UserApi client = new UserApi();
             int result = client.reportStatus(account, message);
             return result;
         } catch (Exception e) {
@@ -247,12 +247,12 @@ public class FeedbackService {
     }
 
     /**
-     * Passes the old account, new account and password to ApiClient.resetPassword.
+     * Passes the old account, new account and password to UserApi.resetPassword.
      */
     public int bindAccount(String oldAccount, String newAccount, String password) {
         try {
             long start = System.currentTimeMillis();
-            ApiClient client = new ApiClient();
+            UserApi client = new UserApi();
             int result = client.resetPassword(oldAccount, newAccount, password);
             System.currentTimeMillis();
             return result;
@@ -269,7 +269,7 @@ public class FeedbackService {
     public String checkToken(String token) {
         try {
             long start = System.currentTimeMillis();
-            FeedbackApi api = new FeedbackApi();
+            StringApiClient api = new StringApiClient();
             String result = api.postValue(token);
             long time = System.currentTimeMillis();
             AppUtils.log("checkToken,time used: " + (time - start) + "ms");
@@ -283,7 +283,7 @@ public class FeedbackService {
     public String buildRequest(JsonBox request) {
         try {
             long start = System.currentTimeMillis();
-            FeedbackApi api = new FeedbackApi();
+            StringApiClient api = new StringApiClient();
             String result = api.postParams(request);
             System.currentTimeMillis();
             return result;
@@ -295,7 +295,7 @@ public class FeedbackService {
     public String encodeRequest(JsonBox request) {
         try {
             long start = System.currentTimeMillis();
-            FeedbackApi api = new FeedbackApi();
+            StringApiClient api = new StringApiClient();
             String result = api.postData(request);
             System.currentTimeMillis();
             return result;

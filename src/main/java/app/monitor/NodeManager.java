@@ -14,9 +14,9 @@ import app.net.util.UserManager;
 import com.meldarel.touch.base.Constants;
 import com.meldarel.touch.pojo.NodeVO;
 
-import trojan.vpn.TrojanConfigWriter;
-import trojan.vpn.TrojanGlobals;
-import trojan.vpn.settings.provider.ProviderPreferences;
+import trojan.core.Globals;
+import trojan.core.TrojanHelper;
+import trojan.core.common.prefs.PreferenceHelper;
 
 import io.github.trojan_gfw.igniter.TrojanConfig;
 
@@ -96,7 +96,7 @@ public class NodeManager {
 		// file.
 		SharedPreferences mSp = mContext.getSharedPreferences("100000001NODE", Context.MODE_PRIVATE);
 		String jsonString = AppUtils.getPrefString(mSp, "1");
-		List<NodeVO> nodeList = JsonUtil.fromJson(jsonString, NodeVO.class);
+		List<NodeVO> nodeList = JsonUtil.fromJsonArray(jsonString, NodeVO.class);
 		// A missing or empty stored string yields an empty list. Otherwise the parse result is
 		// returned as is.
 		if (jsonString == null || jsonString.isEmpty()) {
@@ -200,7 +200,7 @@ public class NodeManager {
 		currContract.put(ConfigKeys.AREA_NUM,UserManager.areaInfo.getAreanum());
 
 		// Reports the speed last set on the shared config, for example by startVpn.
-		currContract.putNumberAsString("speed", TrojanGlobals.getTrojanConfig().getSpeed());
+		currContract.putNumberAsString("speed", Globals.getTrojanConfigInstance().getSpeed());
 
 		RequestClient rClient = new RequestClient();
 		rClient.startRequest(currContract);
@@ -235,7 +235,7 @@ public class NodeManager {
 		setAllowLan(mContext,false);
 		// This changes the shared global config object in place, and writeConfig then saves it to
 		// the config path.
-		TrojanConfig config = TrojanGlobals.getTrojanConfig();
+		TrojanConfig config = Globals.getTrojanConfigInstance();
 		config.setRemoteServerRemark(remoteServerRemark);
 		config.setRemoteAddr(remoteAddr);
 		config.setSNI("");
@@ -246,7 +246,7 @@ public class NodeManager {
         int speed = new UserApi().getTrafficLimitValue();
 		config.setSpeed(speed);
 		AppUtils.logDebug("speed:"+config.getSpeed());
-		TrojanConfigWriter.writeConfig(TrojanGlobals.getTrojanConfig(), TrojanGlobals.getTrojanConfigPath());
+		TrojanHelper.writeTrojanConfig(Globals.getTrojanConfigInstance(), Globals.getTrojanConfigPath());
 	}
 
 
@@ -255,13 +255,13 @@ public class NodeManager {
 
 	public final void setEnableClash(Context context, boolean enable) {
 		// Save the value into our content provider.
-		ProviderPreferences.putBoolean(context.getContentResolver(), Uri.parse("content://com.meldarel.yoyovpn/preferences"),
+		PreferenceHelper.putBoolean(context.getContentResolver(), Uri.parse("content://com.meldarel.yoyovpn/preferences"),
 				"enable_clash", enable);
 	}
 
 	public final void setAllowLan(Context context, boolean value) {
 		// Save the value into our content provider.
-		ProviderPreferences.putBoolean(
+		PreferenceHelper.putBoolean(
 				context.getContentResolver(),
 				Uri.parse("content://com.meldarel.yoyovpn/preferences"),
 				"allow_lan",

@@ -2,19 +2,23 @@ package app.monitor;
 
 import app.net.util.AppUtils;
 
-import c.c.a.a.b_2;
-
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.List;
 
 /**
- * Holds the b_2 instance passed in, used for both the query call and the consume calls.
+ * Holds the BillingClient instance passed in, used for both the query call and the consume calls.
  */
 public class PurchaseHandler {
-    public b_2 billingClient;
+    public BillingClient billingClient;
 
-    public PurchaseHandler(b_2 billingClient) {
+    public PurchaseHandler(BillingClient billingClient) {
         this.billingClient = billingClient;
     }
 
@@ -23,12 +27,12 @@ public class PurchaseHandler {
      */
     public final void consumePurchases(List<Purchase> purchases) {
         // consume操作监听器
-        c.c.a.a.h listener = new c.c.a.a.h() {
+        ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
-            public void a(c.c.a.a.f billingResult, String purchaseToken) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 // Only code 0 is singled out. Every other code falls through to default and
                 // nothing is done, so a failed consume is not retried here.
-                switch (billingResult.a()) {
+                switch (billingResult.getResponseCode()) {
                     case 0:
                         break;
                     case 8:
@@ -40,15 +44,15 @@ public class PurchaseHandler {
         };
 
         for (Purchase purchase : purchases) {
-            // Purchases whose f() is not 2 are skipped.
-            if (purchase.f() != 2) {
+            // Purchases whose getPurchaseState() is not 2 are skipped.
+            if (purchase.getPurchaseState() != 2) {
                 continue;
             }
             // 构造参数
-            c.c.a.a.g consumeParams = c.c.a.a.g.b().b(purchase.h()).a();
+            ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 
             // There is one call per purchase, and all calls share the same listener.
-            billingClient.a(consumeParams, listener);
+            billingClient.consumeAsync(consumeParams, listener);
         }
     }
 
@@ -58,13 +62,13 @@ public class PurchaseHandler {
     public void queryUnconsumedPurchases() {
         AppUtils.logDebug("handleUnconsumedPurchaseListener asdasd");
         // The query uses the "inapp" product type.
-        c.c.a.a.n params = c.c.a.a.n.a().b("inapp").a();
-        c.c.a.a.k listener = new c.c.a.a.k() {
+        QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
+        PurchasesResponseListener listener = new PurchasesResponseListener() {
             @Override
-            public void a(c.c.a.a.f billingResult, List<Purchase> list) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                 // A non-zero code, or code 0 with a null or empty list, ends here without
                 // consuming anything.
-                switch (billingResult.a()) {
+                switch (billingResult.getResponseCode()) {
                     case 0:
                         AppUtils.logDebug("onQueryPurchasesResponse asdasd:");
                         if (list == null || list.isEmpty()) {
@@ -78,6 +82,6 @@ public class PurchaseHandler {
             }
         };
 
-        billingClient.g(params, listener);
+        billingClient.queryPurchasesAsync(params, listener);
     }
 }

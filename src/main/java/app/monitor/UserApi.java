@@ -465,34 +465,34 @@ public class UserApi {
     public final int getTrafficLimit() {
         try {
             if (!UserManager.Account.isLoggedIn()) {
-                return BoundaryConfig.TRAFFIC_LIMITS.get(4) * 8 / 10;
+                return BoundaryConfig.speedBoundary.get(4) * 8 / 10;
             }
 
             long used = getPeriodFlow();
-            List<Integer> boundaries = ("" + Constants.getVipLevel()).equals(UserManager.Account.getUserId())
-                    ? BoundaryConfig.VIP_BOUNDARIES
-                    : (("" + Constants.getTrialLevel()).equals(UserManager.Account.getUserId())
-                    ? BoundaryConfig.TRIAL_BOUNDARIES
-                    : BoundaryConfig.ORDINARY_BOUNDARIES);
+            List<Integer> boundaries = ("" + Constants.getVipLevel()).equals(UserManager.Account.getLevel())
+                    ? BoundaryConfig.vipBoundary
+                    : (("" + Constants.getTrialLevel()).equals(UserManager.Account.getLevel())
+                    ? BoundaryConfig.trialBoundary
+                    : BoundaryConfig.memberBoundary);
 
             // boundaries are given in GB
             if (used < boundaries.get(0) * 1073741824L) {
-                return BoundaryConfig.TRAFFIC_LIMITS.get(0);
+                return BoundaryConfig.speedBoundary.get(0);
             } else if (used < boundaries.get(1) * 1073741824L) {
-                return BoundaryConfig.TRAFFIC_LIMITS.get(1);
+                return BoundaryConfig.speedBoundary.get(1);
             } else if (used < boundaries.get(2) * 1073741824L) {
-                return BoundaryConfig.TRAFFIC_LIMITS.get(2);
+                return BoundaryConfig.speedBoundary.get(2);
             } else if (used < boundaries.get(3) * 1073741824L) {
-                return BoundaryConfig.TRAFFIC_LIMITS.get(3);
+                return BoundaryConfig.speedBoundary.get(3);
             } else if (used < boundaries.get(4) * 1073741824L) {
-                return BoundaryConfig.TRAFFIC_LIMITS.get(4);
+                return BoundaryConfig.speedBoundary.get(4);
             } else {
-                return BoundaryConfig.TRAFFIC_LIMITS.get(4) * 7 / 10;
+                return BoundaryConfig.speedBoundary.get(4) * 7 / 10;
             }
         } catch (Exception e) {
             return UserManager.Account.isLoggedIn()
-                    ? (("" + Constants.getVipLevel()).equals(UserManager.Account.getUserId()) ? 500
-                    : (("" + Constants.getTrialLevel()).equals(UserManager.Account.getUserId()) ? 200 : 50))
+                    ? (("" + Constants.getVipLevel()).equals(UserManager.Account.getLevel()) ? 500
+                    : (("" + Constants.getTrialLevel()).equals(UserManager.Account.getLevel()) ? 200 : 50))
                     : 40;
         }
     }

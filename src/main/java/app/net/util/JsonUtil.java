@@ -9,7 +9,7 @@ public class JsonUtil {
 
     public static <T> String toJson(T clazz) {
         try {
-            return c.b.a.a_2.toJSONString(clazz);
+            return com.alibaba.fastjson.JSON.toJSONString(clazz);
         } catch (Exception e) {
         }
         return "";
@@ -17,7 +17,7 @@ public class JsonUtil {
 
     public static <T> T fromJson(String json, Class<T> clazz) {
         try {
-            return c.b.a.a_2.parseObject(json, clazz);
+            return com.alibaba.fastjson.JSON.parseObject(json, clazz);
         } catch (Exception e) {
         }
         return null;
@@ -25,7 +25,7 @@ public class JsonUtil {
 
     public static <T> List<T> fromJsonArray(String json, Class<T> clazz) {
         try {
-            return c.b.a.a_2.parseArray(json, clazz);
+            return com.alibaba.fastjson.JSON.parseArray(json, clazz);
         } catch (Exception e) {
         }
         return null;

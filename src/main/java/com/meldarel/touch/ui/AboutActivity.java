@@ -18,12 +18,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import core.lib.app.common.CommonUtils;
-import core.lib.app.common.UserSession;
-import core.lib.app.remote.RemoteConfig;
-import core.lib.app.remote.ApiRequest;
-import core.lib.app.remote.ServerInfo;
-import core.lib.app.ui.UiHelper;
+import app.net.util.AppUtils;
+import app.net.util.UserManager;
+import app.monitor.ConfigManager;
+import app.monitor.FeedbackService;
+import app.monitor.AppConfig;
+import app.item.UpdateDialogs;
 
 import com.meldarel.touch.base.BaseInfoLocal;
 import com.meldarel.touch.base.Constants;
@@ -60,14 +60,14 @@ public class AboutActivity extends AppCompatActivity {
             // Both error ids show the text for the last stored resultCode.
             switch (msg.what){
                 case msgNoNeedUpdate:
-                    UiHelper.showToast(activity,activity.getResources().getString(R.string.tips_about_check_update_no_need));
+                    UpdateDialogs.showToast(activity,activity.getResources().getString(R.string.tips_about_check_update_no_need));
                     break;
                 case msgUpdateSucceed :
-                    UiHelper.showToast(activity,getString(R.string.tips_get_reward_updating_succeed));
+                    UpdateDialogs.showToast(activity,getString(R.string.tips_get_reward_updating_succeed));
                     break;
                 case msgShowError:
                 case msgShowErrorRetry:
-                    UiHelper.showToast(activity,Constants.getErrorMessage(resultCode));
+                    UpdateDialogs.showToast(activity,Constants.getErrorMessage(resultCode));
                     break;
                 case msgOpenFirstLink :
                     openDownloadLink(0);
@@ -76,12 +76,12 @@ public class AboutActivity extends AppCompatActivity {
                     openDownloadLink(1);
                     break;
                 case msgDismissProgress:
-                    UiHelper.hideProgress(AboutActivity.this,progressBar);
-                    // Cleared so the next request hands a null bar to UiHelper.showProgress.
+                    UpdateDialogs.hideProgress(AboutActivity.this,progressBar);
+                    // Cleared so the next request hands a null bar to UpdateDialogs.showProgress.
                     progressBar=null;
                     break;
                 default:
-                    CommonUtils.logInfo("unknown msg!");
+                    AppUtils.logInfo("unknown msg!");
                     break;
             }
         }
@@ -112,7 +112,7 @@ public class AboutActivity extends AppCompatActivity {
      * value throws NumberFormatException, which reaches setupViews and onCreate uncaught.
      */
     public final boolean hasNewerVersion() {
-        long aa=Long.parseLong(ServerInfo.instance.getVersionApp().getVersionCode());
+        long aa=Long.parseLong(AppConfig.baseConfig.getVersionApp().getVersionCode());
         long bb= BaseInfoLocal.getVersionCode();
         return aa>bb;
     }
@@ -152,18 +152,18 @@ public class AboutActivity extends AppCompatActivity {
      * other code only hides the progress bar.
      */
     public final void requestRewardUpdate(){
-        if (!UserSession.instance.isLoggedIn()){
-            UiHelper.showToast(AboutActivity.this,getString(R.string.tips_please_login));
+        if (!UserManager.account.isLoggedIn()){
+            UpdateDialogs.showToast(AboutActivity.this,getString(R.string.tips_please_login));
             return;
         }
 
-        String token= UserSession.instance.getToken();
-        progressBar=UiHelper.showProgress(AboutActivity.this,progressBar);
+        String token= UserManager.account.getToken();
+        progressBar=UpdateDialogs.showProgress(AboutActivity.this,progressBar);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ApiRequest feedback=new ApiRequest();
-                resultCode =feedback.requestRewardUpdate(token);
+                FeedbackService feedback=new FeedbackService();
+                resultCode =feedback.submitAppeal(token);
                 // Sent before the result message, and the handler processes messages in order, so
                 // the bar is hidden before any toast appears.
                 handler.sendEmptyMessage(msgDismissProgress);
@@ -185,12 +185,12 @@ public class AboutActivity extends AppCompatActivity {
             // The value is a whitespace-separated list, for example "A B": A is used for Chinese,
             // B otherwise. If the list is too short, an IndexOutOfBoundsException is caught and
             // logged and nothing opens.
-            String url=RemoteConfig.getValue("url_terms_of_service");
+            String url=ConfigManager.getConfigValue("url_terms_of_service");
             url=url.trim();
 
             List<String> list = Arrays.asList(url.split("\\s+"));
             String appUrl;
-            if (BaseInfoLocal.isChinese()){
+            if (BaseInfoLocal.isChineseLocale()){
                 appUrl=list.get(0).trim();
             }else{
                 appUrl=list.get(1).trim();
@@ -201,7 +201,7 @@ public class AboutActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }catch (Exception e){
-            CommonUtils.logError(e.getMessage());
+            AppUtils.logError(e.getMessage());
         }
     }
 
@@ -210,7 +210,7 @@ public class AboutActivity extends AppCompatActivity {
      * entry or token throws.
      */
     public final void copyFirstDownloadLink(){
-        String url=RemoteConfig.getValue("download_apk_url");
+        String url=ConfigManager.getConfigValue("download_apk_url");
         url=url.trim();
 
         List<String> list = Arrays.asList(url.split("\\s+"));
@@ -218,10 +218,10 @@ public class AboutActivity extends AppCompatActivity {
         ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         cmb.setPrimaryClip(ClipData.newPlainText("Label", appUrl));
 
-        UiHelper.showToast(activity,getString(R.string.tips_about_copy_link));
+        UpdateDialogs.showToast(activity,getString(R.string.tips_about_copy_link));
     }
     public final void copySecondDownloadLink(){
-        String url=RemoteConfig.getValue("download_apk_url");
+        String url=ConfigManager.getConfigValue("download_apk_url");
         url=url.trim();
 
         List<String> list = Arrays.asList(url.split("\\s+"));
@@ -230,7 +230,7 @@ public class AboutActivity extends AppCompatActivity {
         ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         cmb.setPrimaryClip(ClipData.newPlainText("Label", appUrl));
 
-        UiHelper.showToast(activity,getString(R.string.tips_about_copy_link));
+        UpdateDialogs.showToast(activity,getString(R.string.tips_about_copy_link));
     }
     /**
      * index selects from the whitespace-separated download_apk_url list, 0 or 1 from the handler.
@@ -238,7 +238,7 @@ public class AboutActivity extends AppCompatActivity {
      */
     public final void openDownloadLink(int index) {
         try {
-            String url=RemoteConfig.getValue("download_apk_url");
+            String url=ConfigManager.getConfigValue("download_apk_url");
             url=url.trim();
 
             List<String> list = Arrays.asList(url.split("\\s+"));
@@ -249,7 +249,7 @@ public class AboutActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }catch (Exception e){
-            CommonUtils.logError(e.getMessage());
+            AppUtils.logError(e.getMessage());
         }
     }
 
@@ -281,7 +281,7 @@ public class AboutActivity extends AppCompatActivity {
         tvVersion.setText(versionText);
         if (hasUpdate){
             String renewable=getString(R.string.tv_about_version_not_latest);
-            renewable=String.format(renewable,ServerInfo.instance.getVersionApp().getVersionName());
+            renewable=String.format(renewable,AppConfig.baseConfig.getVersionApp().getVersionName());
             versionRenewable.setTextColor(Color.RED);
             versionRenewable.setText(renewable);
         }else{

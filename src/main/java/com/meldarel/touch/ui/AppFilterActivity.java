@@ -19,8 +19,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.lib.app.common.CommonUtils;
-import core.lib.app.ui.UiHelper;
+import app.net.util.AppUtils;
+import app.item.UpdateDialogs;
 import app.item.AppListAdapter;
 import app.item.AppItem;
 
@@ -72,7 +72,7 @@ public class AppFilterActivity extends AppCompatActivity {
             switch (msg.what){
                 case msgLoadApps:
                     showAppList();
-                    progressBar= UiHelper.hideProgress(AppFilterActivity.this,progressBar);
+                    progressBar= UpdateDialogs.hideProgress(AppFilterActivity.this,progressBar);
                     isInitializing =false;
                     break;
             }
@@ -91,7 +91,7 @@ public class AppFilterActivity extends AppCompatActivity {
             if (!appStatus)sets.add(appName.getPackageName());
         }
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(BaseInfoLocal.appName, Context.MODE_PRIVATE);
-        CommonUtils.putPreference(sharedPreferences,BaseInfoLocal.appBlackList,sets);
+        AppUtils.putPreference(sharedPreferences,BaseInfoLocal.appBlackList,sets);
     }
 
     /**
@@ -100,7 +100,7 @@ public class AppFilterActivity extends AppCompatActivity {
      */
     public final void saveAndFinish(){
         if (isInitializing){
-            UiHelper.showToast(AppFilterActivity.this,getString(R.string.tips_initiating_applist));
+            UpdateDialogs.showToast(AppFilterActivity.this,getString(R.string.tips_initiating_applist));
             return;
         }
         List<AppItem> showingList=adapter.getItems();
@@ -146,7 +146,7 @@ public class AppFilterActivity extends AppCompatActivity {
                 tempName.setSystemApp(hasFlag);
                 tempName.setChecked(!hasFlag);
                 if (protectedPackages.contains(packageN)){
-                    CommonUtils.logInfo("unchangeable:"+packageN);
+                    AppUtils.logInfo("unchangeable:"+packageN);
                     tempName.setChecked(true);tempName.setChangeable(false);
                 }
                 tries.add(tempName);
@@ -173,7 +173,7 @@ public class AppFilterActivity extends AppCompatActivity {
     private List<AppItem> prepareCurrentAppList(List<AppItem> result){
         // populated from blacklist, then used for UI lists.
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(BaseInfoLocal.appName, Context.MODE_PRIVATE);
-        Object obj= CommonUtils.getPreference(sharedPreferences,BaseInfoLocal.appBlackList);
+        Object obj= AppUtils.getPreference(sharedPreferences,BaseInfoLocal.appBlackList);
         if (obj==null||((Set<String>)obj).size()==0){
             for (AppItem name:cachedAppList) {
                 if (!name.isSystemApp())result.add(name);
@@ -198,14 +198,14 @@ public class AppFilterActivity extends AppCompatActivity {
         long beginTime=System.currentTimeMillis();
         long endTime=System.currentTimeMillis();
         long totalTime=endTime-beginTime;
-        CommonUtils.logInfo(":"+totalTime+"ms");
+        AppUtils.logInfo(":"+totalTime+"ms");
         beginTime=System.currentTimeMillis();
 
         if (appList==null||appList.size()==0){
-            CommonUtils.logInfo(" is empty!");
+            AppUtils.logInfo(" is empty!");
             return;
         }else {
-            CommonUtils.logInfo("mAppList:"+appList.size());
+            AppUtils.logInfo("mAppList:"+appList.size());
         }
 
         recyclerView= findViewById(R.id.recyclerview_app);
@@ -223,12 +223,12 @@ public class AppFilterActivity extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                adapter.refresh();
+                adapter.refreshCheckStates();
             }
         });
         endTime=System.currentTimeMillis();
         totalTime=endTime-beginTime;
-        CommonUtils.logInfo(""+totalTime+"ms");
+        AppUtils.logInfo(""+totalTime+"ms");
     }
 
     /**
@@ -245,7 +245,7 @@ public class AppFilterActivity extends AppCompatActivity {
             appList.set(i,temp);
         }
         appList=sortAppList(appList);
-        adapter.refresh();
+        adapter.refreshCheckStates();
     }
 
     public final void applySystemAppFilter() {
@@ -271,10 +271,10 @@ public class AppFilterActivity extends AppCompatActivity {
 
     public final void showFilteredAppList(){
         if (appList==null||appList.size()==0){
-            CommonUtils.logInfo("is empty!");
+            AppUtils.logInfo("is empty!");
             return;
         }
-        CommonUtils.logInfo("size:"+appList.size());
+        AppUtils.logInfo("size:"+appList.size());
         LinearLayoutManager manager = new LinearLayoutManager(this);
         manager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(manager);
@@ -289,7 +289,7 @@ public class AppFilterActivity extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                adapter.refresh();
+                adapter.refreshCheckStates();
             }
         });
     }
@@ -315,7 +315,7 @@ public class AppFilterActivity extends AppCompatActivity {
                 unSelected.add(name.getLabel()+","+name.getPackageName());
             }
         }
-        if (BaseInfoLocal.isChinese()){
+        if (BaseInfoLocal.isChineseLocale()){
             Collections.sort(selected, Collator.getInstance(Locale.CHINESE));
             Collections.sort(unSelected, Collator.getInstance(Locale.CHINESE));
         }else{
@@ -390,7 +390,7 @@ public class AppFilterActivity extends AppCompatActivity {
         });
         // appList is filled on the worker thread. msgLoadApps then shows it on the main thread and
         // clears isInitializing.
-        progressBar= UiHelper.showProgress(AppFilterActivity.this,progressBar);
+        progressBar= UpdateDialogs.showProgress(AppFilterActivity.this,progressBar);
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -146,7 +146,7 @@ public class LoginAccount extends AppCompatActivity implements View.OnClickListe
         String emailAddr = accountInput.getText().toString();
         String raw = passwordInput.getText().toString();
         AppUtils appUtils = null;
-        if (appUtils.isValidEmail(emailAddr)) {
+        if (AppUtils.isEmailInvalid(emailAddr)) {
             showTips(getString(R.string.tips_invalid_email), true);
             this.loginButton.setClickable(true);
             return;

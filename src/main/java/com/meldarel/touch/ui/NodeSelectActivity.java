@@ -151,7 +151,7 @@ public class NodeSelectActivity extends AppCompatActivity {
     public final void setupRecycler() {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview_server);
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.y2(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
         if (adapter != null) {
             adapter.setPingEnabled(false);
@@ -159,7 +159,7 @@ public class NodeSelectActivity extends AppCompatActivity {
         }
         adapter = new NodeAdapter(this, nodeList, recyclerView.getLayoutManager());
         recyclerView.setAdapter(adapter);
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

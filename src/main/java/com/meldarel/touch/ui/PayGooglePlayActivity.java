@@ -27,16 +27,16 @@ import app.net.util.ConfigKeys;
 import app.net.util.JsonBox;
 import app.net.util.UserManager;
 
-import c.c.a.a.BillingClient;
-import c.c.a.a.BillingClientStateListener;
-import c.c.a.a.BillingFlowParams;
-import c.c.a.a.BillingResult;
-import c.c.a.a.ConsumeParams;
-import c.c.a.a.ConsumeResponseListener;
-import c.c.a.a.ProductDetails;
-import c.c.a.a.PurchasesUpdatedListener;
-import c.c.a.a.QueryProductDetailsParams;
-import c.c.a.a.SkuDetailsParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
@@ -307,7 +307,7 @@ public class PayGooglePlayActivity extends AppCompatActivity {
                 ConsumeResponseListener listener = createConsumeListener(purchaseObject);
                 ConsumeParams consumeParams =
                         ConsumeParams.newBuilder()
-                                .setPurchaseToken(purchaseObject.h())
+                                .setPurchaseToken(purchaseObject.getPurchaseToken())
                                 .build();
                 billingClient.consumeAsync(consumeParams, listener);
             }
@@ -496,13 +496,13 @@ public class PayGooglePlayActivity extends AppCompatActivity {
         if (receipts == null) {
             receipts = new ArrayList<>();
         }
-        // An entry is kept only when both sides have a non-null a() and their a().b() values are
+        // An entry is kept only when both sides have a non-null getAccountIdentifiers() and their getObfuscatedAccountId() values are
         // equal. Entries that fail to parse are dropped from the rewritten list.
         List<String> newList = new ArrayList<>();
         for (String each : receipts) {
             try {
                 Purchase eachp = new Purchase(each, "");
-                if (entry.a() != null && entry.a().b() != null && eachp.a() != null && entry.a().b().equals(eachp.a().b())) {
+                if (entry.getAccountIdentifiers() != null && entry.getAccountIdentifiers().getObfuscatedAccountId() != null && eachp.getAccountIdentifiers() != null && entry.getAccountIdentifiers().getObfuscatedAccountId().equals(eachp.getAccountIdentifiers().getObfuscatedAccountId())) {
                     newList.add(each);
                 }
             } catch (Exception ex) {
@@ -550,7 +550,7 @@ public class PayGooglePlayActivity extends AppCompatActivity {
      */
     private void verifyPurchaseOnServer(Purchase purchase, JsonBox payloadBox) {
         try {
-            AppUtils.logInfo(String.format("purchase:(%s)", purchase.c()));
+            AppUtils.logInfo(String.format("purchase:(%s)", purchase.getOriginalJson()));
             var service = new FeedbackService();
             String response = service.encodeRequest(payloadBox);
             JsonBox jsons = new JsonBox(response);
@@ -986,7 +986,7 @@ public class PayGooglePlayActivity extends AppCompatActivity {
 
     /**
      * This builds the verification request on the calling thread and sends it from a new thread.
-     * Only the first entry of purchase.e() is sent as the product id.
+     * Only the first entry of purchase.getProducts() is sent as the product id.
      */
     public final void reportPurchase(Purchase purchase) {
         try {
@@ -996,15 +996,15 @@ public class PayGooglePlayActivity extends AppCompatActivity {
             // Set before the thread starts, so the back key warns as soon as reporting begins.
             orderPending = true;
 
-            String orderNumber = purchase.a().a();
-            List<String> productId = purchase.e();
-            String purchaseToken = purchase.h();
-            String accountId = purchase.a().b();
-            String packageName = purchase.b();
-            String purchaseTime = "" + purchase.f();
-            String autoRenewing = "" + purchase.j();
-            String acknowledged = "" + purchase.g();
-            String orderState = "" + purchase.d();
+            String orderNumber = purchase.getAccountIdentifiers().getObfuscatedProfileId();
+            List<String> productId = purchase.getProducts();
+            String purchaseToken = purchase.getPurchaseToken();
+            String accountId = purchase.getAccountIdentifiers().getObfuscatedAccountId();
+            String packageName = purchase.getPackageName();
+            String purchaseTime = "" + purchase.getPurchaseTime();
+            String autoRenewing = "" + purchase.isAutoRenewing();
+            String acknowledged = "" + purchase.isAcknowledged();
+            String orderState = "" + purchase.getPurchaseState();
 
             requestBox.put(ConfigKeys.ORDER_NUMBER, orderNumber);
             requestBox.put(ConfigKeys.PRODUCT_ID, productId.get(0));
@@ -1044,7 +1044,7 @@ public class PayGooglePlayActivity extends AppCompatActivity {
             for (String each : receipts) {
                 try {
                     Purchase eachp = new Purchase(each, "");
-                    if (purchase.a() != null && purchase.a().b() != null && eachp.a() != null && purchase.a().b().equals(eachp.a().b())) {
+                    if (purchase.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId() != null && eachp.getAccountIdentifiers() != null && purchase.getAccountIdentifiers().getObfuscatedAccountId().equals(eachp.getAccountIdentifiers().getObfuscatedAccountId())) {
                         newList.add(each);
                     }
                 } catch (Exception ex) {
@@ -1052,7 +1052,7 @@ public class PayGooglePlayActivity extends AppCompatActivity {
                 }
             }
             // newList is never empty past this line, so the guard below always passes.
-            newList.add(purchase.c());
+            newList.add(purchase.getOriginalJson());
             if (!newList.isEmpty()) {
                 AppUtils.saveList(sharedPref, "1" + accountId, receipts);
             }

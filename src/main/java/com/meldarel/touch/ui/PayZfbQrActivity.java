@@ -371,11 +371,11 @@ public class PayZfbQrActivity extends AppCompatActivity {
             String url = "https://" + host + "/" + imagePath;
 
             ImageView ivQr = (ImageView) findViewById(R.id.iv_zfb_qr_eg);
-            c.d.a.b_2.u(this)
-                    .s(url)
-                    .Q(R.drawable.img_qr_eg)
-                    .f()
-                    .p0(ivQr);
+            com.bumptech.glide.Glide.with(this)
+                    .load(url)
+                    .placeholder(R.drawable.img_qr_eg)
+                    .fitCenter()
+                    .into(ivQr);
 
             this.qrExampleIndex++;
 

@@ -131,7 +131,7 @@ public class RegisterAccountActivity extends AppCompatActivity implements View.O
         password = passwordInput.getText().toString();
         String code = codeInput.getText().toString();
 
-        if (AppUtils.isInvalidEmail(email)) {
+        if (AppUtils.isEmailInvalid(email)) {
             showTips(getString(R.string.tips_invalid_email), true);
         } else if (code.length() != 6) {
             showTips(getString(R.string.tips_invalid_code), true);
@@ -158,7 +158,7 @@ public class RegisterAccountActivity extends AppCompatActivity implements View.O
         getCodeView.setClickable(false);
         // Trimmed here, while submitRegistration checks the untrimmed text.
         String email = emailInput.getText().toString().trim();
-        if (AppUtils.isInvalidEmail(email)) {
+        if (AppUtils.isEmailInvalid(email)) {
             showTips(getString(R.string.tips_invalid_email), true);
             getCodeView.setClickable(true);
         } else {

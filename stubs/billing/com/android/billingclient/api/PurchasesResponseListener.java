@@ -1,0 +1,8 @@
+// Play Billing stand-in: not the real library; answers every purchase unpaid unless a test allows one.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
