@@ -117,7 +117,7 @@ public class FlowMonitor {
                         return;
                     }
                     if (networkState != 1) {
-                        notifyConnected(FlowMonitor.this);
+                        notifyDisconnected(FlowMonitor.this);
                         return;
                     }
                     if (isPolling()) return;
@@ -159,7 +159,7 @@ public class FlowMonitor {
                 try {
                     if (!Welcome.isConfigEnabled()) return;
                     if (networkState != 1) {
-                        notifyConnected(FlowMonitor.this);
+                        notifyDisconnected(FlowMonitor.this);
                         return;
                     }
                     if (isReporting()) return;

@@ -245,6 +245,7 @@ public class NodeManager {
         config.setVerifyCert(true);
         int speed = new UserApi().getTrafficLimitValue();
 		config.setSpeed(speed);
+		UserManager.areaInfo = lastNode;
 		AppUtils.logDebug("speed:"+config.getSpeed());
 		TrojanHelper.writeTrojanConfig(Globals.getTrojanConfigInstance(), Globals.getTrojanConfigPath());
 	}

@@ -263,6 +263,7 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
                 isProcessing=UpdateDialogs.checkNotifications(activity,isProcessing);
             } else if (Constants.code1020.equals(action)) {
                 applyConnectState(activity,connectState);
+                loadSavedNode();
                 // 检查版本
                 UpdateDialogs.checkVersion(activity);
             } else if (Constants.code1022.equals(action)) {
@@ -583,13 +584,13 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
 
             String vipLevel = "" + Constants.getVipLevel();
             // && binds tighter than ||, so a new node is picked when there is no current node, or
-            // when a logged-in user whose id equals the VIP level string has a node that timed out
+            // when a logged-in user of the VIP level has a node that timed out
             // more than 5 times (6 or more).
             if (UserManager.currentNode == null
-                    || UserManager.account.isLoggedIn() && vipLevel.equals(UserManager.account.getUserId())
+                    || UserManager.account.isLoggedIn() && vipLevel.equals(UserManager.account.getLevel())
                     && UserManager.currentNode.getTimeOutTimes() > 5) {
                 // 获取当前可用服务器
-                NodeVO node = nodeManager.selectNode(UserManager.account.getUserId(),
+                NodeVO node = nodeManager.selectNode(UserManager.account.getLevel(),
                         AppConfig.baseConfig.getNodeInfo());
 
                 if (node == null) {
@@ -957,12 +958,11 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
      */
     public void updateUserInfoLoggedIn() {
         String userName = UserManager.account.getUserName();
-        String userLevel = Constants.getUserLevelName(UserManager.account.getUserId());
+        String userLevel = Constants.getUserLevelName(UserManager.account.getLevel());
         String expireTime = UserManager.account.getExpireTime();
         String memberLevel = "" + Constants.getMemberLevel();
-        // A user whose id equals the member level string sees the default expiry text instead of a
-        // date.
-        boolean isTmpMember = memberLevel.equals(UserManager.account.getUserId());
+        // A user of the member level sees the default expiry text instead of a date.
+        boolean isTmpMember = memberLevel.equals(UserManager.account.getLevel());
         if(isTmpMember) expireTime = getString(R.string.tv_user_expiretime_default);
         NavigationView navigationView = findViewById(R.id.nav_view);
         MenuItem Login= navigationView.getMenu().findItem(R.id.nav_login);
@@ -1092,6 +1092,13 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
             serviceClient.disconnect(this);
         } catch (Exception ignored) {
         }
+    }
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        // FlowMonitor's idle watch counts from here
+        UserManager.lastActiveTime = System.currentTimeMillis();
     }
 
     @Override
@@ -1451,7 +1458,7 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
         if(connectState == 1) return;
         NodeManager nodeManager = new NodeManager();
         // No node available means nothing changes, not even the UI.
-        NodeVO node = nodeManager.selectNode(UserManager.account.getUserId(),
+        NodeVO node = nodeManager.selectNode(UserManager.account.getLevel(),
                 AppConfig.baseConfig.getNodeInfo()
         );
         if(node==null) return;

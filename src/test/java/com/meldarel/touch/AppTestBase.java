@@ -8,6 +8,9 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.monitor.AppConfig;
+import app.net.util.UserManager;
+
 import com.meldarel.yoyovpn.R;
 
 import org.junit.After;
@@ -32,6 +35,11 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        UserManager.Account.clearAccount();
+        UserManager.currentNode = null;
+        UserManager.pendingNode = null;
+        AppConfig.baseConfig = null;
+        MainActivity.lastOperateTime = 0;
         server = AppServer.start(0);
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(context.getString(R.string.DATASERVERINFO_NAME), 0).edit()
@@ -59,7 +67,7 @@ public abstract class AppTestBase {
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
         Intent next = shadowOf(welcome).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-        waitFor(() -> Welcome.isConfigEnabled() && app.monitor.AppConfig.baseConfig != null);
+        waitFor(() -> Welcome.isConfigEnabled() && AppConfig.baseConfig != null);
         return main.get();
     }
 }
