@@ -1,7 +1,6 @@
 package com.meldarel.touch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
 import android.widget.TextView;
@@ -13,11 +12,12 @@ import org.junit.Test;
 public class StartTest extends AppTestBase {
 
     @Test
-    public void welcomeOpensMainScreenWithTheServersConfig() throws Exception {
+    public void welcomeOpensTheEnabledMainScreenWithTheConfigsNode() throws Exception {
         MainActivity main = startMain();
-        waitFor(() -> !((TextView) main.findViewById(R.id.tv_info)).getText().toString().isEmpty());
+        TextView node = main.findViewById(R.id.tv_simpleinfo_node_nation_text);
+        waitFor(() -> node.getText().length() > 0);
+        assertEquals("USA1", node.getText().toString());
         assertEquals(main.getString(R.string.button_service__start), ((Button) main.findViewById(R.id.btn_connect)).getText().toString());
         assertEquals(main.getString(R.string.tv_none_connect), ((TextView) main.findViewById(R.id.tv_info)).getText().toString());
-        assertTrue(Welcome.isConfigEnabled());
     }
 }
