@@ -44,8 +44,8 @@ public class PurchaseHandler {
         };
 
         for (Purchase purchase : purchases) {
-            // Purchases whose getPurchaseState() is not 2 are skipped.
-            if (purchase.getPurchaseState() != 2) {
+            // Pending purchases are skipped; only purchased ones are consumed.
+            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                 continue;
             }
             // 构造参数

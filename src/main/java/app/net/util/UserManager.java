@@ -43,10 +43,6 @@ public class UserManager {
     public static String orderNo;
     public static String productPrice;
     public static String productDisplayName;
-    public static String orderId;
-    public static String orderAmount;
-    public static String productName;
-    public static String qrImagePath;
     public static final String orderTimeKey = "zfb_order_time";
     public static volatile boolean cancelSucceeded;
 

@@ -496,13 +496,13 @@ public class PayGooglePlayActivity extends AppCompatActivity {
         if (receipts == null) {
             receipts = new ArrayList<>();
         }
-        // An entry is kept only when both sides have a non-null getAccountIdentifiers() and their getObfuscatedAccountId() values are
-        // equal. Entries that fail to parse are dropped from the rewritten list.
+        // Every entry but the one with this purchase's token is kept. Entries that fail to parse
+        // are dropped from the rewritten list.
         List<String> newList = new ArrayList<>();
         for (String each : receipts) {
             try {
                 Purchase eachp = new Purchase(each, "");
-                if (entry.getAccountIdentifiers() != null && entry.getAccountIdentifiers().getObfuscatedAccountId() != null && eachp.getAccountIdentifiers() != null && entry.getAccountIdentifiers().getObfuscatedAccountId().equals(eachp.getAccountIdentifiers().getObfuscatedAccountId())) {
+                if (!entry.getPurchaseToken().equals(eachp.getPurchaseToken())) {
                     newList.add(each);
                 }
             } catch (Exception ex) {
@@ -1026,8 +1026,8 @@ public class PayGooglePlayActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the per-account list and builds a filtered copy with the same matching rule as
-     * removeLocalPurchase. Any error is caught and printed.
+     * Reads the per-account list, keeps the entries of the same account id, adds this purchase
+     * and saves the new list. Any error is caught and printed.
      */
     public final void saveLocalPurchase(Purchase purchase) {
         try {
@@ -1054,7 +1054,7 @@ public class PayGooglePlayActivity extends AppCompatActivity {
             // newList is never empty past this line, so the guard below always passes.
             newList.add(purchase.getOriginalJson());
             if (!newList.isEmpty()) {
-                AppUtils.saveList(sharedPref, "1" + accountId, receipts);
+                AppUtils.saveList(sharedPref, "1" + accountId, newList);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

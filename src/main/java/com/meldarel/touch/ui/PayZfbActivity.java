@@ -363,6 +363,11 @@ public class PayZfbActivity extends AppCompatActivity {
                         UserManager.productSku = listObject.getString(ConfigKeys.PRODUCT_SKU);
                         UserManager.orderNo = listObject.getString(ConfigKeys.ORDER_NO);
                         UserManager.productPrice = listObject.getString(ConfigKeys.PRICE);
+                        // A new order starts its five minutes now; an existing one keeps the time
+                        // stored when it was made.
+                        if (!"exist".equalsIgnoreCase(UserManager.orderStatus)) {
+                            AppUtils.putLong(AppUtils.appPreferences(), UserManager.orderTimeKey, System.currentTimeMillis());
+                        }
 
                         // The product is re-resolved from the SKU the server returned, not from
                         // the tapped plan. If nothing matches, the result is null and the display

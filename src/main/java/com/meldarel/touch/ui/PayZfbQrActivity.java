@@ -186,9 +186,9 @@ public class PayZfbQrActivity extends AppCompatActivity {
             }
         });
 
-        ((TextView) findViewById(R.id.tv_zfb_qr_amount)).setText(UserManager.orderAmount);
+        ((TextView) findViewById(R.id.tv_zfb_qr_amount)).setText(UserManager.productPrice);
 
-        ((TextView) findViewById(R.id.tv_zfb_qr_productname)).setText(UserManager.productName);
+        ((TextView) findViewById(R.id.tv_zfb_qr_productname)).setText(UserManager.productDisplayName);
 
         // Runs before the countdown starts, while expired is still false and the refresh stamp is
         // still zero, so the first load passes both checks.
@@ -200,7 +200,7 @@ public class PayZfbQrActivity extends AppCompatActivity {
 
     public final void showTipDialog() {
         final AlertDialog mAlertDlg = new AlertDialog.Builder(this).create();
-        mAlertDlg.setTitle(String.format(getString(R.string.dlg_zfb_qr_dlg1_tittle), UserManager.orderAmount));
+        mAlertDlg.setTitle(String.format(getString(R.string.dlg_zfb_qr_dlg1_tittle), UserManager.productPrice));
         mAlertDlg.setMessage(getString(R.string.dlg_zfb_qr_dlg1_content));
 
         mAlertDlg.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.dlg_zfb_qr_dlg1_ok),
@@ -226,7 +226,7 @@ public class PayZfbQrActivity extends AppCompatActivity {
             public void run() {
                 try {
                     FeedbackService fs = new FeedbackService();
-                    String jsom = fs.checkToken(UserManager.orderId);
+                    String jsom = fs.checkToken(UserManager.orderNo);
                     JsonBox box = new JsonBox(jsom);
                     orderResult = box.getString(ConfigKeys.resultKey);
 
@@ -367,7 +367,7 @@ public class PayZfbQrActivity extends AppCompatActivity {
 
             // Six random characters after "__" make every request URL differ from the previous
             // one.
-            String imagePath = UserManager.qrImagePath + "__" + randParam;
+            String imagePath = UserManager.orderDetail + "__" + randParam;
             String url = "https://" + host + "/" + imagePath;
 
             ImageView ivQr = (ImageView) findViewById(R.id.iv_zfb_qr_eg);
@@ -405,6 +405,7 @@ public class PayZfbQrActivity extends AppCompatActivity {
         long orderTimeStamp = AppUtils.getLongValue(UserManager.orderTimeKey);
         long elapsedSeconds = System.currentTimeMillis() - orderTimeStamp;
         if (elapsedSeconds > 300000L) {
+            expired = true;
             tvCountDown.setText(txtExpired);
             return;
         }
