@@ -341,13 +341,10 @@ class ServerState {
 
     // ---- feedback ----
 
-    // FeedbackSubmitActivity sends the user id under "email", the contact email under "content" and
-    // the text under "peerinfo"; records are filed under the account's email.
+    // Records are filed under the email as sent.
     JSONObject submitFeedback(JSONObject in) {
-        Account a = find(in.getString("email"));
-        String owner = a != null ? a.email : in.getString("content");
-        String[] record = {String.valueOf(feedback.size() + 1), owner, in.getString("type"),
-                in.getString("peerinfo"), now(), "-", "0", "-"};
+        String[] record = {String.valueOf(feedback.size() + 1), in.getString("email"), in.getString("type"),
+                in.getString("content"), now(), "-", "0", "-"};
         for (int i = 0; i < record.length; i++) {
             record[i] = record[i] == null || record[i].isBlank() ? "-" : record[i].replaceAll("\\s+", " ").trim();
         }

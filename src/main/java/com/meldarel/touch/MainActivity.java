@@ -525,9 +525,9 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.dlg_logout_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Unlike the code1018 broadcast, the cleared account is not saved here. The VPN is
-                // stopped only if connected.
-                UserManager.account.clearAccount();
+                // As with the code1018 broadcast, the cleared account is saved too, so a restart
+                // does not log in again. The VPN is stopped only if connected.
+                UserManager.account.logout();
                 // 已连接时先断开
                 if(connectState== 1) stopProxyFromActivity(MainActivity.this);
                 refreshAccountInfo();

@@ -133,6 +133,8 @@ public class LoginAccount extends AppCompatActivity implements View.OnClickListe
     });
 
     public final void doLogin(String emailAddr, String raw) {
+        this.email = emailAddr;
+        this.password = raw;
         this.saveCredentials();
         this.loginResult = new FeedbackService().changePassword(emailAddr, raw);
         handler.sendEmptyMessage(msgSetProgress);
@@ -145,7 +147,6 @@ public class LoginAccount extends AppCompatActivity implements View.OnClickListe
         loginButton.setClickable(false);
         String emailAddr = accountInput.getText().toString();
         String raw = passwordInput.getText().toString();
-        AppUtils appUtils = null;
         if (AppUtils.isEmailInvalid(emailAddr)) {
             showTips(getString(R.string.tips_invalid_email), true);
             this.loginButton.setClickable(true);
