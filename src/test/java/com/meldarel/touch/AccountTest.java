@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.monitor.AppConfig;
 import app.monitor.ConfigManager;
-import app.monitor.FeedbackService;
 import app.net.util.UserManager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -44,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Account, feedback and info screens, each job from its screen through the server stand-in and back. */
 public class AccountTest extends AppTestBase {
-    static final String ANN = "ann@example.com", PWD = "secret1";
+    static final String ANN = "ann@example.com";
     MainActivity main;
 
     @Before
@@ -108,14 +107,6 @@ public class AccountTest extends AppTestBase {
 
     static String link(String key, int index) {
         return ConfigManager.getConfigValue(key).trim().split("\\s+")[index];
-    }
-
-    /** Registers and logs in through the app's own calls (ACTION 2, 1, 3), without the screens. */
-    void account(String email) {
-        FeedbackService service = new FeedbackService();
-        assertEquals(0, service.pollFeedback(email));
-        assertEquals(0, service.updateProfile(email, server.lastMailTo(email), PWD, ""));
-        assertEquals(0, service.changePassword(email, PWD));
     }
 
     /** Logs in on the login screen as it stands and waits until it closes. */

@@ -1,5 +1,6 @@
 package com.meldarel.touch;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import app.monitor.AppConfig;
+import app.monitor.FeedbackService;
 import app.net.util.UserManager;
 
 import com.meldarel.yoyovpn.R;
@@ -30,6 +32,7 @@ import server.AppServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    protected static final String PWD = "secret1";
     protected AppServer server;
     protected Context context;
 
@@ -49,6 +52,14 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Registers and logs in through the app's own calls (ACTION 2, 1, 3), without the screens. */
+    protected void account(String email) {
+        FeedbackService service = new FeedbackService();
+        assertEquals(0, service.pollFeedback(email));
+        assertEquals(0, service.updateProfile(email, server.lastMailTo(email), PWD, ""));
+        assertEquals(0, service.changePassword(email, PWD));
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

@@ -2,6 +2,7 @@ package com.meldarel.touch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.monitor.FeedbackService;
@@ -13,20 +14,24 @@ import org.junit.Test;
 public class HeartbeatTest extends AppTestBase {
 
     @Test
-    public void heartbeatKeepsTheLoginOn0AndLogsOutOn23() throws Exception {
+    public void heartbeatKeepsTheLoginOn0AndLogsOutOn23And38() throws Exception {
         startMain();
-        FeedbackService service = new FeedbackService();
-        assertEquals(0, service.pollFeedback("beat@example.com"));
-        assertEquals(0, service.updateProfile("beat@example.com", server.lastMailTo("beat@example.com"), "secret1", ""));
-        assertEquals(0, service.changePassword("beat@example.com", "secret1"));
+        account("beat@example.com");
         HeartbeatMonitor monitor = new HeartbeatMonitor(context);
 
         monitor.heartbeat();
         assertTrue(UserManager.Account.isLoggedIn());
 
         UserManager.Account.saveAccountInfo(UserManager.Account.getUserId(), UserManager.Account.getLevel(),
-                UserManager.Account.getExpireTime(), "stale-token", "beat@example.com", "secret1", "");
+                UserManager.Account.getExpireTime(), "stale-token", "beat@example.com", PWD, "");
         monitor.heartbeat();
         assertFalse(UserManager.Account.isLoggedIn());
+        assertTrue("23 keeps the email for the next login", "beat@example.com".equals(UserManager.Account.getAccount()));
+
+        assertEquals(0, new FeedbackService().changePassword("beat@example.com", PWD));
+        server.lockAccount("beat@example.com");
+        monitor.heartbeat();
+        assertFalse(UserManager.Account.isLoggedIn());
+        assertNull(UserManager.Account.getAccount());
     }
 }

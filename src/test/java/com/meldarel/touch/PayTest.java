@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.monitor.FeedbackService;
 import app.net.util.AppUtils;
 import app.net.util.UserManager;
 
@@ -37,13 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PayTest extends AppTestBase {
-
-    private void logIn(String email) {
-        FeedbackService service = new FeedbackService();
-        assertEquals(0, service.pollFeedback(email));
-        assertEquals(0, service.updateProfile(email, server.lastMailTo(email), "secret1", ""));
-        assertEquals(0, service.changePassword(email, "secret1"));
-    }
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -90,7 +82,7 @@ public class PayTest extends AppTestBase {
     @Test
     public void alipayOrderShowsAmountAndCountdownAndThePaidViewOncePaid() throws Exception {
         startMain();
-        logIn("zfb@example.com");
+        account("zfb@example.com");
         PayZfbQrActivity qr = orderFirstPlan();
         assertEquals("6", text(qr, R.id.tv_zfb_qr_amount));
         assertEquals("7 days", text(qr, R.id.tv_zfb_qr_productname));
@@ -107,7 +99,7 @@ public class PayTest extends AppTestBase {
     @Test
     public void cancelSendsTheOrderAndAnOrderPastFiveMinutesOpensExpired() throws Exception {
         startMain();
-        logIn("cancel@example.com");
+        account("cancel@example.com");
         PayZfbQrActivity qr = orderFirstPlan();
         qr.findViewById(R.id.btn_zfb_qr_cancel).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -124,7 +116,7 @@ public class PayTest extends AppTestBase {
     @Test
     public void googlePlayStaysUnpaidUnlessAllowedAndASavedPurchaseIsCreditedOnRecheck() throws Exception {
         startMain();
-        logIn("gp@example.com");
+        account("gp@example.com");
         // a purchased leftover is consumed once the billing client connects
         BillingStandIn.ownedPurchases().add(new Purchase("{\"purchaseToken\":\"left\",\"productId\":\"gp_7\",\"purchaseState\":0}", ""));
         PayGooglePlayActivity pay = Robolectric.buildActivity(PayGooglePlayActivity.class).setup().get();
