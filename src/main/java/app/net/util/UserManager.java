@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import app.monitor.SessionStore;
+import app.monitor.UserApi;
 
 import com.meldarel.touch.Welcome;
 import com.meldarel.touch.base.BaseInfoLocal;
@@ -107,14 +108,7 @@ public class UserManager {
 
         public static void saveAccount() {
             try {
-                SharedPreferences sp = Welcome.activeInstance.getSharedPreferences(BaseInfoLocal.userInfoName, 0);
-                AppUtils.putString(sp, BaseInfoLocal.userInfoUserId, userId);
-                AppUtils.putString(sp, BaseInfoLocal.userInfoLevel, level);
-                AppUtils.putString(sp, BaseInfoLocal.userInfoExpireTime, expireTime);
-                AppUtils.putString(sp, BaseInfoLocal.userInfoToken, token);
-                AppUtils.putString(sp, BaseInfoLocal.userInfoEmail, email);
-                AppUtils.putString(sp, BaseInfoLocal.userInfoPassword, password);
-                AppUtils.putString(sp, BaseInfoLocal.inviteCode, inviteCode);
+                new UserApi().saveAccount(userId, level, expireTime, token, email, password, inviteCode);
             } catch (Exception e) {
                 AppUtils.logError(e.getMessage());
             }

@@ -487,10 +487,12 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
         vpnPermissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result->{
-                    // Only RESULT_OK starts the proxy. A cancelled prompt changes no state and
+                    // Only RESULT_OK starts the proxy. A cancelled prompt puts the button back and
                     // leaves lastOperateTime set.
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         startProxyFromActivity(MainActivity.this);
+                    } else {
+                        applyConnectState(MainActivity.this, -1);
                     }
                 }
         );

@@ -50,7 +50,7 @@ public class NodeSelectActivity extends AppCompatActivity {
         if (adapter != null) {
             selectedNode = adapter.getSelectedNode();
             if (selectedNode != null) {
-                UserManager.currentNode = selectedNode;
+                UserManager.pendingNode = selectedNode;
                 new NodeManager();
                 NodeManager.saveSelectedNode(activity, selectedNode);
             }
