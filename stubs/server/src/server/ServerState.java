@@ -218,13 +218,11 @@ class ServerState {
         return reply(0);
     }
 
-    // The app sends the password under "invitecode" (UserApi.login).
     JSONObject login(JSONObject in) {
         Account a = find(in.getString("account"));
         if (a == null) return reply(6);
         if (a.locked) return reply(38);
-        String password = in.containsKey("invitecode") ? in.getString("invitecode") : in.getString("pwd");
-        if (!a.password.equals(password)) return reply(7);
+        if (!a.password.equals(in.getString("pwd"))) return reply(7);
         a.token = randomCode(32, "0123456789abcdef");
         return reply(0).fluentPut("params", new JSONObject()
                 .fluentPut("username", a.id)

@@ -92,11 +92,14 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         // step with the item.
         cbAppSelected.setClickable(false);
 
-        // Only unchangeable apps are set to gray here. refreshCheckStates sets black or gray for every
-        // attached row.
+        // A reused row may come from an unchangeable app, so the colour is set either way.
         if (!app.isChangeable())
         {
             tvAppName.setTextColor(grayTextColor);
+        }
+        else
+        {
+            tvAppName.setTextColor(blackTextColor);
         }
 
         iv.setOnClickListener(new View.OnClickListener()

@@ -89,6 +89,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.Feedba
 
         {
             tvHandlerTime.setText(feedback.getHandleTime());
+            tvHandlerTime.setTextColor(grayColor);
             tvExtraInfo.setText(feedback.getExtraInfo());
         }
         tvContent.setText(feedback.getContent());

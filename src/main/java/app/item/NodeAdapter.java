@@ -49,7 +49,7 @@ public class NodeAdapter extends RecyclerView.Adapter<NodeAdapter.NodeViewHolder
      * This flag is static, so every adapter instance shares it. Clearing it ends all ping loops
      * and refresh loops at their next check.
      */
-    public static boolean pingEnabled;
+    public static volatile boolean pingEnabled;
     public int pendingPosition;
     public int selectedPosition;
 

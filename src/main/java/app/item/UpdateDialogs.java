@@ -182,9 +182,8 @@ public class UpdateDialogs
         // 检测版本设置，强制更新
         String msg;
         String pakageSize = versionApp.getPakageSize();
-        // A null or non-numeric dependent version makes parseLong throw, and this call is outside
-        // any try block.
-        long dependent_version = Long.parseLong(versionApp.getDependentVersion());
+        // A missing or non-numeric dependent version forces no update.
+        long dependent_version = AppUtils.isNumeric(versionApp.getDependentVersion()) ? Long.parseLong(versionApp.getDependentVersion()) : 0;
         if (BaseInfoLocal.getVersionCode() < dependent_version)
         {
             // When the version is below the dependent one, only this dialog shows and no other

@@ -149,7 +149,12 @@ public class FeedbackService2 {
             for (String eachF : eachFeedback) {
                 // Fields map by position: id, email, type, content, create time, handle time,
                 // state, extra info.
-                String[] fEle = eachF.split("\t");
+                // -1 keeps an empty last field; an empty record, as before a leading separator, is
+                // skipped
+                String[] fEle = eachF.split("\t", -1);
+                if (fEle.length < 8) {
+                    continue;
+                }
                 FeedbackVO tmpFB = new FeedbackVO();
                 tmpFB.setId(fEle[0].trim());
                 tmpFB.setEmail(fEle[1].trim());

@@ -92,7 +92,9 @@ public class FlowMonitor {
         // Zero and negative sizes are ignored.
         if (bytes <= 0) return;
         SharedPreferences prefs = context.getSharedPreferences(BaseInfoLocal.userInfoName, 0);
-        flowBytes += bytes;
+        synchronized (FlowMonitor.class) {
+            flowBytes += bytes;
+        }
         AppUtils.putLong(prefs, BaseInfoLocal.flowSizeTotal, flowBytes);
     }
 
@@ -195,8 +197,10 @@ public class FlowMonitor {
                         // Subtracts the uploaded snapshot rather than zeroing, so bytes added
                         // during the upload survive. If 70 MB are sent and 2 MB arrive meanwhile,
                         // 2 MB remain. The next line keeps the count from going below 0.
-                        setFlowBytes(getFlowBytes() - pending);
-                        setFlowBytes(getFlowBytes() >= 0 ? getFlowBytes() : 0);
+                        synchronized (FlowMonitor.class) {
+                            setFlowBytes(getFlowBytes() - pending);
+                            setFlowBytes(getFlowBytes() >= 0 ? getFlowBytes() : 0);
+                        }
                         persistFlowBytes(FlowMonitor.this, getFlowBytes());
                         // Only a successful upload starts the five-minute wait. A failure retries
                         // on the next tick.

@@ -61,7 +61,7 @@ public class UserApi {
         JsonBox param = new JsonBox(ConfigKeys.ACTION, 3);
         JsonBox params = new JsonBox();
         params.put(ConfigKeys.ACCOUNT, account);
-        params.put(ConfigKeys.INVITE_CODE, password);
+        params.put(ConfigKeys.PASSWORD, password);
         params.put("SU", UserManager.Account.getDeviceId());
         param.put(ConfigKeys.PARAMS, params.toString());
 
@@ -213,10 +213,10 @@ public class UserApi {
         return parseProfileResponse(response);
     }
 
-    public int checkInviteCode(String code, String deviceId) {
+    public int checkInviteCode(String userId, String inviteCode) {
         JsonBox param = new JsonBox(ConfigKeys.ACTION, 29);
-        param.put(ConfigKeys.USER_ID, code);
-        param.put("invitecode", deviceId);
+        param.put(ConfigKeys.USER_ID, userId);
+        param.put("invitecode", inviteCode);
         param.put("intent", "checkInviteCode");
 
         RequestClient client = new RequestClient();
@@ -367,7 +367,8 @@ public class UserApi {
         AppUtils.putString(preferences, BaseInfoLocal.userInfoExpireTime, authKey);
         AppUtils.putString(preferences, BaseInfoLocal.userInfoToken, secret);
         AppUtils.putString(preferences, BaseInfoLocal.userInfoEmail, account);
-        AppUtils.putString(preferences, BaseInfoLocal.userInfoPassword, password);
+        // the password is not kept on the device; null removes one saved by an earlier version
+        AppUtils.putString(preferences, BaseInfoLocal.userInfoPassword, null);
         AppUtils.putString(preferences, BaseInfoLocal.inviteCode, inviteCode);
     }
 

@@ -71,7 +71,7 @@ public class JsonBox {
     public JsonBox put(String intentName, Object intentValue) {
         try {
             json.put(intentName, intentValue);
-        } catch (JSONException e) {
+        } catch (Exception e) {
         }
         return this;
     }

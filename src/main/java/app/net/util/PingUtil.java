@@ -48,7 +48,11 @@ public class PingUtil {
         if (targetIp == null || !isNumeric(targetPort)) {
             return -1;
         }
-        return measureLatency(targetIp, Integer.parseInt(targetPort), timeout);
+        try {
+            return measureLatency(targetIp, Integer.parseInt(targetPort), timeout);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     public static boolean isNumeric(String str) {

@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.item.AppListAdapter;
 
 import com.meldarel.touch.ui.AppFilterActivity;
 import com.meldarel.yoyovpn.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -20,6 +24,11 @@ import trojan.core.proxy.VpnEngineManager;
 import java.util.Set;
 
 public class AppFilterTest extends AppTestBase {
+
+    @Before
+    public void forgetTheAppList() {
+        AppFilterActivity.cachedAppList = null;
+    }
 
     void install(String packageName, boolean system) {
         PackageInfo info = new PackageInfo();
@@ -69,5 +78,20 @@ public class AppFilterTest extends AppTestBase {
 
         ConnectTest.connect(main);
         assertEquals(Set.of("com.example.beta", "com.example.tool"), VpnEngineManager.getExcludedPackages());
+    }
+
+    @Test
+    public void aRowLastShowingALockedAppShowsTheNextAppInBlack() throws Exception {
+        install("com.example.alpha", false);
+        install("com.google.android.gms", false);
+        AppFilterActivity filter = Robolectric.buildActivity(AppFilterActivity.class).setup().get();
+        RecyclerView list = filter.findViewById(R.id.recyclerview_app);
+        waitFor(() -> list.getChildCount() == 2);
+        AppListAdapter.AppViewHolder locked = (AppListAdapter.AppViewHolder) list.getChildViewHolder(list.getChildAt(1));
+        TextView label = locked.itemView.findViewById(R.id.tv_app_label);
+        assertEquals(context.getColor(R.color.tv_list_item_gray), label.getCurrentTextColor());
+        // the row is reused for the first app, as when scrolling
+        filter.adapter.onBindViewHolder(locked, 0);
+        assertEquals(context.getColor(R.color.tv_list_item_black), label.getCurrentTextColor());
     }
 }

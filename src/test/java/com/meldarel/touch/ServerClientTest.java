@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import app.monitor.FeedbackService;
+import app.monitor.FeedbackService2;
 import app.monitor.SessionStore;
 import app.monitor.StringApiClient;
 import app.monitor.UserApi;
@@ -14,9 +15,11 @@ import app.net.util.UserManager;
 
 import com.meldarel.touch.base.BaseInfoLocal;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 
 public class ServerClientTest extends AppTestBase {
 
@@ -40,5 +43,12 @@ public class ServerClientTest extends AppTestBase {
         JsonBox lost = new JsonBox(new StringApiClient().postQuery("A1"));
         assertEquals("16", lost.getString(ConfigKeys.RESULT));
         assertEquals("16", lost.getString(ConfigKeys.resultKey));
+
+        // a record whose last field is empty, after a leading separator, is still listed
+        FeedbackService2 records = new FeedbackService2();
+        String list = new JSONObject().put("feedbacklist", "\t\t7\tann@example.com\t1\tslow\t2026-12-01 10:00:00\t-\t0\t").toString();
+        assertEquals(0, records.parseFeedbackList(new JSONObject().put("code", "0").put("data", list).toString().getBytes(StandardCharsets.UTF_8)));
+        assertEquals(1, records.getFeedbackList().size());
+        assertEquals("slow", records.getFeedbackList().get(0).getContent());
     }
 }
