@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
         // Back never finishes this activity: a long press backgrounds it and broadcasts code1000,
         // and a short press closes the drawer or backgrounds the task.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (event.isLongPress() && event.getRepeatCount() == 0) {
+            if (event.isLongPress()) {
                 // 长按返回键时，将应用移至后台
                 moveTaskToBack(true);
                 sendRefreshBroadcast();
@@ -446,7 +446,8 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
         // 验证配置有效性
         if (!Globals.getTrojanConfigInstance().isValidRunningConfig()) {
             UpdateDialogs.showToast(this, getString(R.string.invalid_configuration));
-            // Reset so the user can retry immediately after an invalid configuration.
+            // Puts the button back from connecting, and resets so the user can retry immediately.
+            applyConnectState(this, -1);
             lastOperateTime = 0;
             return;
         }
@@ -1088,7 +1089,8 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
         // Any throw is swallowed and skips the remaining steps. stopProxy only acts when
         // connected, so closing this activity stops an active VPN.
         try {
-            unregisterReceiver(statusReceiver);
+            // registered on the application context in registerStatusReceiver
+            getApplicationContext().unregisterReceiver(statusReceiver);
             stopProxy();
             super.onDestroy();
             serviceClient.disconnect(this);

@@ -81,6 +81,9 @@ public class Welcome extends AppCompatActivity {
      * Registered as a field initializer because AndroidX requires registration before the activity
      * starts. Moving this into a later callback would throw.
      */
+    // the callback that registerNetworkCallback requested, released in onDestroy
+    public ConnectivityManager.NetworkCallback networkCallback;
+
     public ActivityResultLauncher<Intent> launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         // 页面返回时调用
     });
@@ -172,6 +175,15 @@ public class Welcome extends AppCompatActivity {
         initialize();
     }
 
+    @Override
+    public void onDestroy() {
+        getApplicationContext().unregisterReceiver(screenReceiver);
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        }
+        super.onDestroy();
+    }
+
     public final void initialize() {
         // Reset first, so the flag ends up "1" only when this launch's queryStatus returns 0.
         saveStartFlag(false);
@@ -240,7 +252,7 @@ public class Welcome extends AppCompatActivity {
         // any network.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            connectivityManager.requestNetwork(new NetworkRequest.Builder().build(), new ConnectivityManager.NetworkCallback() {
+            connectivityManager.requestNetwork(new NetworkRequest.Builder().build(), networkCallback = new ConnectivityManager.NetworkCallback() {
                 //网络可用
                 @Override
                 public void onAvailable(Network network) {

@@ -1,8 +1,10 @@
 package com.meldarel.touch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +74,14 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Destroys the screen and checks that the receiver it registered on the application is gone. */
+    protected void assertReleasedOnDestroy(ActivityController<?> screen, BroadcastReceiver receiver) {
+        screen.destroy();
+        for (ShadowApplication.Wrapper each : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertNotSame(receiver, each.broadcastReceiver);
+        }
     }
 
     /** Opens Welcome and follows it to MainActivity, then waits until the config is loaded. */

@@ -84,7 +84,16 @@ public class ConnectTest extends AppTestBase {
         assertEquals(main.getString(R.string.button_service__start), text(main, R.id.btn_connect));
         assertTrue(main.findViewById(R.id.btn_connect).isEnabled());
 
+        // a reachable node whose config is not valid
         MainActivity.lastOperateTime = 0;
+        String password = UserManager.currentNode.getPasswd();
+        UserManager.currentNode.setPasswd("");
+        main.findViewById(R.id.btn_connect).performClick();
+        waitFor(() -> main.getString(R.string.invalid_configuration).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(main.getString(R.string.button_service__start), text(main, R.id.btn_connect));
+        assertTrue(main.findViewById(R.id.btn_connect).isEnabled());
+        UserManager.currentNode.setPasswd(password);
+
         try (ServerSocket socket = new ServerSocket(0)) {
             UserManager.currentNode.setPort("" + socket.getLocalPort());
         }

@@ -94,7 +94,9 @@ public class Constants {
             put("7","the password is incorrect");
             put("7_","密码错误");
             put("8","the proxy server info is empty in db");
-            put("9_","the data server info is empty in db");
+            put("8_","数据库中没有代理服务器信息");
+            put("9","the data server info is empty in db");
+            put("9_","数据库中没有数据服务器信息");
 
             put("10","invalid user info");
             put("10_","邮箱账号或密码错误");
@@ -178,9 +180,9 @@ public class Constants {
         return message!=null?message:"unknown error:" + errorCode;
     }
     public static  String getErrorMessageByKey(String code){
-        // The "_" entry is picked when BaseInfoLocal.isDebugBuild() is true. The key is trimmed,
+        // The "_" entry is picked in a Chinese locale, as in getErrorMessage. The key is trimmed,
         // so " 7 " finds "7", but a null code throws. An unknown key reports the untrimmed code.
-        String message = BaseInfoLocal.isDebugBuild()?errorMessages.get(code.trim()+"_"):errorMessages.get(code.trim());
+        String message = BaseInfoLocal.isChineseLocale()?errorMessages.get(code.trim()+"_"):errorMessages.get(code.trim());
         return message!=null?message:"unknown error:" + code;
     }
 
