@@ -14,6 +14,7 @@ import com.meldarel.yoyovpn.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import trojan.core.proxy.VpnEngineManager;
@@ -32,7 +33,8 @@ public class NodeSelectTest extends AppTestBase {
         main.findViewById(R.id.tv_simpleinfo_node).performClick();
         ShadowActivity shadow = shadowOf(main);
         ShadowActivity.IntentForResult open = shadow.getNextStartedActivityForResult();
-        NodeSelectActivity select = Robolectric.buildActivity(NodeSelectActivity.class, open.intent).setup().get();
+        ActivityController<NodeSelectActivity> screen = Robolectric.buildActivity(NodeSelectActivity.class, open.intent).setup();
+        NodeSelectActivity select = screen.get();
         RecyclerView list = select.findViewById(R.id.recyclerview_server);
         // rows from COMMAND 4: US shared, JP shared, SG private, ...
         waitFor(() -> list.getChildCount() > 2);
@@ -41,6 +43,7 @@ public class NodeSelectTest extends AppTestBase {
 
         list.getChildAt(1).performClick();
         select.onBackPressed();
+        assertReleasedOnDestroy(screen, select.nodeReceiver);
         shadow.receiveResult(open.intent, 0, null);
         waitFor(() -> main.connectState == 3);
         assertNull(VpnEngineManager.getRunningConfig());

@@ -15,12 +15,15 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import app.monitor.AppConfig;
 import app.net.util.AppUtils;
 import app.net.util.UserManager;
 
 import com.android.billingclient.api.BillingStandIn;
 import com.android.billingclient.api.Purchase;
 import com.google.android.material.navigation.NavigationView;
+import com.meldarel.touch.base.BaseInfoLocal;
+import com.meldarel.touch.base.Constants;
 import com.meldarel.touch.ui.PayGooglePlayActivity;
 import com.meldarel.touch.ui.PayZfbActivity;
 import com.meldarel.touch.ui.PayZfbQrActivity;
@@ -28,6 +31,7 @@ import com.meldarel.yoyovpn.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,12 +46,12 @@ public class PayTest extends AppTestBase {
     }
 
     /** Orders the first Alipay plan and opens the QR screen that PayZfbActivity starts. */
-    private PayZfbQrActivity orderFirstPlan() throws Exception {
+    private ActivityController<PayZfbQrActivity> orderFirstPlan() throws Exception {
         PayZfbActivity pay = Robolectric.buildActivity(PayZfbActivity.class).setup().get();
         pay.findViewById(R.id.ll_01).performClick();
         pay.findViewById(R.id.btn_zfb_comfirm).performClick();
         waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(PayZfbQrActivity.class, shadowOf(pay).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(PayZfbQrActivity.class, shadowOf(pay).getNextStartedActivity()).setup();
     }
 
     private static ListView findList(View view) {
@@ -83,7 +87,7 @@ public class PayTest extends AppTestBase {
     public void alipayOrderShowsAmountAndCountdownAndThePaidViewOncePaid() throws Exception {
         startMain();
         account("zfb@example.com");
-        PayZfbQrActivity qr = orderFirstPlan();
+        PayZfbQrActivity qr = orderFirstPlan().get();
         assertEquals("6", text(qr, R.id.tv_zfb_qr_amount));
         assertEquals("7 days", text(qr, R.id.tv_zfb_qr_productname));
         assertTrue(text(qr, R.id.tv_zfb_qr_counter).matches("04:5\\d"));
@@ -100,17 +104,39 @@ public class PayTest extends AppTestBase {
     public void cancelSendsTheOrderAndAnOrderPastFiveMinutesOpensExpired() throws Exception {
         startMain();
         account("cancel@example.com");
-        PayZfbQrActivity qr = orderFirstPlan();
+        ActivityController<PayZfbQrActivity> page = orderFirstPlan();
+        PayZfbQrActivity qr = page.get();
         qr.findViewById(R.id.btn_zfb_qr_cancel).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(qr::isFinishing);
         assertEquals("cancelled", server.orderStatus(UserManager.orderNo));
+        assertReleasedOnDestroy(page, qr.payReceiver);
 
         AppUtils.putLong(AppUtils.appPreferences(), UserManager.orderTimeKey, System.currentTimeMillis() - 301_000L);
         PayZfbQrActivity late = Robolectric.buildActivity(PayZfbQrActivity.class).setup().get();
         assertEquals(late.getString(R.string.tips_zfb_qr_order_expired), text(late, R.id.tv_zfb_qr_counter));
         late.findViewById(R.id.btn_zfb_qr_cancel).performClick();
         assertEquals(late.getString(R.string.tips_zfb_qr_cancel_no_need), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void alipayRowWithoutAProductStaysUnchosenAndALostOrderReplyShowsInTheLocale() throws Exception {
+        startMain();
+        account("rows@example.com");
+        AppConfig.baseConfig.setProductListA(new ArrayList<>(AppConfig.baseConfig.getProductListA().subList(0, 3)));
+        PayZfbActivity pay = Robolectric.buildActivity(PayZfbActivity.class).setup().get();
+        pay.findViewById(R.id.ll_05).performClick();
+        pay.findViewById(R.id.btn_zfb_comfirm).performClick();
+        assertEquals(pay.getString(R.string.tips_please_select_plan), ShadowToast.getTextOfLatestToast());
+
+        pay.findViewById(R.id.ll_01).performClick();
+        try (ServerSocket free = new ServerSocket(0)) {
+            UserManager.sessionStore.serverAddress = "localhost:" + free.getLocalPort();
+        }
+        BaseInfoLocal.chineseLocale = true;
+        pay.findViewById(R.id.btn_zfb_comfirm).performClick();
+        waitFor(() -> Constants.getErrorMessage(16).equals(ShadowToast.getTextOfLatestToast()));
+        BaseInfoLocal.chineseLocale = false;
     }
 
     @Test

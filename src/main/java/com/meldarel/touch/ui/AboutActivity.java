@@ -119,10 +119,10 @@ public class AboutActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // A long press of Back ends the whole process. Checking for repeat count 0 makes it act
-        // once per press.
+        // A long press of Back ends the whole process. Only the first repeat of a held key
+        // carries the long-press flag, so it acts once per press.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK){
-            if (event.isLongPress()&&event.getRepeatCount()==0){
+            if (event.isLongPress()){
                 System.exit(0);return true;
             }
         }

@@ -80,8 +80,8 @@ public class AppFilterActivity extends AppCompatActivity {
     };
 
     /**
-     * Stores only unticked package names, so ticking every app saves an empty set. On load, an
-     * empty or missing set means no saved choice, and the load-time defaults stay.
+     * Stores only unticked package names, so ticking every app saves an empty set. On load, only a
+     * missing set means no saved choice, and the load-time defaults stay.
      */
     public final void saveAppSelection(List<AppItem> AppList){
         Set<String>sets=new HashSet<>();
@@ -112,9 +112,9 @@ public class AppFilterActivity extends AppCompatActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK){
-            // A long press of Back ends the whole process. Checking for repeat count 0 makes it
-            // act once per press.
-            if (event.isLongPress()&&event.getRepeatCount()==0){
+            // A long press of Back ends the whole process. Only the first repeat of a held key
+            // carries the long-press flag, so it acts once per press.
+            if (event.isLongPress()){
                 System.exit(0);return true;
             }
         }
@@ -174,7 +174,7 @@ public class AppFilterActivity extends AppCompatActivity {
         // populated from blacklist, then used for UI lists.
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(BaseInfoLocal.appName, Context.MODE_PRIVATE);
         Object obj= AppUtils.getPreference(sharedPreferences,BaseInfoLocal.appBlackList);
-        if (obj==null||((Set<String>)obj).size()==0){
+        if (obj==null){
             for (AppItem name:cachedAppList) {
                 if (!name.isSystemApp())result.add(name);
             }
@@ -233,9 +233,13 @@ public class AppFilterActivity extends AppCompatActivity {
 
     /**
      * Applies the select-all box state to every visible unprotected row, then re-sorts so ticked
-     * rows come first.
+     * rows come first. Before the list has loaded there are no rows, as in saveAndFinish.
      */
     public final void applySelectAll(){
+        if (isInitializing){
+            UpdateDialogs.showToast(AppFilterActivity.this,getString(R.string.tips_initiating_applist));
+            return;
+        }
         CheckBox cb=(CheckBox)findViewById(R.id.cb_select_all);
         boolean sst=cb.isChecked();
         for (int i = 0; i <appList.size() ; i++) {
@@ -245,10 +249,16 @@ public class AppFilterActivity extends AppCompatActivity {
             appList.set(i,temp);
         }
         appList=sortAppList(appList);
+        adapter.items=appList;
+        adapter.notifyDataSetChanged();
         adapter.refreshCheckStates();
     }
 
     public final void applySystemAppFilter() {
+        if (isInitializing){
+            UpdateDialogs.showToast(AppFilterActivity.this,getString(R.string.tips_initiating_applist));
+            return;
+        }
         List<AppItem>tempList=adapter.getItems();
         // Writes the visible ticks into the cache before the list is rebuilt from it.
         restoreSelections(tempList);

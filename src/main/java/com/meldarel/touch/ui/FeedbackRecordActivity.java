@@ -107,9 +107,10 @@ public class FeedbackRecordActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Exceptions from unregistering are swallowed so super.onDestroy still runs.
+        // Exceptions from unregistering are swallowed so super.onDestroy still runs. The receiver
+        // was registered on the application context.
         try {
-            unregisterReceiver(loginStateReceiver);
+            getApplicationContext().unregisterReceiver(loginStateReceiver);
         } catch (Exception e) {
         }
         super.onDestroy();
@@ -192,11 +193,9 @@ public class FeedbackRecordActivity extends AppCompatActivity {
 
     private void showRecords() {
         ((TextView) findViewById(R.id.tv_feedback_record_count)).setText(feedbackList.size() + "");
-        // An empty result updates the count to 0 and shows a toast, but the adapter keeps its
-        // earlier rows.
+        // An empty result updates the count to 0, shows a toast and clears the earlier rows.
         if (feedbackList.size() == 0) {
             UpdateDialogs.showToast(this, getString(R.string.tips_feedback_record_no_record));
-            return;
         }
         // feedbackList now refers to a new list, so a new adapter is built around it.
         adapter = new FeedbackAdapter(this, feedbackList, recyclerView.getLayoutManager(), BaseInfoLocal.feedbackTypeLabels);
@@ -206,7 +205,7 @@ public class FeedbackRecordActivity extends AppCompatActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // 判断各键值是否按下
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.isLongPress() && event.getRepeatCount() == 0) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.isLongPress()) {
             // A long-press of back terminates the whole process.
             System.exit(0);
             return true;

@@ -65,7 +65,7 @@ public class NodeSelectActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.isLongPress() && event.getRepeatCount() == 0) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.isLongPress()) {
             System.exit(0);
             return true;
         }
@@ -140,6 +140,12 @@ public class NodeSelectActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Constants.code1010);
         AppUtils.registerReceiver(getApplicationContext(), nodeReceiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        getApplicationContext().unregisterReceiver(nodeReceiver);
+        super.onDestroy();
     }
 
     public final void initNodeList() {

@@ -195,6 +195,11 @@ public class PayZfbActivity extends AppCompatActivity {
     }
 
     public final void updatePlanSelection(int planValue) {
+        // A plan with no product in the config stays unchosen.
+        if (productList == null || productList.size() < planValue) {
+            selectedPlan = 0;
+            return;
+        }
         findViewById(R.id.ll_01).setBackground(planValue == planOne ? selectedBackground : normalBackground);
         findViewById(R.id.ll_02).setBackground(planValue == planTwo ? selectedBackground : normalBackground);
         findViewById(R.id.ll_03).setBackground(planValue == planThree ? selectedBackground : normalBackground);
@@ -345,10 +350,11 @@ public class PayZfbActivity extends AppCompatActivity {
                     String resultRaw = nativeServer.buildRequest(jsonDefine);
                     JsonBox resultObject = new JsonBox(resultRaw);
 
-                    // An empty reply stores "18" and returns. After that, only the finally block's
-                    // progress hiding runs.
+                    // An empty reply shows the error for "18" and returns. After that, only the
+                    // finally block's progress hiding runs.
                     if (resultObject.isEmpty()) {
                         payResultCode = "18";
+                        messageHandler.sendEmptyMessage(msgShowResultError);
                         return;
                     }
 
@@ -381,6 +387,8 @@ public class PayZfbActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    payResultCode = "4";
+                    messageHandler.sendEmptyMessage(msgShowResultError);
                 } finally {
                     messageHandler.sendEmptyMessage(msgRestoreBuy);
                     isBuying = false;

@@ -120,9 +120,9 @@ public class PayZfbQrActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         final int action = event.getKeyCode();
         if (action == KeyEvent.KEYCODE_BACK) {
-            // A long press is seen once with repeat count zero. It stops the countdown and ends
+            // A long press is seen once, on the first repeat. It stops the countdown and ends
             // the whole process, not only this screen.
-            if (event.isLongPress() && event.getRepeatCount() == 0) {
+            if (event.isLongPress()) {
                 stopCountdown();
                 System.exit(0);
                 return true;
@@ -282,6 +282,12 @@ public class PayZfbQrActivity extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Constants.code1024);
         AppUtils.registerReceiver(getApplicationContext(), payReceiver, intentFilter);
+    }
+
+    @Override
+    public void onDestroy() {
+        getApplicationContext().unregisterReceiver(payReceiver);
+        super.onDestroy();
     }
 
     public final void showCancelDialog() {
