@@ -23,6 +23,7 @@ import app.monitor.ConfigManager;
 import app.net.util.UserManager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.meldarel.touch.base.BaseInfoLocal;
 import com.meldarel.touch.base.Constants;
 import com.meldarel.touch.ui.AboutActivity;
 import com.meldarel.touch.ui.ChangePwdActivity;
@@ -120,7 +121,7 @@ public class AccountTest extends AppTestBase {
         LoginAccount login = fromDrawer(R.id.nav_login, LoginAccount.class);
         click(login, R.id.tv_loginpage_to_registerpage);
         RegisterAccountActivity reg = started(login, RegisterAccountActivity.class);
-        type(reg, R.id.et_register_acc, ANN);
+        type(reg, R.id.et_register_acc, ANN + " ");
         click(reg, R.id.tv_register_code);
         waitForText(reg, R.id.tv_register_tips, R.string.tips_get_code_succeed);
         type(reg, R.id.et_register_code, server.lastMailTo(ANN));
@@ -140,6 +141,11 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> header.getText().toString().equals(main.getString(R.string.nav_header_notlogin)));
         UserManager.Account.restore();
         assertFalse(UserManager.Account.isLoggedIn());
+        // the password is not kept on the device: the next login screen has the email only
+        assertFalse(context.getSharedPreferences(BaseInfoLocal.userInfoName, 0).contains(BaseInfoLocal.userInfoPassword));
+        LoginAccount again = fromDrawer(R.id.nav_login, LoginAccount.class);
+        assertEquals(ANN, text(again, R.id.et_login_acc));
+        assertEquals("", text(again, R.id.et_login_pwd));
     }
 
     @Test
@@ -174,11 +180,11 @@ public class AccountTest extends AppTestBase {
         type(login, R.id.et_login_pwd, "12345");
         click(login, R.id.btn_loginpage_login);
         assertEquals(login.getString(R.string.tips_password_short), text(login, R.id.tv_loginpage_tips));
-        // an unknown account: the server's answer shows, and the typed account is kept for next time
+        // an unknown account: the server's answer shows, and nothing is kept for next time
         type(login, R.id.et_login_pwd, PWD);
         click(login, R.id.btn_loginpage_login);
         waitFor(() -> text(login, R.id.tv_loginpage_tips).equals(Constants.getErrorMessage(6)));
-        assertEquals(ANN, text(fromDrawer(R.id.nav_login, LoginAccount.class), R.id.et_login_acc));
+        assertEquals("", text(fromDrawer(R.id.nav_login, LoginAccount.class), R.id.et_login_acc));
 
         RegisterAccountActivity reg = Robolectric.buildActivity(RegisterAccountActivity.class).setup().get();
         type(reg, R.id.et_register_acc, ANN);
@@ -259,6 +265,13 @@ public class AccountTest extends AppTestBase {
         RecyclerView list = records.findViewById(R.id.recyclerview_feedback);
         TextView content = list.getChildAt(0).findViewById(R.id.feedback_content);
         assertEquals("The connection drops every few minutes.", content.getText().toString());
+
+        // another account has no records: a reload clears the rows
+        account("bob@example.com");
+        records.sendBroadcast(new Intent(Constants.code1019).setPackage(records.getPackageName()));
+        waitFor(() -> text(records, R.id.tv_feedback_record_count).equals("0"));
+        layOut(records);
+        assertEquals(0, list.getChildCount());
     }
 
     @Test

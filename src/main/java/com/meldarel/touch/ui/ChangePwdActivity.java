@@ -116,7 +116,7 @@ public class ChangePwdActivity extends AppCompatActivity implements View.OnClick
         // The button stays unclickable until validation fails or onResetResult runs, so a second
         // tap cannot start another request.
         submitButton.setClickable(false);
-        final String emailText = emailInput.getText().toString();
+        final String emailText = emailInput.getText().toString().trim();
         // Typed values are kept in fields so onResetResult can return them to the login page.
         email = emailText;
         final String code = codeInput.getText().toString();
@@ -153,7 +153,7 @@ public class ChangePwdActivity extends AppCompatActivity implements View.OnClick
 
     private void onSendCodeClick() {
         sendCodeText.setClickable(false);
-        // Trimmed here, whereas the submit path uses the email as typed.
+        // Trimmed here, as in the submit path.
         final String email = emailInput.getText().toString().trim();
         if (AppUtils.isEmailInvalid(email)) {
             showTips(getString(R.string.tips_invalid_email), true);
@@ -323,7 +323,7 @@ public class ChangePwdActivity extends AppCompatActivity implements View.OnClick
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // 判断各键值是否按下
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.isLongPress() && event.getRepeatCount() == 0) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.isLongPress()) {
             // A long-press of back ends the whole process, not just this screen.
             System.exit(0);
             return true;

@@ -206,9 +206,9 @@ public class FeedbackSubmitActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // A back key reported as a long press with repeat count 0 ends the whole process. Every
+        // A back key reported as a long press ends the whole process. Every
         // other key goes through normal dispatch.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.isLongPress() && event.getRepeatCount() == 0) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.isLongPress()) {
             System.exit(0);
             return true;
         }

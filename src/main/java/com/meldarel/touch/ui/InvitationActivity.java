@@ -243,9 +243,9 @@ public class InvitationActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // A back key reported as a long press with repeat count 0 ends the whole process. Every
+        // A back key reported as a long press ends the whole process. Every
         // other key passes through.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.isLongPress() && event.getRepeatCount() == 0) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.isLongPress()) {
             System.exit(0);
             return true;
         }

@@ -66,7 +66,8 @@ public class LoginAccount extends AppCompatActivity implements View.OnClickListe
     public final void saveCredentials() {
         SharedPreferences store = Welcome.activeInstance.getSharedPreferences(BaseInfoLocal.userInfoName, Context.MODE_PRIVATE);
         AppUtils.putPref(store, BaseInfoLocal.userInfoEmail, this.email);
-        AppUtils.putPref(store, BaseInfoLocal.userInfoPassword, this.password);
+        // the password is not kept on the device; null removes one saved by an earlier version
+        AppUtils.putPref(store, BaseInfoLocal.userInfoPassword, null);
     }
 
     public final void onLoginSuccess() {
@@ -80,7 +81,7 @@ public class LoginAccount extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.isLongPress() && event.getRepeatCount() == 0) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.isLongPress()) {
             System.exit(0);
             return true;
         }
@@ -100,7 +101,7 @@ public class LoginAccount extends AppCompatActivity implements View.OnClickListe
         this.password = (String) AppUtils.getPref(store, BaseInfoLocal.userInfoPassword);
         SharedPreferences prefs = this.getSharedPreferences("else", Context.MODE_PRIVATE);
         this.cachedSu = AppUtils.getPref(prefs, "SU") == null ? "" : (String) AppUtils.getPref(prefs, "SU");
-        if (this.email == null || this.password == null) {
+        if (this.email == null) {
             this.email = null;
             this.password = null;
             return;
@@ -135,8 +136,9 @@ public class LoginAccount extends AppCompatActivity implements View.OnClickListe
     public final void doLogin(String emailAddr, String raw) {
         this.email = emailAddr;
         this.password = raw;
-        this.saveCredentials();
         this.loginResult = new FeedbackService().changePassword(emailAddr, raw);
+        // only an account that logged in is kept for the next visit
+        if (this.loginResult == 0) this.saveCredentials();
         handler.sendEmptyMessage(msgSetProgress);
         handler.sendEmptyMessage(msgFinishLogin);
     }

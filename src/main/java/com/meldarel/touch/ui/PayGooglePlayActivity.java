@@ -867,7 +867,7 @@ public class PayGooglePlayActivity extends AppCompatActivity {
             if (orderPending) {
                 UpdateDialogs.showToast(this, getString(R.string.tips_operate_later));
             }
-            if (event.isLongPress() && event.getRepeatCount() == 0) {
+            if (event.isLongPress()) {
                 System.exit(0);
                 return true;
             }

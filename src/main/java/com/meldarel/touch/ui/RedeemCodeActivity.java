@@ -97,7 +97,7 @@ public class RedeemCodeActivity extends AppCompatActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         final int action = event.getKeyCode();
         if (action == KeyEvent.KEYCODE_BACK) {
-            if (event.isLongPress() && event.getRepeatCount() == 0) {
+            if (event.isLongPress()) {
                 // A single long press of Back ends the whole process, not only this screen.
                 System.exit(0);
                 return true;

@@ -114,7 +114,7 @@ public class RegisterAccountActivity extends AppCompatActivity implements View.O
     // A long press on back exits the whole process
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.isLongPress() && event.getRepeatCount() == 0) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.isLongPress()) {
             System.exit(0);
             return true;
         }
@@ -127,7 +127,7 @@ public class RegisterAccountActivity extends AppCompatActivity implements View.O
      * exactly 6 characters; the password needs at least 6.
      */
     public final void submitRegistration() {
-        email = emailInput.getText().toString();
+        email = emailInput.getText().toString().trim();
         password = passwordInput.getText().toString();
         String code = codeInput.getText().toString();
 
@@ -156,7 +156,7 @@ public class RegisterAccountActivity extends AppCompatActivity implements View.O
         // Made unclickable first so repeated taps do not start a second request. It becomes
         // clickable again on an invalid email, on a failed result, or when the countdown ends.
         getCodeView.setClickable(false);
-        // Trimmed here, while submitRegistration checks the untrimmed text.
+        // Trimmed here, as in submitRegistration.
         String email = emailInput.getText().toString().trim();
         if (AppUtils.isEmailInvalid(email)) {
             showTips(getString(R.string.tips_invalid_email), true);
