@@ -31,7 +31,7 @@ public class ApprovalPoller {
             @Override
             public void run() {
                 while (System.currentTimeMillis() < end) {
-                    JsonBox reply = new JsonBox(new StringApiClient().postQuery(orderNo));
+                    JsonBox reply = new JsonBox(new StringApiClient().queryOrder(orderNo));
                     if ("0".equals(reply.getString(ConfigKeys.RESULT))) {
                         String status = new JsonBox(reply.getString(ConfigKeys.DATA)).getString(ConfigKeys.ORDER_STATUS);
                         if ("paid".equals(status)) {

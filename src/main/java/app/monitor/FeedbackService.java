@@ -16,15 +16,13 @@ import java.util.List;
  */
 public class FeedbackService {
     public List<FeedbackVO> feedbackList = null;
-    public String sessionToken = null;
-    public String sessionId = null;
+    public String replyCode = null;
+    public String replyInfo = null;
 
     public int loadConfig(Context context) {
         try {
-            long start = System.currentTimeMillis();
             ConfigManager manager = new ConfigManager();
             int result = manager.fetchConfig(context);
-            System.currentTimeMillis();
             return result;
         } catch (Exception e) {
             e.printStackTrace();
@@ -38,10 +36,8 @@ public class FeedbackService {
      */
     public int authorize(String account, String token) {
         try {
-            long start = System.currentTimeMillis();
             UserApi client = new UserApi();
             int result = client.loadProfile(account, token);
-            System.currentTimeMillis();
             return result;
         } catch (Exception e) {
             e.printStackTrace();
@@ -50,14 +46,12 @@ public class FeedbackService {
     }
 
     /**
-     * Delegates to UserApi.fetchBalance.
+     * Delegates to UserApi.sendRegisterCode.
      */
-    public int pollFeedback(String account) {
+    public int requestRegisterCode(String account) {
         try {
-            long start = System.currentTimeMillis();
             UserApi client = new UserApi();
-            int result = client.fetchBalance(account);
-            System.currentTimeMillis();
+            int result = client.sendRegisterCode(account);
             return result;
         } catch (Exception e) {
             return 4;
@@ -67,12 +61,10 @@ public class FeedbackService {
     /**
      * Delegates to NodeManager.syncNodes.
      */
-    public int collectDeviceInfo(Context context) {
+    public int loadNodes(Context context) {
         try {
-            long start = System.currentTimeMillis();
-            NodeManager checker = new NodeManager();
-            int result = checker.syncNodes(context);
-            System.currentTimeMillis();
+            NodeManager nodeManager = new NodeManager();
+            int result = nodeManager.syncNodes(context);
             return result;
         } catch (Exception e) {
             return 4;
@@ -82,12 +74,10 @@ public class FeedbackService {
     /**
      * Delegates to FeedbackService2.submitFeedback with all four values.
      */
-    public int loginWithCode(String account, String password, String inviteCode, String name) {
+    public int submitFeedback(String email, String type, String content, String peerInfo) {
         try {
-            long start = System.currentTimeMillis();
             FeedbackService2 client = new FeedbackService2();
-            int result = client.submitFeedback(account, password, inviteCode, name);
-            System.currentTimeMillis();
+            int result = client.submitFeedback(email, type, content, peerInfo);
             return result;
         } catch (Exception e) {
             return 4;
@@ -95,14 +85,12 @@ public class FeedbackService {
     }
 
     /**
-     * Delegates to UserApi.syncDevice.
+     * Delegates to UserApi.applyUpdateReward.
      */
-    public int submitAppeal(String account) {
+    public int applyUpdateReward(String token) {
         try {
-            long start = System.currentTimeMillis();
             UserApi client = new UserApi();
-            int result = client.syncDevice(account);
-            System.currentTimeMillis();
+            int result = client.applyUpdateReward(token);
             return result;
         } catch (Exception e) {
             return 4;
@@ -110,14 +98,12 @@ public class FeedbackService {
     }
 
     /**
-     * Delegates to UserApi.fetchPlan.
+     * Delegates to UserApi.sendResetCode.
      */
-    public int checkState(String account) {
+    public int requestResetCode(String account) {
         try {
-            long start = System.currentTimeMillis();
             UserApi client = new UserApi();
-            int result = client.fetchPlan(account);
-            System.currentTimeMillis();
+            int result = client.sendResetCode(account);
             return result;
         } catch (Exception e) {
             e.printStackTrace();
@@ -126,26 +112,26 @@ public class FeedbackService {
     }
 
     /**
-     * Delegates to UserApi.submitAuth.
+     * Delegates to UserApi.redeemCode.
      */
-    public int register(String account, String password) {
+    public int redeemCode(String userId, String code) {
         try {
             UserApi client = new UserApi();
-            int result = client.submitAuth(account, password);
+            int result = client.redeemCode(userId, code);
             return result;
         } catch (Exception e) {
             return 4;
         }
     }
 
-    public int login(String account, String password) {
+    public int bindInviteCode(String userId, String inviteCode) {
         try {
             UserApi client = new UserApi();
-            int result = client.checkInviteCode(account, password);
-            // The session fields are copied from the client whatever the result. An exception
+            int result = client.checkInviteCode(userId, inviteCode);
+            // The reply fields are copied from the client whatever the result. An exception
             // leaves the previous values in place.
-            this.sessionToken = client.code;
-            this.sessionId = client.info;
+            this.replyCode = client.code;
+            this.replyInfo = client.info;
             return result;
         } catch (Exception e) {
             return 4;
@@ -154,14 +140,12 @@ public class FeedbackService {
 
     public int downloadFeedback(String account) {
         try {
-            long start = System.currentTimeMillis();
             FeedbackService2 client = new FeedbackService2();
             int result = client.queryFeedback(account);
             // Only a 0 result replaces the list. Otherwise the last successful download stays.
             if (result == 0) {
                 this.feedbackList = client.getFeedbackList();
             }
-            System.currentTimeMillis();
             return result;
         } catch (Exception e) {
             return 4;
@@ -175,10 +159,10 @@ public class FeedbackService {
     /**
      * Delegates to UserApi.login with the given password.
      */
-    public int changePassword(String account, String oldPassword) {
+    public int login(String account, String password) {
         try {
             UserApi client = new UserApi();
-            int result = client.login(account, oldPassword);
+            int result = client.login(account, password);
             return result;
         } catch (Exception e) {
             return 4;
@@ -186,14 +170,12 @@ public class FeedbackService {
     }
 
     /**
-     * Passes both passwords and the invite code to UserApi.register.
+     * Passes the email code, the password and the last account to UserApi.register.
      */
-    public int updateProfile(String account, String oldPassword, String newPassword, String inviteCode) {
+    public int register(String account, String emailCode, String password, String lastAccount) {
         try {
-            long start = System.currentTimeMillis();
             UserApi client = new UserApi();
-            int result = client.register(account, oldPassword, newPassword, inviteCode);
-            System.currentTimeMillis();
+            int result = client.register(account, emailCode, password, lastAccount);
             return result;
         } catch (Exception e) {
             return 4;
@@ -204,11 +186,11 @@ public class FeedbackService {
      * Runs NodeManager.reportDeviceInfo and logs the elapsed time. FlowMonitor calls this at
      * most once per minute.
      */
-    public int performCheck() {
+    public int reportDeviceInfo() {
         try {
             long start = System.currentTimeMillis();
-            NodeManager checker = new NodeManager();
-            int result = checker.reportDeviceInfo();
+            NodeManager nodeManager = new NodeManager();
+            int result = nodeManager.reportDeviceInfo();
             long time = System.currentTimeMillis();
             AppUtils.log("time used: " + (time - start) + "ms");
             return result;
@@ -224,10 +206,8 @@ public class FeedbackService {
      */
     public int reportFlowUsage(String account, long bytes) {
         try {
-            long start = System.currentTimeMillis();
             UserApi client = new UserApi();
             int result = client.uploadFlow(account, bytes);
-            System.currentTimeMillis();
             return result;
         } catch (Exception e) {
             e.printStackTrace();
@@ -235,10 +215,10 @@ public class FeedbackService {
         }
     }
 
-    public int sendFeedback(String account, String message) {
+    public int applyRedeemCode(String userId, String token) {
         try {
             UserApi client = new UserApi();
-            int result = client.reportStatus(account, message);
+            int result = client.applyRedeemCode(userId, token);
             return result;
         } catch (Exception e) {
             e.printStackTrace();
@@ -247,14 +227,12 @@ public class FeedbackService {
     }
 
     /**
-     * Passes the old account, new account and password to UserApi.resetPassword.
+     * Passes the account, the email code and the new password to UserApi.resetPassword.
      */
-    public int bindAccount(String oldAccount, String newAccount, String password) {
+    public int resetPassword(String account, String emailCode, String password) {
         try {
-            long start = System.currentTimeMillis();
             UserApi client = new UserApi();
-            int result = client.resetPassword(oldAccount, newAccount, password);
-            System.currentTimeMillis();
+            int result = client.resetPassword(account, emailCode, password);
             return result;
         } catch (Exception e) {
             e.printStackTrace();
@@ -264,15 +242,15 @@ public class FeedbackService {
 
     /**
      * Returns null on any exception, which a caller cannot tell apart from a null reply from
-     * postValue.
+     * cancelOrder.
      */
-    public String checkToken(String token) {
+    public String cancelOrder(String orderNo) {
         try {
             long start = System.currentTimeMillis();
             StringApiClient api = new StringApiClient();
-            String result = api.postValue(token);
+            String result = api.cancelOrder(orderNo);
             long time = System.currentTimeMillis();
-            AppUtils.log("checkToken,time used: " + (time - start) + "ms");
+            AppUtils.logInfo("cancelOrder,time used: " + (time - start) + "ms");
             return result;
         } catch (Exception e) {
             e.printStackTrace();
@@ -280,24 +258,20 @@ public class FeedbackService {
         }
     }
 
-    public String buildRequest(JsonBox request) {
+    public String createOrder(JsonBox order) {
         try {
-            long start = System.currentTimeMillis();
             StringApiClient api = new StringApiClient();
-            String result = api.postParams(request);
-            System.currentTimeMillis();
+            String result = api.createOrder(order);
             return result;
         } catch (Exception e) {
             return null;
         }
     }
 
-    public String encodeRequest(JsonBox request) {
+    public String verifyPurchase(JsonBox purchase) {
         try {
-            long start = System.currentTimeMillis();
             StringApiClient api = new StringApiClient();
-            String result = api.postData(request);
-            System.currentTimeMillis();
+            String result = api.verifyPurchase(purchase);
             return result;
         } catch (Exception e) {
             return null;

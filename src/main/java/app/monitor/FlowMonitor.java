@@ -104,7 +104,7 @@ public class FlowMonitor {
     }
 
     /**
-     * First run after 10 s, then every 3 s. performCheck runs at most once per 60 s unless
+     * First run after 10 s, then every 3 s. reportDeviceInfo runs at most once per 60 s unless
      * UserManager.forceCheck is set. Any failure sets that flag, so the next tick retries.
      */
     public final void startPollingStatus() {
@@ -131,7 +131,7 @@ public class FlowMonitor {
                         if (lastPollTime + 60000 > now) return;
                     }
                     FeedbackService svc = new FeedbackService();
-                    int result = svc.performCheck();
+                    int result = svc.reportDeviceInfo();
                     if (result == 0) {
                         // Advanced only on success, so a failure does not start a new 60 s wait.
                         lastPollTime = now;

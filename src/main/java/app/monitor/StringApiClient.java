@@ -13,9 +13,9 @@ import java.nio.charset.StandardCharsets;
  */
 public class StringApiClient {
 
-    public String postValue(String value) {
+    public String cancelOrder(String orderNo) {
         JsonBox contract = new JsonBox(ConfigKeys.COMMAND, 23);
-        contract.put(ConfigKeys.VALUE, value);
+        contract.put(ConfigKeys.VALUE, orderNo);
 
         RequestClient client = new RequestClient();
         client.startRequest(contract);
@@ -34,9 +34,9 @@ public class StringApiClient {
         return decodeBody(client.getResponse());
     }
 
-    public String postQuery(String queryCond) {
+    public String queryOrder(String orderNo) {
         JsonBox contract = new JsonBox(ConfigKeys.COMMAND, 22);
-        contract.put(ConfigKeys.VALUE, queryCond);
+        contract.put(ConfigKeys.VALUE, orderNo);
 
         RequestClient client = new RequestClient();
         client.startRequest(contract);
@@ -53,11 +53,11 @@ public class StringApiClient {
         return decodeBody(client.getResponse());
     }
 
-    public String postData(JsonBox postBox) {
+    public String verifyPurchase(JsonBox purchase) {
         JsonBox contract = new JsonBox(ConfigKeys.COMMAND, 15);
-        // The box is serialized and sent as a string under DATA. postValue and postQuery send
+        // The box is serialized and sent as a string under DATA. cancelOrder and queryOrder send
         // their argument under VALUE instead.
-        contract.put(ConfigKeys.DATA, postBox.toString());
+        contract.put(ConfigKeys.DATA, purchase.toString());
 
         RequestClient client = new RequestClient();
         client.startRequest(contract);
@@ -74,9 +74,9 @@ public class StringApiClient {
         return decodeBody(client.getResponse());
     }
 
-    public String postParams(JsonBox postBox) {
+    public String createOrder(JsonBox order) {
         JsonBox contract = new JsonBox(ConfigKeys.COMMAND, 21);
-        contract.put(ConfigKeys.DATA, postBox.toString());
+        contract.put(ConfigKeys.DATA, order.toString());
 
         RequestClient client = new RequestClient();
         client.startRequest(contract);

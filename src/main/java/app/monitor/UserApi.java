@@ -21,21 +21,21 @@ public class UserApi {
     public String account = null;
     public String password = null;
     public String userId = null;
-    public String token = null;
-    public String authKey = null;
+    public String level = null;
+    public String expireTime = null;
     public String lastPayTime = null;
     public String inviteCode = null;
     public String code = null;
     public String info = null;
 
-    public int register(String account, String password, String inviteCode, String deviceId) {
+    public int register(String account, String emailCode, String password, String lastAccount) {
         JsonBox param = new JsonBox();
         param.putNumberAsString(ConfigKeys.ACTION, 1);
         JsonBox params = new JsonBox();
         params.put(ConfigKeys.ACCOUNT, account);
-        params.put(ConfigKeys.PASSWORD, password);
-        params.put(ConfigKeys.INVITE_CODE, inviteCode);
-        params.put("LU", deviceId);
+        params.put(ConfigKeys.PASSWORD, emailCode);
+        params.put(ConfigKeys.INVITE_CODE, password);
+        params.put("LU", lastAccount);
         param.put(ConfigKeys.PARAMS, params.toString());
 
         RequestClient client = new RequestClient();
@@ -82,10 +82,10 @@ public class UserApi {
         return parseLoginResponse(response);
     }
 
-    public int syncDevice(String deviceId) {
+    public int applyUpdateReward(String token) {
         JsonBox param = new JsonBox(ConfigKeys.ACTION, 16);
         JsonBox params = new JsonBox();
-        params.put(ConfigKeys.USER_ID, deviceId);
+        params.put(ConfigKeys.USER_ID, token);
         param.put(ConfigKeys.PARAMS, params.toString());
 
         RequestClient client = new RequestClient();
@@ -105,10 +105,10 @@ public class UserApi {
         return parseResultCode(response);
     }
 
-    public int uploadFlow(String deviceId, long usedFlow) {
+    public int uploadFlow(String account, long usedFlow) {
         JsonBox param = new JsonBox(ConfigKeys.ACTION, 18);
         JsonBox params = new JsonBox();
-        params.put(ConfigKeys.USER_ID, deviceId);
+        params.put(ConfigKeys.USER_ID, account);
         params.put("periodFlow", String.valueOf(usedFlow));
         params.put("time_client", AppUtils.currentTimeString());
         param.put(ConfigKeys.PARAMS, params.toString());
@@ -138,11 +138,11 @@ public class UserApi {
         return getTrafficLimit();
     }
 
-    public int reportStatus(String deviceId, String statusInfo) {
+    public int applyRedeemCode(String userId, String token) {
         JsonBox param = new JsonBox(ConfigKeys.ACTION, 14);
         JsonBox params = new JsonBox();
-        params.put(ConfigKeys.USER_ID, deviceId);
-        params.put(ConfigKeys.ACCOUNT, statusInfo);
+        params.put(ConfigKeys.USER_ID, userId);
+        params.put(ConfigKeys.ACCOUNT, token);
         param.put(ConfigKeys.PARAMS, params.toString());
 
         RequestClient client = new RequestClient();
@@ -162,13 +162,13 @@ public class UserApi {
         return parseResultCode(response);
     }
 
-    public int resetPassword(String account, String password, String inviteCode) {
+    public int resetPassword(String account, String emailCode, String password) {
         JsonBox param = new JsonBox();
         param.putNumberAsString(ConfigKeys.ACTION, 8);
         JsonBox params = new JsonBox();
         params.put(ConfigKeys.ACCOUNT, account);
-        params.put(ConfigKeys.PASSWORD, password);
-        params.put(ConfigKeys.INVITE_CODE, inviteCode);
+        params.put(ConfigKeys.PASSWORD, emailCode);
+        params.put(ConfigKeys.INVITE_CODE, password);
         param.put(ConfigKeys.PARAMS, params.toString());
 
         RequestClient client = new RequestClient();
@@ -236,7 +236,7 @@ public class UserApi {
         return parseResultCode(response);
     }
 
-    public int fetchPlan(String account) {
+    public int sendResetCode(String account) {
         JsonBox param = new JsonBox();
         param.putNumberAsString(ConfigKeys.ACTION, 7);
         JsonBox params = new JsonBox();
@@ -260,11 +260,11 @@ public class UserApi {
         return parseResultCode(response);
     }
 
-    public int fetchBalance(String deviceId) {
+    public int sendRegisterCode(String account) {
         JsonBox param = new JsonBox();
         param.putNumberAsString(ConfigKeys.ACTION, 2);
         JsonBox params = new JsonBox();
-        params.put(ConfigKeys.ACCOUNT, deviceId);
+        params.put(ConfigKeys.ACCOUNT, account);
         param.put(ConfigKeys.PARAMS, params);
 
         RequestClient client = new RequestClient();
@@ -284,11 +284,11 @@ public class UserApi {
         return parseResultCode(response);
     }
 
-    public int submitAuth(String userId, String authCode) {
+    public int redeemCode(String userId, String code) {
         JsonBox param = new JsonBox(ConfigKeys.ACTION, 10);
         JsonBox params = new JsonBox();
         params.put(ConfigKeys.USER_ID, userId);
-        params.put(ConfigKeys.CODE, authCode);
+        params.put(ConfigKeys.CODE, code);
         param.put(ConfigKeys.PARAMS, params.toString());
 
         RequestClient client = new RequestClient();
@@ -342,14 +342,14 @@ public class UserApi {
             }
 
             userId = body.getString(ConfigKeys.USER_NAME);
-            String secret = body.getString(ConfigKeys.SECRET);
-            token = body.getString(ConfigKeys.TOKEN);
-            authKey = body.getString(ConfigKeys.AUTH_KEY);
+            String token = body.getString(ConfigKeys.SECRET);
+            level = body.getString(ConfigKeys.TOKEN);
+            expireTime = body.getString(ConfigKeys.EXPIRE_TIME);
             inviteCode = body.getString("invitecode");
             lastPayTime = body.getString("lastest_pay_time");
 
-            saveAccount(userId, token, authKey, secret, account, password, inviteCode);
-            UserManager.Account.saveAccountInfo(userId, token, authKey, secret, account, password, inviteCode);
+            saveAccount(userId, level, expireTime, token, account, password, inviteCode);
+            UserManager.Account.saveAccountInfo(userId, level, expireTime, token, account, password, inviteCode);
             UserManager.Account.setInvited("1".equals(body.getString("is_invited")));
             UserManager.Account.setLastPayTime(lastPayTime);
 
@@ -360,23 +360,23 @@ public class UserApi {
         return 5;
     }
 
-    public final void saveAccount(String userId, String token, String authKey, String secret, String account, String password, String inviteCode) {
+    public final void saveAccount(String userId, String level, String expireTime, String token, String account, String password, String inviteCode) {
         SharedPreferences preferences = Welcome.activeInstance.getSharedPreferences(BaseInfoLocal.userInfoName, 0);
         AppUtils.putString(preferences, BaseInfoLocal.userInfoUserId, userId);
-        AppUtils.putString(preferences, BaseInfoLocal.userInfoLevel, token);
-        AppUtils.putString(preferences, BaseInfoLocal.userInfoExpireTime, authKey);
-        AppUtils.putString(preferences, BaseInfoLocal.userInfoToken, secret);
+        AppUtils.putString(preferences, BaseInfoLocal.userInfoLevel, level);
+        AppUtils.putString(preferences, BaseInfoLocal.userInfoExpireTime, expireTime);
+        AppUtils.putString(preferences, BaseInfoLocal.userInfoToken, token);
         AppUtils.putString(preferences, BaseInfoLocal.userInfoEmail, account);
         // the password is not kept on the device; null removes one saved by an earlier version
         AppUtils.putString(preferences, BaseInfoLocal.userInfoPassword, null);
         AppUtils.putString(preferences, BaseInfoLocal.inviteCode, inviteCode);
     }
 
-    public final void saveUser(String userId, String token, String authKey) {
+    public final void saveUser(String userId, String level, String expireTime) {
         SharedPreferences preferences = Welcome.activeInstance.getSharedPreferences(BaseInfoLocal.userInfoName, 0);
         AppUtils.putString(preferences, BaseInfoLocal.userInfoUserId, userId);
-        AppUtils.putString(preferences, BaseInfoLocal.userInfoLevel, token);
-        AppUtils.putString(preferences, BaseInfoLocal.userInfoExpireTime, authKey);
+        AppUtils.putString(preferences, BaseInfoLocal.userInfoLevel, level);
+        AppUtils.putString(preferences, BaseInfoLocal.userInfoExpireTime, expireTime);
     }
 
     public final void savePeriodFlow(long flowValue) {
@@ -420,13 +420,13 @@ public class UserApi {
                     return 5;
                 }
 
-                token = body.getString(ConfigKeys.TOKEN);
+                level = body.getString(ConfigKeys.TOKEN);
                 userId = body.getString(ConfigKeys.USER_ID);
-                authKey = body.getString(ConfigKeys.AUTH_KEY);
+                expireTime = body.getString(ConfigKeys.EXPIRE_TIME);
                 lastPayTime = body.getString("lastest_pay_time");
 
-                saveUser(userId, token, authKey);
-                UserManager.Account.saveUserInfo(userId, token, authKey);
+                saveUser(userId, level, expireTime);
+                UserManager.Account.saveUserInfo(userId, level, expireTime);
                 UserManager.Account.setInviteCode(body.getString("invitecode"));
                 UserManager.Account.setInvited("1".equals(body.getString("is_invited")));
                 UserManager.Account.setLastPayTime(lastPayTime);

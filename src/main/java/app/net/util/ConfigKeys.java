@@ -28,7 +28,7 @@ public class ConfigKeys {
     public static final String USER_NAME = "username";
     public static final String SECRET = "secret";
     public static final String TOKEN = "token";
-    public static final String AUTH_KEY = "expiretime";
+    public static final String EXPIRE_TIME = "expiretime";
     public static final String FLOW_TIME = "flowtime";
     public static final String EMAIL = "email";
     public static final String TYPE = "type";

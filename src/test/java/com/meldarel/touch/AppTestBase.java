@@ -60,9 +60,9 @@ public abstract class AppTestBase {
     /** Registers and logs in through the app's own calls (ACTION 2, 1, 3), without the screens. */
     protected void account(String email) {
         FeedbackService service = new FeedbackService();
-        assertEquals(0, service.pollFeedback(email));
-        assertEquals(0, service.updateProfile(email, server.lastMailTo(email), PWD, ""));
-        assertEquals(0, service.changePassword(email, PWD));
+        assertEquals(0, service.requestRegisterCode(email));
+        assertEquals(0, service.register(email, server.lastMailTo(email), PWD, ""));
+        assertEquals(0, service.login(email, PWD));
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

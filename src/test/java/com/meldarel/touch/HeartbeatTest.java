@@ -28,7 +28,7 @@ public class HeartbeatTest extends AppTestBase {
         assertFalse(UserManager.Account.isLoggedIn());
         assertTrue("23 keeps the email for the next login", "beat@example.com".equals(UserManager.Account.getAccount()));
 
-        assertEquals(0, new FeedbackService().changePassword("beat@example.com", PWD));
+        assertEquals(0, new FeedbackService().login("beat@example.com", PWD));
         server.lockAccount("beat@example.com");
         monitor.heartbeat();
         assertFalse(UserManager.Account.isLoggedIn());

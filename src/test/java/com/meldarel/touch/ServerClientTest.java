@@ -39,8 +39,8 @@ public class ServerClientTest extends AppTestBase {
                 .putString(BaseInfoLocal.dataServerInfoKey, "localhost:" + closedPort).commit();
         UserManager.sessionStore.load();
         assertEquals(16, new FeedbackService().loadConfig(context));
-        assertEquals(16, new UserApi().fetchBalance("lost@example.com"));
-        JsonBox lost = new JsonBox(new StringApiClient().postQuery("A1"));
+        assertEquals(16, new UserApi().sendRegisterCode("lost@example.com"));
+        JsonBox lost = new JsonBox(new StringApiClient().queryOrder("A1"));
         assertEquals("16", lost.getString(ConfigKeys.RESULT));
         assertEquals("16", lost.getString(ConfigKeys.resultKey));
 

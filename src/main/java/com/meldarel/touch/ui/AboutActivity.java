@@ -163,7 +163,7 @@ public class AboutActivity extends AppCompatActivity {
             @Override
             public void run() {
                 FeedbackService feedback=new FeedbackService();
-                resultCode =feedback.submitAppeal(token);
+                resultCode =feedback.applyUpdateReward(token);
                 // Sent before the result message, and the handler processes messages in order, so
                 // the bar is hidden before any toast appears.
                 handler.sendEmptyMessage(msgDismissProgress);

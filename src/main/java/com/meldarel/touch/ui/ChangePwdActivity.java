@@ -179,7 +179,7 @@ public class ChangePwdActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void resetPassword(String email, String code, String pwd) {
-        resultCode = new FeedbackService().bindAccount(email, code, pwd);
+        resultCode = new FeedbackService().resetPassword(email, code, pwd);
         // The result message is queued before the hide message, so tips and finish run before the
         // progress bar is hidden.
         handler.sendEmptyMessage(MSG_RESET_RESULT);
@@ -187,7 +187,7 @@ public class ChangePwdActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void requestCode(String email) {
-        resultCode = new FeedbackService().checkState(email);
+        resultCode = new FeedbackService().requestResetCode(email);
         handler.sendEmptyMessage(MSG_CODE_RESULT);
     }
 

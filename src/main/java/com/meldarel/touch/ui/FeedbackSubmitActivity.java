@@ -148,7 +148,7 @@ public class FeedbackSubmitActivity extends AppCompatActivity {
                 String[] allTypes = BaseInfoLocal.feedbackTypes;
                 String type = allTypes[selectedType];
                 FeedbackService service = new FeedbackService();
-                submitResult = service.loginWithCode(email, type, content, userId);
+                submitResult = service.submitFeedback(email, type, content, userId);
 
                 // Both messages go to the main looper in this order, so the progress bar is hidden
                 // before the result is shown.

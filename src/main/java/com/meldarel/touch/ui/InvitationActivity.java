@@ -227,14 +227,14 @@ public class InvitationActivity extends AppCompatActivity {
     public int bindResult;
 
     /**
-     * Runs on the worker thread. bindStatus comes from service.sessionToken and bindMessage from
-     * service.sessionId; showBindResult reads them as a status string and a message.
+     * Runs on the worker thread. bindStatus comes from service.replyCode and bindMessage from
+     * service.replyInfo; showBindResult reads them as a status string and a message.
      */
     public final void bindInvite(String userId, String inviteCode) {
         FeedbackService service = new FeedbackService();
-        bindResult = service.login(userId, inviteCode);
-        bindStatus  = service.sessionToken;
-        bindMessage = service.sessionId;
+        bindResult = service.bindInviteCode(userId, inviteCode);
+        bindStatus  = service.replyCode;
+        bindMessage = service.replyInfo;
 
         // Sent in this order, so the progress bar is hidden before the bind result is handled.
         handler.sendEmptyMessage(MSG_HIDE_PROGRESS);

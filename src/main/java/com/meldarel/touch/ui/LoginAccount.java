@@ -136,7 +136,7 @@ public class LoginAccount extends AppCompatActivity implements View.OnClickListe
     public final void doLogin(String emailAddr, String raw) {
         this.email = emailAddr;
         this.password = raw;
-        this.loginResult = new FeedbackService().changePassword(emailAddr, raw);
+        this.loginResult = new FeedbackService().login(emailAddr, raw);
         // only an account that logged in is kept for the next visit
         if (this.loginResult == 0) this.saveCredentials();
         handler.sendEmptyMessage(msgSetProgress);

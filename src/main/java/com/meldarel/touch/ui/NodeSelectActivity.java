@@ -191,7 +191,7 @@ public class NodeSelectActivity extends AppCompatActivity {
                 long now = System.currentTimeMillis();
                 // A non-empty node list fetched within the last 90 seconds is reused.
                 if (nodeList == null || nodeList.isEmpty()) {
-                    loadResult = new FeedbackService().collectDeviceInfo(activity);
+                    loadResult = new FeedbackService().loadNodes(activity);
                     if (loadResult != 0) {
                         handler.sendEmptyMessage(msgLoadFailed);
                         return;
@@ -200,7 +200,7 @@ public class NodeSelectActivity extends AppCompatActivity {
                     handler.sendEmptyMessage(msgNodesLoaded);
                     return;
                 } else {
-                    loadResult = new FeedbackService().collectDeviceInfo(activity);
+                    loadResult = new FeedbackService().loadNodes(activity);
                     if (loadResult != 0) {
                         handler.sendEmptyMessage(msgLoadFailed);
                         return;

@@ -552,7 +552,7 @@ public class PayGooglePlayActivity extends AppCompatActivity {
         try {
             AppUtils.logInfo(String.format("purchase:(%s)", purchase.getOriginalJson()));
             var service = new FeedbackService();
-            String response = service.encodeRequest(payloadBox);
+            String response = service.verifyPurchase(payloadBox);
             JsonBox jsons = new JsonBox(response);
             if (!jsons.isEmpty()) {
                 // A missing or non-numeric code throws here. The catch below then leaves the local

@@ -346,8 +346,8 @@ public class PayZfbActivity extends AppCompatActivity {
                     jsonDefine.put(ConfigKeys.PRICE, selectedProduct.getPrice());
                     jsonDefine.put(ConfigKeys.DEVICE_ID, AppUtils.getDeviceId());
 
-                    FeedbackService nativeServer = new FeedbackService();
-                    String resultRaw = nativeServer.buildRequest(jsonDefine);
+                    FeedbackService service = new FeedbackService();
+                    String resultRaw = service.createOrder(jsonDefine);
                     JsonBox resultObject = new JsonBox(resultRaw);
 
                     // An empty reply shows the error for "18" and returns. After that, only the

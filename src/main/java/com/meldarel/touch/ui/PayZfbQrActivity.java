@@ -226,8 +226,8 @@ public class PayZfbQrActivity extends AppCompatActivity {
             public void run() {
                 try {
                     FeedbackService fs = new FeedbackService();
-                    String jsom = fs.checkToken(UserManager.orderNo);
-                    JsonBox box = new JsonBox(jsom);
+                    String reply = fs.cancelOrder(UserManager.orderNo);
+                    JsonBox box = new JsonBox(reply);
                     orderResult = box.getString(ConfigKeys.resultKey);
 
                     // The server answers "0" on success. Any other value goes through the

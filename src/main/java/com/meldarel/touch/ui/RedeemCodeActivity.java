@@ -138,7 +138,7 @@ public class RedeemCodeActivity extends AppCompatActivity {
 
     public final void requestApply(String userId, String token) {
         FeedbackService fs = new FeedbackService();
-        this.applyResult = fs.sendFeedback(userId, token);
+        this.applyResult = fs.applyRedeemCode(userId, token);
 
         // Progress is hidden before the result is shown, because the handler processes messages in
         // posting order.
@@ -148,7 +148,7 @@ public class RedeemCodeActivity extends AppCompatActivity {
 
     public final void requestRedeem(String userId, String code) {
         FeedbackService fs = new FeedbackService();
-        this.redeemResult = fs.register(userId, code);
+        this.redeemResult = fs.redeemCode(userId, code);
 
         handler.sendEmptyMessage(MSG_HIDE_PROGRESS);
         handler.sendEmptyMessage(MSG_REDEEM_DONE);

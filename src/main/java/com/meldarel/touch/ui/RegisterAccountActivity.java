@@ -63,13 +63,13 @@ public class RegisterAccountActivity extends AppCompatActivity implements View.O
      */
     public final void fetchEmailCode(final String account) {
         FeedbackService feedbackService = new FeedbackService();
-        resultCode = feedbackService.pollFeedback(account);
+        resultCode = feedbackService.requestRegisterCode(account);
         messageHandler.sendEmptyMessage(msgGetCodeDone);
     }
 
     public final String getLastAccount() {
         SharedPreferences sp = getSharedPreferences("else", MODE_PRIVATE);
-        // Gives "" instead of null when "LU" is not stored, so updateProfile always gets a
+        // Gives "" instead of null when "LU" is not stored, so register always gets a
         // non-null account.
         return AppUtils.getPref(sp, "LU") == null ? "" : (String) AppUtils.getPref(sp, "LU");
     }
@@ -176,7 +176,7 @@ public class RegisterAccountActivity extends AppCompatActivity implements View.O
 
     public final void doRegister(String email, String code, String pwd) {
         FeedbackService feedbackService = new FeedbackService();
-        resultCode = feedbackService.updateProfile(email, code, pwd, getLastAccount());
+        resultCode = feedbackService.register(email, code, pwd, getLastAccount());
         messageHandler.sendEmptyMessage(msgDismissProgress);
         messageHandler.sendEmptyMessage(msgRegisterDone);
     }
