@@ -166,8 +166,7 @@ public class NodeAdapter extends RecyclerView.Adapter<NodeAdapter.NodeViewHolder
                     if (!pingEnabled)
                         break;
 
-                    PingUtil pingUtil = null;
-                    int pingMS = pingUtil.measureLatencyIfNumeric(nodeVO.getAddr(), nodeVO.getPort(), 800);
+                    int pingMS = PingUtil.measureLatencyIfNumeric(nodeVO.getAddr(), nodeVO.getPort(), 800);
 
                     NodeVO node = nodes.get(idx);
                     node.setNetlag(pingMS);

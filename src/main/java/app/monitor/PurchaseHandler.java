@@ -33,11 +33,11 @@ public class PurchaseHandler {
                 // Only code 0 is singled out. Every other code falls through to default and
                 // nothing is done, so a failed consume is not retried here.
                 switch (billingResult.getResponseCode()) {
-                    case 0:
+                    case BillingClient.BillingResponseCode.OK:
                         break;
-                    case 8:
-                    case -1:
-                    case -3:
+                    case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
+                    case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
+                    case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
                     default:
                 }
             }
@@ -62,14 +62,14 @@ public class PurchaseHandler {
     public void queryUnconsumedPurchases() {
         AppUtils.logDebug("handleUnconsumedPurchaseListener asdasd");
         // The query uses the "inapp" product type.
-        QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
+        QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
         PurchasesResponseListener listener = new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                 // A non-zero code, or code 0 with a null or empty list, ends here without
                 // consuming anything.
                 switch (billingResult.getResponseCode()) {
-                    case 0:
+                    case BillingClient.BillingResponseCode.OK:
                         AppUtils.logDebug("onQueryPurchasesResponse asdasd:");
                         if (list == null || list.isEmpty()) {
                             AppUtils.logDebug("onQueryPurchasesResponse asdasd:null");

@@ -162,7 +162,7 @@ public class Welcome extends AppCompatActivity {
 
     public final void initCoreService() {
         UserManager.sessionStore = new SessionStore(getApplicationContext());
-        (UserManager.sessionStore).load();
+        UserManager.sessionStore.load();
     }
 
     @Override

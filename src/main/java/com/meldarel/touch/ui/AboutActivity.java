@@ -112,9 +112,9 @@ public class AboutActivity extends AppCompatActivity {
      * value throws NumberFormatException, which reaches setupViews and onCreate uncaught.
      */
     public final boolean hasNewerVersion() {
-        long aa=Long.parseLong(AppConfig.baseConfig.getVersionApp().getVersionCode());
-        long bb= BaseInfoLocal.getVersionCode();
-        return aa>bb;
+        long serverVersion=Long.parseLong(AppConfig.baseConfig.getVersionApp().getVersionCode());
+        long localVersion= BaseInfoLocal.getVersionCode();
+        return serverVersion>localVersion;
     }
 
     @Override
@@ -276,8 +276,8 @@ public class AboutActivity extends AppCompatActivity {
     public final void setupViews() {
         hasUpdate=hasNewerVersion();
         versionText= BaseInfoLocal.getVersionName();
-        TextView tvVersion=(TextView)findViewById(R.id.tv_about_version_label);
-        TextView versionRenewable=(TextView)findViewById(R.id.tv_about_version_renewable);
+        TextView tvVersion=findViewById(R.id.tv_about_version_label);
+        TextView versionRenewable=findViewById(R.id.tv_about_version_renewable);
         tvVersion.setText(versionText);
         if (hasUpdate){
             String renewable=getString(R.string.tv_about_version_not_latest);

@@ -240,7 +240,7 @@ public class AppFilterActivity extends AppCompatActivity {
             UpdateDialogs.showToast(AppFilterActivity.this,getString(R.string.tips_initiating_applist));
             return;
         }
-        CheckBox cb=(CheckBox)findViewById(R.id.cb_select_all);
+        CheckBox cb=findViewById(R.id.cb_select_all);
         boolean sst=cb.isChecked();
         for (int i = 0; i <appList.size() ; i++) {
             AppItem temp=appList.get(i);
@@ -263,7 +263,7 @@ public class AppFilterActivity extends AppCompatActivity {
         // Writes the visible ticks into the cache before the list is rebuilt from it.
         restoreSelections(tempList);
 
-        CheckBox cb=(CheckBox)findViewById(R.id.cb_show_system_app);
+        CheckBox cb=findViewById(R.id.cb_show_system_app);
         boolean isShowSt=cb.isChecked();
 
         List<AppItem> adMinList=new ArrayList<>();
@@ -384,14 +384,14 @@ public class AppFilterActivity extends AppCompatActivity {
     }
 
     public final void setupViews() {
-        CheckBox cb=(CheckBox)findViewById(R.id.cb_select_all);
+        CheckBox cb=findViewById(R.id.cb_select_all);
         cb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 applySelectAll();
             }
         });
-        cb=(CheckBox)findViewById(R.id.cb_show_system_app);
+        cb=findViewById(R.id.cb_show_system_app);
         cb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

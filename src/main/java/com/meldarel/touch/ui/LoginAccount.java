@@ -13,7 +13,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -145,7 +144,7 @@ public class LoginAccount extends AppCompatActivity implements View.OnClickListe
 
     public final void attemptLogin() {
         if (loginButton == null)
-            loginButton = (Button) findViewById(R.id.btn_loginpage_login);
+            loginButton = findViewById(R.id.btn_loginpage_login);
         loginButton.setClickable(false);
         String emailAddr = accountInput.getText().toString();
         String raw = passwordInput.getText().toString();
@@ -303,10 +302,10 @@ public class LoginAccount extends AppCompatActivity implements View.OnClickListe
                 LoginAccount.this.finish();
             }
         });
-        this.accountInput = (EditText) findViewById(R.id.et_login_acc);
-        this.passwordInput = (EditText) findViewById(R.id.et_login_pwd);
-        EditClearBinder.bind(this.accountInput, (ImageView) findViewById(R.id.iv_login_acc_clear));
-        EditClearBinder.bind(this.passwordInput, (ImageView) findViewById(R.id.iv_login_pwd_clear));
+        this.accountInput = findViewById(R.id.et_login_acc);
+        this.passwordInput = findViewById(R.id.et_login_pwd);
+        EditClearBinder.bind(this.accountInput, findViewById(R.id.iv_login_acc_clear));
+        EditClearBinder.bind(this.passwordInput, findViewById(R.id.iv_login_pwd_clear));
         this.restoreSavedCredentials();
     }
 

@@ -51,7 +51,6 @@ public class NodeSelectActivity extends AppCompatActivity {
             selectedNode = adapter.getSelectedNode();
             if (selectedNode != null) {
                 UserManager.pendingNode = selectedNode;
-                new NodeManager();
                 NodeManager.saveSelectedNode(activity, selectedNode);
             }
             this.adapter.setPingEnabled(false);
@@ -155,7 +154,7 @@ public class NodeSelectActivity extends AppCompatActivity {
     }
 
     public final void setupRecycler() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview_server);
+        recyclerView = findViewById(R.id.recyclerview_server);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);

@@ -331,9 +331,9 @@ public class PayGooglePlayActivity extends AppCompatActivity {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             uiHandler.sendEmptyMessage(MSG_GOOGLE_PAY_SUCCESS);
             onConsumeSucceeded(purchase);
-        } else if (billingResult.getResponseCode() == 8) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_NOT_OWNED) {
             setTipsText(false, "order is completed or canceled");
-        } else if (billingResult.getResponseCode() == -1 || billingResult.getResponseCode() == -3 || billingResult.getResponseCode() == 2) {
+        } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED || billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_TIMEOUT || billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) {
             uiHandler.sendEmptyMessage(MSG_SERVICE_UNAVAILABLE);
         } else {
             AppUtils.logError("error");
@@ -373,13 +373,13 @@ public class PayGooglePlayActivity extends AppCompatActivity {
         } else {
             // -2 leads to the update-Play-Store tip, 3 and 6 to the service tip, 1 clears the
             // tips, and every other code shows the service tip.
-            if (billingResult.getResponseCode() == -2) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
                 AppUtils.logInfo("launchBillingFlow5: HANDLER_NEED_UPDATE_PLAY_STORE");
                 uiHandler.sendEmptyMessage(MSG_UPDATE_PLAY_STORE);
-            } else if (billingResult.getResponseCode() == 3 || billingResult.getResponseCode() == 6) {
+            } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE || billingResult.getResponseCode() == BillingClient.BillingResponseCode.ERROR) {
                 AppUtils.logInfo("launchBillingFlow5: HANDLER_SERVICE_UNAVAILABLE");
                 uiHandler.sendEmptyMessage(MSG_SERVICE_UNAVAILABLE);
-            } else if (billingResult.getResponseCode() != 1) {
+            } else if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.USER_CANCELED) {
                 AppUtils.logInfo("launchBillingFlow5: HANDLER_NEED_UPDATE_PLAY_STORE");
                 uiHandler.sendEmptyMessage(MSG_SERVICE_UNAVAILABLE);
             } else {
@@ -455,11 +455,9 @@ public class PayGooglePlayActivity extends AppCompatActivity {
                 return null;
             }
             String accountId = UserManager.Account.getUserId();
-            SharedPreferences sharedPref = null;
-            sharedPref = Welcome.activeInstance.getSharedPreferences("100000003GP", Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = Welcome.activeInstance.getSharedPreferences("100000003GP", Context.MODE_PRIVATE);
 
-            List<String> receipts = null;
-            receipts = (List<String>) AppUtils.getSavedList(sharedPref, "1" + accountId);
+            List<String> receipts = AppUtils.getSavedList(sharedPref, "1" + accountId);
             if (receipts == null) {
                 return null;
             }
@@ -488,11 +486,9 @@ public class PayGooglePlayActivity extends AppCompatActivity {
             return;
         }
         String accountId = UserManager.Account.getUserId();
-        SharedPreferences sharedPref = null;
-        sharedPref = Welcome.activeInstance.getSharedPreferences("100000003GP", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = Welcome.activeInstance.getSharedPreferences("100000003GP", Context.MODE_PRIVATE);
 
-        List<String> receipts = null;
-        receipts = (List<String>) AppUtils.getSavedList(sharedPref, "1" + accountId);
+        List<String> receipts = AppUtils.getSavedList(sharedPref, "1" + accountId);
         if (receipts == null) {
             receipts = new ArrayList<>();
         }
@@ -632,7 +628,7 @@ public class PayGooglePlayActivity extends AppCompatActivity {
                         // handed to PurchaseHandler.
                         PurchaseHandler purchaseHandler = new PurchaseHandler(billingClient);
                         purchaseHandler.queryUnconsumedPurchases();
-                    } else if (response == -2) {
+                    } else if (response == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
                         uiHandler.sendEmptyMessage(MSG_UPDATE_PLAY_STORE);
                     } else {
                         uiHandler.sendEmptyMessage(MSG_SERVICE_UNAVAILABLE);
@@ -714,9 +710,9 @@ public class PayGooglePlayActivity extends AppCompatActivity {
                             // Shown again because the line above hid it on every setup result.
                             uiHandler.sendEmptyMessage(MSG_SHOW_LOADING);
                             startBillingFlow();
-                        } else if (response == -2) {
+                        } else if (response == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
                             uiHandler.sendEmptyMessage(MSG_UPDATE_PLAY_STORE);
-                        } else if (response == 1) {
+                        } else if (response == BillingClient.BillingResponseCode.USER_CANCELED) {
                             AppUtils.logInfo("launchBillingFlow5: HANDLER_HIDE_TIPS");
                             uiHandler.sendEmptyMessage(MSG_HIDE_TIPS);
                         } else {
@@ -968,13 +964,13 @@ public class PayGooglePlayActivity extends AppCompatActivity {
                 }
             }
         } else {
-            if (billingResult.getResponseCode() == -2) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED) {
                 AppUtils.logInfo("launchBillingFlow5: HANDLER_NEED_UPDATE_PLAY_STORE");
                 uiHandler.sendEmptyMessage(MSG_UPDATE_PLAY_STORE);
-            } else if (billingResult.getResponseCode() == 3 || billingResult.getResponseCode() == 6) {
+            } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE || billingResult.getResponseCode() == BillingClient.BillingResponseCode.ERROR) {
                 AppUtils.logInfo("launchBillingFlow5: HANDLER_SERVICE_UNAVAILABLE");
                 uiHandler.sendEmptyMessage(MSG_SERVICE_UNAVAILABLE);
-            } else if (billingResult.getResponseCode() != 1) {
+            } else if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.USER_CANCELED) {
                 AppUtils.logInfo("launchBillingFlow5: HANDLER_NEED_UPDATE_PLAY_STORE");
                 uiHandler.sendEmptyMessage(MSG_SERVICE_UNAVAILABLE);
             } else {
@@ -1032,11 +1028,9 @@ public class PayGooglePlayActivity extends AppCompatActivity {
     public final void saveLocalPurchase(Purchase purchase) {
         try {
             String accountId = UserManager.Account.getUserId();
-            SharedPreferences sharedPref = null;
-            sharedPref = Welcome.activeInstance.getSharedPreferences("100000003GP", Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = Welcome.activeInstance.getSharedPreferences("100000003GP", Context.MODE_PRIVATE);
 
-            List<String> receipts = null;
-            receipts = (List<String>) AppUtils.getSavedList(sharedPref, "1" + accountId);
+            List<String> receipts = AppUtils.getSavedList(sharedPref, "1" + accountId);
             if (receipts == null) {
                 receipts = new ArrayList<>();
             }

@@ -376,7 +376,7 @@ public class PayZfbQrActivity extends AppCompatActivity {
             String imagePath = UserManager.orderDetail + "__" + randParam;
             String url = "https://" + host + "/" + imagePath;
 
-            ImageView ivQr = (ImageView) findViewById(R.id.iv_zfb_qr_eg);
+            ImageView ivQr = findViewById(R.id.iv_zfb_qr_eg);
             com.bumptech.glide.Glide.with(this)
                     .load(url)
                     .placeholder(R.drawable.img_qr_eg)
