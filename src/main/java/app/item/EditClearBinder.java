@@ -30,8 +30,4 @@ public class EditClearBinder {
             }
         });
     }
-
-    public static void bindClear(EditText input, ImageView clear) {
-        bind(input, clear);
-    }
 }

@@ -115,15 +115,15 @@ public class FlowMonitor {
                     // The logged-out check comes first, so a logged-out user gets this broadcast
                     // every 3 s whatever the network state.
                     if (!UserManager.Account.isLoggedIn()) {
-                        notifyFlowStatus(FlowMonitor.this);
+                        sendFlowStatusBroadcast();
                         return;
                     }
                     if (networkState != 1) {
-                        notifyDisconnected(FlowMonitor.this);
+                        sendDisconnectBroadcast();
                         return;
                     }
-                    if (isPolling()) return;
-                    setPolling(true);
+                    if (polling) return;
+                    polling = true;
                     long now = System.currentTimeMillis();
                     if (UserManager.forceCheck) {
                         UserManager.forceCheck = false;
@@ -135,14 +135,14 @@ public class FlowMonitor {
                     if (result == 0) {
                         // Advanced only on success, so a failure does not start a new 60 s wait.
                         lastPollTime = now;
-                        notifyLimit(FlowMonitor.this);
+                        sendLimitBroadcast();
                     } else {
                         UserManager.forceCheck = true;
                     }
                 } catch (Exception e) {
                     UserManager.forceCheck = true;
                 } finally {
-                    setPolling(false);
+                    polling = false;
                 }
             }
         }, 10_000, 3_000);
@@ -161,54 +161,54 @@ public class FlowMonitor {
                 try {
                     if (!Welcome.isConfigEnabled()) return;
                     if (networkState != 1) {
-                        notifyDisconnected(FlowMonitor.this);
+                        sendDisconnectBroadcast();
                         return;
                     }
-                    if (isReporting()) return;
-                    setReporting(true);
+                    if (reporting) return;
+                    reporting = true;
                     // Every early return clears reporting. Otherwise later ticks would stop at
                     // isReporting.
                     if (UserManager.state != 0 && UserManager.state != 1) {
-                        setReporting(false);
-                        notifyConnected(FlowMonitor.this);
+                        reporting = false;
+                        sendClearAccountBroadcast();
                         return;
                     }
                     if (!UserManager.Account.isLoggedIn()) {
-                        setReporting(false);
-                        notifyFlowStatus(FlowMonitor.this);
+                        reporting = false;
+                        sendFlowStatusBroadcast();
                         return;
                     }
                     // Sent on every tick that gets this far, whether or not an upload follows.
-                    notifyDisconnected(FlowMonitor.this);
+                    sendDisconnectBroadcast();
                     // report only once at least 60 MB have been used
-                    if (getFlowBytes() < 62914560L) {
-                        setReporting(false);
+                    if (flowBytes < 62914560L) {
+                        reporting = false;
                         return;
                     }
                     long now = System.currentTimeMillis();
-                    if (getLastCheckTimeValue() > now - 300000) {
-                        setReporting(false);
+                    if (lastCheckTime > now - 300000) {
+                        reporting = false;
                         return;
                     }
                     FeedbackService svc = new FeedbackService();
-                    long pending = getFlowBytes();
+                    long pending = flowBytes;
                     int result = svc.reportFlowUsage(UserManager.Account.getAccount(), pending);
                     if (result == 0) {
                         // Subtracts the uploaded snapshot rather than zeroing, so bytes added
                         // during the upload survive. If 70 MB are sent and 2 MB arrive meanwhile,
                         // 2 MB remain. The next line keeps the count from going below 0.
                         synchronized (FlowMonitor.class) {
-                            setFlowBytes(getFlowBytes() - pending);
-                            setFlowBytes(getFlowBytes() >= 0 ? getFlowBytes() : 0);
+                            flowBytes = flowBytes - pending;
+                            flowBytes = flowBytes >= 0 ? flowBytes : 0;
                         }
-                        persistFlowBytes(FlowMonitor.this, getFlowBytes());
+                        saveFlowBytes(flowBytes);
                         // Only a successful upload starts the five-minute wait. A failure retries
                         // on the next tick.
-                        setLastCheckTimeValue(now);
+                        lastCheckTime = now;
                     }
-                    setReporting(false);
+                    reporting = false;
                 } catch (Exception e) {
-                    setReporting(false);
+                    reporting = false;
                 }
             }
         }, 10_000, 10_000);
@@ -229,11 +229,11 @@ public class FlowMonitor {
                 // Levels are compared as the decimal text of the level numbers.
                 if (("" + Constants.getOrdinaryLevel()).equals(level) || ("" + Constants.getMemberLevel()).equals(level)) {
                     if (now > UserManager.lastActiveTime + 600000) {
-                        notifyConnected(FlowMonitor.this);
+                        sendClearAccountBroadcast();
                     }
                 } else if (("" + Constants.getTrialLevel()).equals(level) || ("" + Constants.getVipLevel()).equals(level)) {
                     if (now > UserManager.lastActiveTime + 1200000) {
-                        notifyConnected(FlowMonitor.this);
+                        sendClearAccountBroadcast();
                     }
                 }
             }
@@ -258,7 +258,7 @@ public class FlowMonitor {
         context.sendBroadcast(i);
     }
 
-    public final void sendConnectedBroadcast() {
+    public final void sendClearAccountBroadcast() {
         Intent i = new Intent();
         i.setAction(Constants.code1018);
         i.setPackage(context.getPackageName());
@@ -273,24 +273,4 @@ public class FlowMonitor {
         i.setPackage(context.getPackageName());
         context.sendBroadcast(i);
     }
-
-    public static void notifyConnected(FlowMonitor m) { m.sendConnectedBroadcast(); }
-    public static void notifyFlowStatus(FlowMonitor m) { m.sendFlowStatusBroadcast(); }
-    public static void notifyLimit(FlowMonitor m) { m.sendLimitBroadcast(); }
-    public static void notifyDisconnected(FlowMonitor m) { m.sendDisconnectBroadcast(); }
-    public static void persistFlowBytes(FlowMonitor m, long v) { m.saveFlowBytes(v); }
-    public static void onFlowReceived(FlowMonitor m, long bytes) { m.addFlowBytes(bytes); }
-
-    public static int getNetworkState() { return networkState; }
-    public static int setNetworkState(int state) { networkState = state; return state; }
-    public static boolean isReporting() { return reporting; }
-    public static boolean setReporting(boolean v) { reporting = v; return v; }
-    public static boolean isPolling() { return polling; }
-    public static boolean setPolling(boolean v) { polling = v; return v; }
-    public static long getFlowBytes() { return flowBytes; }
-    public static long setFlowBytes(long v) { flowBytes = v; return v; }
-    public static long getLastCheckTimeValue() { return lastCheckTime; }
-    public static long setLastCheckTimeValue(long v) { lastCheckTime = v; return v; }
-    public static long getLastPollTime() { return lastPollTime; }
-    public static long setLastPollTime(long v) { lastPollTime = v; return v; }
 }

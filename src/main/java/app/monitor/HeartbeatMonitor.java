@@ -78,10 +78,10 @@ public class HeartbeatMonitor {
                     long now = System.currentTimeMillis();
                     if (needsCheck) {
                         needsCheck = false;
-                        triggerHeartbeat();
+                        heartbeat();
                     } else if (now - lastCheckTime > 180_000) {
                         // no heartbeat for three minutes
-                        triggerHeartbeat();
+                        heartbeat();
                     } else {
                         SystemClock.sleep(1);
                     }
@@ -103,7 +103,7 @@ public class HeartbeatMonitor {
         if (UserManager.Account.getAccount() == null || UserManager.Account.getToken() == null) {
             UserManager.Account.setLoggedIn(false);
             lastCheckTime = now;
-            sendDisconnectBroadcast();
+            sendAccountChangedBroadcast();
             return;
         }
         FeedbackService svc = new FeedbackService();
@@ -115,18 +115,18 @@ public class HeartbeatMonitor {
         if (result == 23 ) {
             UserManager.Account.logout();
             lastCheckTime = now;
-            sendDisconnectBroadcast();
+            sendAccountChangedBroadcast();
             sendAlertBroadcast();
         } else if (result == 0) {
             UserManager.Account.setLoggedIn(true);
             lastCheckTime = now;
-            sendDisconnectBroadcast();
+            sendAccountChangedBroadcast();
             sendStatusBroadcast();
         } else if (result==38){
             UserManager.Account.logout();
             lastCheckTime = now;
             UserManager.Account.clearCredentials();
-            sendDisconnectBroadcast();
+            sendAccountChangedBroadcast();
             sendAlertBroadcast();
         }else {
             // Any other code retries on the next tick, so a failing server is asked once a second.
@@ -143,7 +143,7 @@ public class HeartbeatMonitor {
         context.sendBroadcast(i);
     }
 
-    public final void sendDisconnectBroadcast() {
+    public final void sendAccountChangedBroadcast() {
         Intent i = new Intent();
         i.setAction(Constants.code1022);
         i.setPackage(context.getPackageName());
@@ -156,6 +156,4 @@ public class HeartbeatMonitor {
         i.setPackage(context.getPackageName());
         context.sendBroadcast(i);
     }
-
-    private void triggerHeartbeat() { heartbeat(); }
 }

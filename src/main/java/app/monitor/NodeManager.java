@@ -57,12 +57,6 @@ public class NodeManager {
 	}
 
 	/**
-	 * Returns the selected node, or else the first known node.
-	 */
-	public NodeVO getCurrentNode(Context context){
-		return findCurrentNode(context);
-	}
-	/**
 	 * Lookup order is the saved selected node, then the list in AppConfig.baseConfig, then the
 	 * stored list; from a list, the first entry is returned. Any exception is logged and gives
 	 * null.
@@ -218,10 +212,6 @@ public class NodeManager {
 		return parseStatus(backData);
 	}
 
-	public void connectNode(Context mContext, NodeVO lastNode) {
-		startVpn(mContext, lastNode);
-	}
-
 	public final void startVpn(Context mContext, NodeVO lastNode) {
 		// The remark is the address with "22" prepended, so "node1" becomes "22node1".
 		String remoteServerRemark = "22" + lastNode.getAddr();
@@ -243,7 +233,7 @@ public class NodeManager {
 		config.setPassword(password);
 		config.setEnableIpv6(false);
         config.setVerifyCert(true);
-        int speed = new UserApi().getTrafficLimitValue();
+        int speed = new UserApi().getTrafficLimit();
 		config.setSpeed(speed);
 		UserManager.areaInfo = lastNode;
 		AppUtils.logDebug("speed:"+config.getSpeed());

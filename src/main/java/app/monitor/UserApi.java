@@ -134,10 +134,6 @@ public class UserApi {
         return code;
     }
 
-    public int getTrafficLimitValue() {
-        return getTrafficLimit();
-    }
-
     public int applyRedeemCode(String userId, String token) {
         JsonBox param = new JsonBox(ConfigKeys.ACTION, 14);
         JsonBox params = new JsonBox();

@@ -92,102 +92,6 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
 
     // 最后操作时间，用于防误操作
     public static long lastOperateTime;
-    /**
-     * The static helpers below only forward to the given instance and add no checks of their own.
-     */
-    public static long getLastOperateTime(){
-        return lastOperateTime;
-    }
-    public static long setLastOperateTime(long value){
-        lastOperateTime = value;
-        return lastOperateTime;
-    }
-    public static void stopProxyFromActivity(MainActivity activity){
-        // 停止代理
-        activity.stopProxy();
-    }
-    public static void onConnectClick(MainActivity activity){
-        // 连接/断开按钮点击事件
-        activity.toggleConnection();
-    }
-    public static void onNodeSelectClick(MainActivity activity){
-        // 打开节点选择页面
-        activity.openNodeSelect();
-    }
-    public static void onRedeemClick(MainActivity activity){
-        // 打开兑换码页面
-        activity.openRedeemCode();
-    }
-    public static void onPayMenuClick(MainActivity activity){
-        // 显示支付菜单
-        activity.showPayMenu();
-    }
-    public static void onFeedbackClick(MainActivity activity){
-        // 打开反馈页面
-        activity.openFeedback();
-    }
-    public static void onTelegramClick(MainActivity activity){
-        // 打开Telegram
-        activity.openTelegram();
-    }
-    public static void onAboutClick(MainActivity activity){
-        // 打开关于页面
-        activity.openAbout();
-    }
-    public static void onInvitationClick(MainActivity activity){
-        // 打开邀请页面
-        activity.openInvitation();
-    }
-    public static void onAlipayClick(MainActivity activity){
-        // 支付宝支付
-        activity.openAlipay();
-    }
-    public static void onWechatPayClick(MainActivity activity){
-        // 微信支付
-        activity.payWechatUnavailable();
-    }
-    public static void onPaypalClick(MainActivity activity){
-        // Paypal支付
-        activity.payPaypalUnavailable();
-    }
-    public static void onGooglePlayClick(MainActivity activity){
-        // Google Play支付
-        activity.openGooglePlay();
-    }
-    public static Handler getHandler(MainActivity activity){
-        return activity.handler;
-    }
-    public static void onStartVpnRequest(MainActivity activity){
-        activity.startVpn();
-    }
-    public static void applyConnectState(MainActivity activity, int state) {
-        activity.updateConnectionState(state);
-    }
-    public static void reconnectNodeFromActivity(MainActivity activity) {
-        activity.reconnectNode();
-    }
-
-    public static void onLoginClick(MainActivity activity) {
-        activity.openLogin();
-    }
-    public static void onMenuClick(MainActivity activity) {
-        activity.openDrawer();
-    }
-    public static void onWebsiteGuideClick(MainActivity activity) {
-        activity.openWebsiteGuide();
-    }
-    public static void startProxyFromActivity(MainActivity activity) {
-        activity.startProxy();
-    }
-    public static void closeDrawerFromActivity(MainActivity activity) {
-        activity.closeDrawer();
-    }
-    public static void onChangePasswordClick(MainActivity activity) {
-        activity.openChangePassword();
-    }
-    public static void onAppFilterClick(MainActivity activity) {
-        activity.openAppFilter();
-    }
 
     public LottieAnimationView animationView;
     public Button connectButton;
@@ -219,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
                     ActivityCompat.requestPermissions(activity, new String[]{PERMISSION_WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_EXTERNAL_STORAGE);
                     break;
                 case MSG_START_PROXY:
-                    onStartVpnRequest(MainActivity.this);
+                    startVpn();
                     break;
                 case MSG_INITIALIZING:
                     UpdateDialogs.showToast(activity, activity.getString(R.string.tips_initializing));
@@ -227,13 +131,13 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
                 case MSG_NODE_INVALID:
                     // 节点无效
                     UpdateDialogs.showToast(activity, activity.getString(R.string.tips_proxylist_selecte_valid));
-                    applyConnectState(MainActivity.this, -1);
+                    updateConnectionState(-1);
                     // Clears the debounce stamp so the user can retry at once after an unreachable
                     // node, instead of waiting 3 seconds.
-                    setLastOperateTime(0);
+                    lastOperateTime = 0;
                     break;
                 case MSG_CONNECTING:
-                    applyConnectState(MainActivity.this, 0);
+                    updateConnectionState(0);
                     break;
                 default:
                     break;
@@ -251,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
             if (Constants.code1010.equals(action)) {
                 // 节点已变更时断开当前连接
                 if(UserManager.currentNode!=null && !UserManager.currentNode.equals(UserManager.pendingNode)) {
-                    stopProxyFromActivity(MainActivity.this);
+                    stopProxy();
                 }
                 UserManager.currentNode = UserManager.pendingNode;
             } else if (Constants.code1014.equals(action)) {
@@ -262,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
                 // checkNotifications returned.
                 isProcessing=UpdateDialogs.checkNotifications(activity,isProcessing);
             } else if (Constants.code1020.equals(action)) {
-                applyConnectState(activity,connectState);
+                updateConnectionState(connectState);
                 loadSavedNode();
                 // 检查版本
                 UpdateDialogs.checkVersion(activity);
@@ -274,13 +178,13 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
             } else if (Constants.code1023.equals(action)) {
                 // 已连接时断开
                 if(connectState!=1)return;
-                stopProxyFromActivity(MainActivity.this);
+                stopProxy();
             } else if (Constants.code1025.equals(action)) {
                 // 连接状态变更
                 connectState = intent.getIntExtra("state", 3);
                 // 保存到全局状态
                 UserManager.connectState=connectState;
-                applyConnectState(activity,connectState);
+                updateConnectionState(connectState);
             } else if(Constants.code1018.equals(action)){
                 // 清除并保存用户信息
                 UserManager.account.clearAccount();
@@ -290,13 +194,13 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
                 if(connectState!=1)return;
                 long currentTimeMillis = System.currentTimeMillis();
                 // 防误操作
-                if ((currentTimeMillis - getLastOperateTime()) < 3 * 1000) return;
-                setLastOperateTime(currentTimeMillis);
-                stopProxyFromActivity(MainActivity.this);
+                if ((currentTimeMillis - lastOperateTime) < 3 * 1000) return;
+                lastOperateTime = currentTimeMillis;
+                stopProxy();
             } else if("100000002".equals(action)){
                 AppUtils.logDebug("ddddddd:"+UserManager.currentNode);
                 // No debounce here; reconnectNode itself ignores states 0, 1 and 2.
-                reconnectNodeFromActivity(MainActivity.this);
+                reconnectNode();
             }
         }
     };
@@ -441,17 +345,17 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
      */
     public final void startVpn() {
         // 连接当前节点
-        new NodeManager().connectNode(this, UserManager.currentNode);
+        new NodeManager().startVpn(this, UserManager.currentNode);
 
         // 验证配置有效性
         if (!Globals.getTrojanConfigInstance().isValidRunningConfig()) {
             UpdateDialogs.showToast(this, getString(R.string.invalid_configuration));
             // Puts the button back from connecting, and resets so the user can retry immediately.
-            applyConnectState(this, -1);
+            updateConnectionState(-1);
             lastOperateTime = 0;
             return;
         }
-        // In any other state the click ends here silently. connectNode has still run.
+        // In any other state the click ends here silently. startVpn has still run.
         if (connectState == -1 || connectState == 3) {
             // 写入运行配置文件
             TrojanHelper.writeTrojanConfig(Globals.getTrojanConfigInstance(), Globals.getTrojanConfigPath());
@@ -491,9 +395,9 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
                     // Only RESULT_OK starts the proxy. A cancelled prompt puts the button back and
                     // leaves lastOperateTime set.
                     if (result.getResultCode() == Activity.RESULT_OK) {
-                        startProxyFromActivity(MainActivity.this);
+                        startProxy();
                     } else {
-                        applyConnectState(MainActivity.this, -1);
+                        updateConnectionState(-1);
                     }
                 }
         );
@@ -532,7 +436,7 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
                 // does not log in again. The VPN is stopped only if connected.
                 UserManager.account.logout();
                 // 已连接时先断开
-                if(connectState== 1) stopProxyFromActivity(MainActivity.this);
+                if(connectState== 1) stopProxy();
                 refreshAccountInfo();
             }
         });
@@ -663,42 +567,42 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
                         break;
                     case R.id.nav_login:
                         if(UserManager.account.isLoggedIn()) return true;
-                        onLoginClick(MainActivity.this);
+                        openLogin();
                         break;
                     case R.id.nav_logout:
                         if(!UserManager.account.isLoggedIn()) return true;
                         showLogoutDialog();
                         return true;
                     case R.id.nav_redemption:
-                        onRedeemClick(MainActivity.this);
+                        openRedeemCode();
                         break;
                     case R.id.nav_invite:
-                        onInvitationClick(MainActivity.this);
+                        openInvitation();
                         break;
                     case R.id.nav_about:
-                        onAboutClick(MainActivity.this);
+                        openAbout();
                         break;
                     case R.id.nav_app_filter:
-                        onAppFilterClick(MainActivity.this);
+                        openAppFilter();
                         break;
                     case R.id.nav_feedback:
-                        onFeedbackClick(MainActivity.this);
+                        openFeedback();
                         break;
                     case R.id.nav_password:
-                        onChangePasswordClick(MainActivity.this);
+                        openChangePassword();
                         return true;
                     case R.id.nav_menu_pay:
                         // The pay popup anchors on this item's action view, so the drawer has to
                         // stay open.
-                        onPayMenuClick(MainActivity.this);
+                        showPayMenu();
                         return true;
                     case R.id.nav_telegram:
-                        onTelegramClick(MainActivity.this);
+                        openTelegram();
                         return true;
                     default:
                         return true;
                 }
-                closeDrawerFromActivity(MainActivity.this);
+                closeDrawer();
                 return true;
             }
         });
@@ -711,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
         Context context = getApplicationContext();
         NodeManager nodeManager = new NodeManager();
         // 加载本地保存的节点
-        NodeVO node = nodeManager.getCurrentNode(context);
+        NodeVO node = nodeManager.findCurrentNode(context);
         if (node == null) return;
         UserManager.currentNode = node;
         // 更新UI显示节点信息
@@ -757,15 +661,15 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
 
             @Override
             public void onClick(View v) {
-                onConnectClick(MainActivity.this);
+                toggleConnection();
             }
         });
         // 连接/断开按钮
-        connectButton = (Button) findViewById(R.id.btn_connect);
+        connectButton = findViewById(R.id.btn_connect);
         connectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onConnectClick(MainActivity.this);
+                toggleConnection();
             }
         });
         findViewById(R.id.btn_test).setOnClickListener(new View.OnClickListener() {
@@ -784,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
         findViewById(R.id.tv_simpleinfo_node).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onNodeSelectClick(MainActivity.this);
+                openNodeSelect();
             }
         });
 
@@ -796,21 +700,21 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
                     return;
                 }
                 if(UserManager.account.isLoggedIn()) return;
-                onLoginClick(MainActivity.this);
+                openLogin();
             }
         });
 
         findViewById(R.id.iv_left_menu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onMenuClick(MainActivity.this);
+                openDrawer();
             }
         });
 
         findViewById(R.id.tv_website).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onWebsiteGuideClick(MainActivity.this);
+                openWebsiteGuide();
             }
         });
         registerStatusReceiver();
@@ -830,9 +734,9 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
         NodeVO currentNode = UserManager.currentNode;
         // Without a node, the previous node text stays on screen.
         if (currentNode == null) return;
-        TextView nodeTittleV = ((TextView)findViewById(R.id.tv_simpleinfo_node_tittle));
-        TextView nodeAreaV = ((TextView)findViewById(R.id.tv_simpleinfo_node_nation_text));
-        ImageView nodeFlagV = ((ImageView)findViewById(R.id.iv_simpleinfo_node_nation_icon));
+        TextView nodeTittleV = findViewById(R.id.tv_simpleinfo_node_tittle);
+        TextView nodeAreaV = findViewById(R.id.tv_simpleinfo_node_nation_text);
+        ImageView nodeFlagV = findViewById(R.id.iv_simpleinfo_node_nation_icon);
         nodeTittleV.setText(getString(R.string.tv_user_proxy_tittle));
         nodeTittleV.getPaint().setAntiAlias(true);
         nodeAreaV.setText(Constants.getCountryName(currentNode.getArea())+currentNode.getAreanum());
@@ -945,9 +849,9 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
         Login.setVisible(!UserManager.account.isLoggedIn());
         Logout.setVisible(UserManager.account.isLoggedIn());
 
-        TextView userNameV = ( navigationView.getHeaderView(0)).findViewById(R.id.tv_nav_header_account);//account
-        TextView userLevelV = (findViewById(R.id.tv_simpleinfo_user_level));
-        TextView expireTimeV = (findViewById(R.id.tv_simpleinfo_user_expiretime));
+        TextView userNameV = navigationView.getHeaderView(0).findViewById(R.id.tv_nav_header_account);//account
+        TextView userLevelV = findViewById(R.id.tv_simpleinfo_user_level);
+        TextView expireTimeV = findViewById(R.id.tv_simpleinfo_user_expiretime);
         userNameV.setText(userName);
         userNameV.getPaint().setAntiAlias(true);
         userLevelV.setText(userLevel);
@@ -973,9 +877,9 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
         Login.setVisible(!UserManager.account.isLoggedIn());
         Logout.setVisible(UserManager.account.isLoggedIn());
 
-        TextView userNameV = ( navigationView.getHeaderView(0)).findViewById(R.id.tv_nav_header_account);//account
-        TextView userLevelV = (findViewById(R.id.tv_simpleinfo_user_level));
-        TextView expireTimeV = (findViewById(R.id.tv_simpleinfo_user_expiretime));
+        TextView userNameV = navigationView.getHeaderView(0).findViewById(R.id.tv_nav_header_account);//account
+        TextView userLevelV = findViewById(R.id.tv_simpleinfo_user_level);
+        TextView expireTimeV = findViewById(R.id.tv_simpleinfo_user_expiretime);
         userNameV.setText(userName);
         userNameV.getPaint().setAntiAlias(true);
         userLevelV.setText(userLevel);
@@ -1004,7 +908,7 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
     public final void updateConnectionState(int state) {
         // Until config is enabled, no state changes the UI.
         if(!Welcome.isConfigEnabled()) return;
-        TextView tv_info=((TextView) findViewById(R.id.tv_info));
+        TextView tv_info=findViewById(R.id.tv_info);
         switch (state) {
             // Only state 1 writes UserManager.isConnected here; the other states leave it
             // unchanged.
@@ -1216,18 +1120,18 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
                 int itemId = item.getItemId();
                 switch (itemId){
                     case R.id.ic_menu_pay_zfb:
-                        onAlipayClick(MainActivity.this);
+                        openAlipay();
                         break;
                     case R.id.ic_menu_pay_vx:
-                        onWechatPayClick(MainActivity.this);
+                        payWechatUnavailable();
                         break;
                     case R.id.menu_pay__paypal:
-                        onPaypalClick(MainActivity.this);
+                        payPaypalUnavailable();
                         break;
                     case R.id.menu_pay_gp:
-                        onGooglePlayClick(MainActivity.this);
+                        openGooglePlay();
                         // openGooglePlay does not close the drawer itself, so it is closed here.
-                        closeDrawerFromActivity(MainActivity.this);
+                        closeDrawer();
                         break;
                     default:break;
                 }
@@ -1401,7 +1305,7 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
             if(!UserManager.pendingNode.getKey().equals(UserManager.currentNode.getKey())) {
                 UserManager.currentNode = UserManager.pendingNode;
                 handler.sendEmptyMessage(MSG_REFRESH);
-                stopProxyFromActivity(MainActivity.this);
+                stopProxy();
             }
         }
     });
@@ -1444,14 +1348,6 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
         }
     });
 
-    public static boolean isProcessing(MainActivity activity){
-        return activity.isProcessing;
-    }
-    public static boolean setProcessing(MainActivity activity,boolean m){
-        activity.isProcessing = m;
-        return m;
-    }
-
     /**
      * Only -1 and 3 get past the two checks below. Unlike startVpn, a failure here gives no toast
      * and leaves lastOperateTime alone.
@@ -1471,7 +1367,7 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
         // 更新UI显示节点信息
         handler.sendEmptyMessage(MSG_REFRESH);
         // 连接当前节点
-        nodeManager.connectNode(MainActivity.this, UserManager.currentNode);
+        nodeManager.startVpn(MainActivity.this, UserManager.currentNode);
 
         // 验证配置有效性
         if (!Globals.getTrojanConfigInstance().isValidRunningConfig()) {

@@ -20,11 +20,11 @@ public class BackgroundTest extends AppTestBase {
         account("flow@example.com");
         ConnectTest.connect(main);
 
-        long before = FlowMonitor.getFlowBytes();
+        long before = FlowMonitor.flowBytes;
         context.sendBroadcast(new Intent(Constants.code1026).putExtra("flow_size", 70L << 20).setPackage(context.getPackageName()));
-        waitFor(() -> FlowMonitor.getFlowBytes() == before + (70L << 20));
+        waitFor(() -> FlowMonitor.flowBytes == before + (70L << 20));
         // the 10 s timers upload the traffic (ACTION 18) and report the device (COMMAND 19)
-        waitFor(() -> FlowMonitor.getFlowBytes() == 0 && server.deviceReportCount() == 1);
+        waitFor(() -> FlowMonitor.flowBytes == 0 && server.deviceReportCount() == 1);
         assertTrue(UserManager.Account.isLoggedIn());
 
         UserManager.lastActiveTime = System.currentTimeMillis() - 11 * 60_000;

@@ -302,7 +302,7 @@ public class RegisterAccountActivity extends AppCompatActivity implements View.O
 
         getCodeView.setOnClickListener(this);
         findViewById(R.id.btn_register).setOnClickListener(this);
-        EditClearBinder.bindClear(emailInput, findViewById(R.id.iv_register_acc_clear));
-        EditClearBinder.bindClear(passwordInput, findViewById(R.id.iv_register_pwd_clear));
+        EditClearBinder.bind(emailInput, findViewById(R.id.iv_register_acc_clear));
+        EditClearBinder.bind(passwordInput, findViewById(R.id.iv_register_pwd_clear));
     }
 }
