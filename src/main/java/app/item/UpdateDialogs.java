@@ -118,7 +118,7 @@ public class UpdateDialogs
         if (isShowed)
             return true;
 
-        if (AppUtils.isEmpty(AppConfig.baseConfig.getDlgNotifyDataList()))
+        if (AppUtils.isNullOrEmpty(AppConfig.baseConfig.getDlgNotifyDataList()))
             return isShowed;
 
         ConfigManager appConfig = new ConfigManager();
@@ -193,7 +193,7 @@ public class UpdateDialogs
         }
 
         // 获取版本通告信息
-        if (AppUtils.isEmpty(AppConfig.baseConfig.getDlgNotifyDataList()))
+        if (AppUtils.isNullOrEmpty(AppConfig.baseConfig.getDlgNotifyDataList()))
             return;
 
         ConfigManager appConfig = new ConfigManager();

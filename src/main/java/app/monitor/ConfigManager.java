@@ -173,14 +173,14 @@ public class ConfigManager {
     public final int applyConfigResponse(JsonBox data, Context context) {
         try {
             String configData = data.getString("configData");
-            AppUtils.log("9989898989:" + configData);
+            AppUtils.logInfo("9989898989:" + configData);
             AppConfig.baseConfig = JsonUtil.fromJson(data.getString("configData"), BaseConfigVO.class);
             List<NodeVO> nodes = AppConfig.baseConfig.getNodeInfo();
             AppConfig.baseConfig.setNodeInfo(nodes);
             // Cached only after parsing and reading the node list have succeeded.
             saveConfigData(context, configData);
             NodeManager.saveNodeList(context, nodes);
-                AppUtils.log("ddddsfsdfsdf:"+AppConfig.baseConfig.getNodeInfo().size());
+                AppUtils.logInfo("ddddsfsdfsdf:"+AppConfig.baseConfig.getNodeInfo().size());
         } catch (Exception e) {
              AppUtils.logError(e.getMessage());
         }
@@ -213,7 +213,7 @@ public class ConfigManager {
                 if (AppUtils.textEquals(notify.getPara_name(), key)) return notify;
             }
         } catch (Exception e) {
-            AppUtils.log(e.getMessage());
+            AppUtils.logInfo(e.getMessage());
         }
         return null;
     }

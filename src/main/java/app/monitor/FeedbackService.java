@@ -192,7 +192,7 @@ public class FeedbackService {
             NodeManager nodeManager = new NodeManager();
             int result = nodeManager.reportDeviceInfo();
             long time = System.currentTimeMillis();
-            AppUtils.log("time used: " + (time - start) + "ms");
+            AppUtils.logInfo("time used: " + (time - start) + "ms");
             return result;
         } catch (Exception e) {
             e.printStackTrace();

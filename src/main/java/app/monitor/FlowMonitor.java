@@ -192,7 +192,7 @@ public class FlowMonitor {
                     }
                     FeedbackService svc = new FeedbackService();
                     long pending = flowBytes;
-                    int result = svc.reportFlowUsage(UserManager.Account.getAccount(), pending);
+                    int result = svc.reportFlowUsage(UserManager.Account.getEmail(), pending);
                     if (result == 0) {
                         // Subtracts the uploaded snapshot rather than zeroing, so bytes added
                         // during the upload survive. If 70 MB are sent and 2 MB arrive meanwhile,

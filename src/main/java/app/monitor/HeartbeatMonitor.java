@@ -100,14 +100,14 @@ public class HeartbeatMonitor {
      */
     public final void heartbeat() {
         long now = System.currentTimeMillis();
-        if (UserManager.Account.getAccount() == null || UserManager.Account.getToken() == null) {
+        if (UserManager.Account.getEmail() == null || UserManager.Account.getToken() == null) {
             UserManager.Account.setLoggedIn(false);
             lastCheckTime = now;
             sendAccountChangedBroadcast();
             return;
         }
         FeedbackService svc = new FeedbackService();
-        String account = UserManager.Account.getAccount();
+        String account = UserManager.Account.getEmail();
         String token = UserManager.Account.getToken();
         int result = svc.authorize(account, token);
         // Results 23 and 38 both log out and raise an alert. Result 38 also clears the stored
@@ -133,7 +133,7 @@ public class HeartbeatMonitor {
             needsCheck = true;
             lastCheckTime = now;
         }
-        AppUtils.log("------- heartbeatTimer end --------");
+        AppUtils.logInfo("------- heartbeatTimer end --------");
     }
 
     public final void sendStatusBroadcast() {

@@ -68,12 +68,12 @@ public class NodeManager {
 				return preNodeInfo;
 			} else {
 				List<NodeVO> nodeList = null;
-				if(AppConfig.baseConfig!=null&& !AppUtils.isEmpty(AppConfig.baseConfig.getNodeInfo())){
+				if(AppConfig.baseConfig!=null&& !AppUtils.isNullOrEmpty(AppConfig.baseConfig.getNodeInfo())){
 					nodeList = AppConfig.baseConfig.getNodeInfo();
 				}else{
 					nodeList = loadNodeList(mContext);
 				}
-				if (AppUtils.isEmpty(nodeList)) {
+				if (AppUtils.isNullOrEmpty(nodeList)) {
 					return null;
 				}
 				return nodeList.get(0);
@@ -109,7 +109,7 @@ public class NodeManager {
 
 	public static void saveNodeList(Context mContext, List<NodeVO> nodeList) {
 		SharedPreferences mSp = mContext.getSharedPreferences("100000001NODE", Context.MODE_PRIVATE);
-		AppUtils.putPrefString(mSp, "1", JsonUtil.toJson(nodeList));
+		AppUtils.putString(mSp, "1", JsonUtil.toJson(nodeList));
 	}
 
 	public static void saveSelectedNode(Context mContext, NodeVO tmpNode) {
@@ -117,7 +117,7 @@ public class NodeManager {
 			return;
 		}
 		SharedPreferences mSp = mContext.getSharedPreferences("100000001NODE", Context.MODE_PRIVATE);
-		AppUtils.putPrefString(mSp, "2", JsonUtil.toJson(tmpNode));
+		AppUtils.putString(mSp, "2", JsonUtil.toJson(tmpNode));
 	}
 
 

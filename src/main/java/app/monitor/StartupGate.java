@@ -31,7 +31,7 @@ public class StartupGate {
         while (!Welcome.isConfigEnabled()) {
             int result = new FeedbackService().loadConfig(context);
             if (result == 0) {
-                AppUtils.putPreference(context.getSharedPreferences("100000002BASE_CONFIG", Context.MODE_PRIVATE), "2", "1");
+                AppUtils.putPref(context.getSharedPreferences("100000002BASE_CONFIG", Context.MODE_PRIVATE), "2", "1");
                 break;
             }
             AppUtils.logWarn("config not loaded: " + result);

@@ -324,7 +324,7 @@ public class UserApi {
                 return 5;
             }
             String resultCode = contentBox.getString(ConfigKeys.RESULT_CODE);
-            if (!AppUtils.isNumber(resultCode)) {
+            if (!AppUtils.isNumeric(resultCode)) {
                 return 5;
             }
 
@@ -402,7 +402,7 @@ public class UserApi {
             }
 
             String resultCode = contentBox.getString(ConfigKeys.RESULT_CODE);
-            if (!AppUtils.isNumber(resultCode)) {
+            if (!AppUtils.isNumeric(resultCode)) {
                 return 5;
             }
 
@@ -450,7 +450,7 @@ public class UserApi {
         code = contentBox.getString("code");
         info = contentBox.getString(BaseInfoLocal.isChineseLocale() ? "info_" : "info");
 
-        if (!AppUtils.isNumber(resultCode)) {
+        if (!AppUtils.isNumeric(resultCode)) {
             return 21;
         }
         if (Integer.parseInt(resultCode) != 0) {

@@ -35,9 +35,6 @@ public class AppUtils {
     public static final SecureRandom RANDOM = new SecureRandom();
     public static volatile String deviceId;
 
-    public static void log(String msg) {
-        Log.i(TAG, String.valueOf(msg));
-    }
     public static void logInfo(String msg) {
         Log.i(TAG, String.valueOf(msg));
     }
@@ -60,20 +57,14 @@ public class AppUtils {
     public static boolean isNotEmpty(String text) {
         return !isEmptyText(text);
     }
-    public static boolean isEmpty(Collection<?> list) {
-        return list == null || list.isEmpty();
-    }
     public static boolean isNullOrEmpty(Collection<?> list) {
-        return isEmpty(list);
+        return list == null || list.isEmpty();
     }
     public static boolean textEquals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
     public static boolean isNumeric(String text) {
         return text != null && text.matches("-?\\d+");
-    }
-    public static boolean isNumber(String text) {
-        return isNumeric(text);
     }
     public static boolean containsItem(String[] items, String item) {
         return items != null && Arrays.asList(items).contains(item);
@@ -133,12 +124,9 @@ public class AppUtils {
         return getLong(appPreferences(), key);
     }
 
-    public static Object getPref(SharedPreferences sp, String key) {
-        return sp.getAll().get(key);
-    }
     @SuppressWarnings("unchecked")
-    public static <T> T getPreference(SharedPreferences sp, String key) {
-        return (T) getPref(sp, key);
+    public static <T> T getPref(SharedPreferences sp, String key) {
+        return (T) sp.getAll().get(key);
     }
     public static String getPrefString(SharedPreferences sp, String key) {
         return sp.getString(key, null);
@@ -165,12 +153,6 @@ public class AppUtils {
             editor.putString(key, value == null ? null : value.toString());
         }
         editor.commit();
-    }
-    public static void putPreference(SharedPreferences sp, String key, Object value) {
-        putPref(sp, key, value);
-    }
-    public static void putPrefString(SharedPreferences sp, String key, String value) {
-        putPref(sp, key, value);
     }
     public static void putString(SharedPreferences sp, String key, String value) {
         putPref(sp, key, value);

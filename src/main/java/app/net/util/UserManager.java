@@ -176,13 +176,7 @@ public class UserManager {
         public static String getToken() {
             return token;
         }
-        public static String getAccount() {
-            return email;
-        }
         public static String getEmail() {
-            return email;
-        }
-        public static String getUserName() {
             return email;
         }
         public static String getInviteCode() {

@@ -844,10 +844,10 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
         String userLevel = Constants.getUserLevelName("" + Constants.getOrdinaryLevel());
         String expireTime = getString(R.string.tv_user_expiretime_default);
         NavigationView navigationView = findViewById(R.id.nav_view);
-        MenuItem Login= navigationView.getMenu().findItem(R.id.nav_login);
-        MenuItem Logout = navigationView.getMenu().findItem(R.id.nav_logout);
-        Login.setVisible(!UserManager.account.isLoggedIn());
-        Logout.setVisible(UserManager.account.isLoggedIn());
+        MenuItem login = navigationView.getMenu().findItem(R.id.nav_login);
+        MenuItem logout = navigationView.getMenu().findItem(R.id.nav_logout);
+        login.setVisible(!UserManager.account.isLoggedIn());
+        logout.setVisible(UserManager.account.isLoggedIn());
 
         TextView userNameV = navigationView.getHeaderView(0).findViewById(R.id.tv_nav_header_account);//account
         TextView userLevelV = findViewById(R.id.tv_simpleinfo_user_level);
@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
      * 页面上刷新用户名、等级、过期时间等信息
      */
     public void updateUserInfoLoggedIn() {
-        String userName = UserManager.account.getUserName();
+        String userName = UserManager.account.getEmail();
         String userLevel = Constants.getUserLevelName(UserManager.account.getLevel());
         String expireTime = UserManager.account.getExpireTime();
         String memberLevel = "" + Constants.getMemberLevel();
@@ -872,10 +872,10 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
         boolean isTmpMember = memberLevel.equals(UserManager.account.getLevel());
         if(isTmpMember) expireTime = getString(R.string.tv_user_expiretime_default);
         NavigationView navigationView = findViewById(R.id.nav_view);
-        MenuItem Login= navigationView.getMenu().findItem(R.id.nav_login);
-        MenuItem Logout = navigationView.getMenu().findItem(R.id.nav_logout);
-        Login.setVisible(!UserManager.account.isLoggedIn());
-        Logout.setVisible(UserManager.account.isLoggedIn());
+        MenuItem login = navigationView.getMenu().findItem(R.id.nav_login);
+        MenuItem logout = navigationView.getMenu().findItem(R.id.nav_logout);
+        login.setVisible(!UserManager.account.isLoggedIn());
+        logout.setVisible(UserManager.account.isLoggedIn());
 
         TextView userNameV = navigationView.getHeaderView(0).findViewById(R.id.tv_nav_header_account);//account
         TextView userLevelV = findViewById(R.id.tv_simpleinfo_user_level);
@@ -1083,16 +1083,16 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
         popupMenu.inflate(R.menu.menu_pay_way);
         MenuItem menuAl = popupMenu.getMenu().findItem(R.id.ic_menu_pay_zfb);
         MenuItem menuWc = popupMenu.getMenu().findItem(R.id.ic_menu_pay_vx);
-        MenuItem menuPp1 = popupMenu.getMenu().findItem(R.id.menu_pay_gp);
+        MenuItem menuGp = popupMenu.getMenu().findItem(R.id.menu_pay_gp);
         menuWc.setVisible(false);
         // 根据在线配置决定是否可见
         menuAl.setVisible(ConfigManager.isAlipayEnabled());
-        menuPp1.setVisible(ConfigManager.isConfigFlagOn("googlepay"));
+        menuGp.setVisible(ConfigManager.isConfigFlagOn("googlepay"));
         // Whitespace-separated version codes; e.g. "105 107" hides Alipay when the version code is
         // 107.
-        String menuNumber_ex=ConfigManager.getConfigValue("alipay_except");
+        String alipayExcept=ConfigManager.getConfigValue("alipay_except");
         // 当前版本在排除列表中则隐藏支付宝
-        boolean userExcept = AppUtils.containsItem(menuNumber_ex.split("\\s+"),"" + BaseInfoLocal.getVersionCode());
+        boolean userExcept = AppUtils.containsItem(alipayExcept.split("\\s+"),"" + BaseInfoLocal.getVersionCode());
         if(userExcept) menuAl.setVisible(false);
 
         // 显示菜单图标，默认情况是隐藏的

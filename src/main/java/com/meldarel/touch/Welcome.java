@@ -69,7 +69,7 @@ public class Welcome extends AppCompatActivity {
             SharedPreferences sp = activeInstance.getSharedPreferences(
                     "100000002BASE_CONFIG",
                     Context.MODE_PRIVATE);
-            String isConfigStr = AppUtils.getPreference(sp, "2");
+            String isConfigStr = AppUtils.getPref(sp, "2");
             isconfig = "1".equals(isConfigStr);
         } catch (Exception e) {
 
@@ -77,13 +77,13 @@ public class Welcome extends AppCompatActivity {
         return isconfig;
     }
 
+    // the callback that registerNetworkCallback requested, released in onDestroy
+    public ConnectivityManager.NetworkCallback networkCallback;
+
     /**
      * Registered as a field initializer because AndroidX requires registration before the activity
      * starts. Moving this into a later callback would throw.
      */
-    // the callback that registerNetworkCallback requested, released in onDestroy
-    public ConnectivityManager.NetworkCallback networkCallback;
-
     public ActivityResultLauncher<Intent> launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         // 页面返回时调用
     });
@@ -129,7 +129,7 @@ public class Welcome extends AppCompatActivity {
 
                 UserManager.networkType = ret;
             } catch (Exception e) {
-                AppUtils.log(e.getMessage());
+                AppUtils.logInfo(e.getMessage());
             }
         }
         return ret;
@@ -138,14 +138,14 @@ public class Welcome extends AppCompatActivity {
 
     /**
      * Runs the refresh off the main thread. UserManager.sessionStore must already be set by
-     * initCoreService.
+     * initSessionStore.
      */
-    public final void startCoreThread() {
+    public final void startServerRefresh() {
         Thread updateThread = new Thread(() -> UserManager.sessionStore.refreshIp());
         updateThread.start();
     }
 
-    public final int queryStatus(Context context) {
+    public final int loadCachedConfig(Context context) {
         return new ConfigManager().loadConfigIfFresh(context);
     }
 
@@ -160,7 +160,7 @@ public class Welcome extends AppCompatActivity {
     }
 
 
-    public final void initCoreService() {
+    public final void initSessionStore() {
         UserManager.sessionStore = new SessionStore(getApplicationContext());
         UserManager.sessionStore.load();
     }
@@ -185,7 +185,7 @@ public class Welcome extends AppCompatActivity {
     }
 
     public final void initialize() {
-        // Reset first, so the flag ends up "1" only when this launch's queryStatus returns 0.
+        // Reset first, so the flag ends up "1" only when this launch's loadCachedConfig returns 0.
         saveStartFlag(false);
 
         //获取网络类型
@@ -197,18 +197,18 @@ public class Welcome extends AppCompatActivity {
         bl.loadConfig(getApplicationContext());
 
         // 初始化服务核心内容
-        initCoreService();
+        initSessionStore();
 
         registerScreenReceiver();
 
         // Depends on activeInstance, which onCreate set just before calling initialize.
-        int status = queryStatus(activeInstance);
+        int status = loadCachedConfig(activeInstance);
         if (status ==  0) {
             saveStartFlag(true);
         }
         // The main screen is launched before the background refresh starts.
         openMainActivity();
-        startCoreThread();
+        startServerRefresh();
     }
 
     public final void openMainActivity() {
@@ -220,7 +220,7 @@ public class Welcome extends AppCompatActivity {
     /**
      * setPackage limits delivery to receivers inside this app.
      */
-    public final void sendWelcomeBroadcast() {
+    public final void sendNetworkAvailableBroadcast() {
         Intent intent = new Intent();
         intent.setAction(Constants.code1027);
         intent.setPackage(getPackageName());
@@ -241,7 +241,7 @@ public class Welcome extends AppCompatActivity {
         } else {
             signFlag = "0";
         }
-        AppUtils.putPreference(sp, "2", signFlag);
+        AppUtils.putPref(sp, "2", signFlag);
     }
 
     /**
@@ -260,7 +260,7 @@ public class Welcome extends AppCompatActivity {
                     // Only a newly available network also sends the code1027 broadcast. Losing a
                     // network or finding none only refreshes the type.
                     updateNetworkType();
-                    sendWelcomeBroadcast();
+                    sendNetworkAvailableBroadcast();
                 }
 
                 @Override

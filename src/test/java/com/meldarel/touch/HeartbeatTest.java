@@ -26,12 +26,12 @@ public class HeartbeatTest extends AppTestBase {
                 UserManager.Account.getExpireTime(), "stale-token", "beat@example.com", PWD, "");
         monitor.heartbeat();
         assertFalse(UserManager.Account.isLoggedIn());
-        assertTrue("23 keeps the email for the next login", "beat@example.com".equals(UserManager.Account.getAccount()));
+        assertTrue("23 keeps the email for the next login", "beat@example.com".equals(UserManager.Account.getEmail()));
 
         assertEquals(0, new FeedbackService().login("beat@example.com", PWD));
         server.lockAccount("beat@example.com");
         monitor.heartbeat();
         assertFalse(UserManager.Account.isLoggedIn());
-        assertNull(UserManager.Account.getAccount());
+        assertNull(UserManager.Account.getEmail());
     }
 }

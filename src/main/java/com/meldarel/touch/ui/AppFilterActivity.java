@@ -91,7 +91,7 @@ public class AppFilterActivity extends AppCompatActivity {
             if (!appStatus)sets.add(appName.getPackageName());
         }
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(BaseInfoLocal.appName, Context.MODE_PRIVATE);
-        AppUtils.putPreference(sharedPreferences,BaseInfoLocal.appBlackList,sets);
+        AppUtils.putPref(sharedPreferences,BaseInfoLocal.appBlackList,sets);
     }
 
     /**
@@ -173,7 +173,7 @@ public class AppFilterActivity extends AppCompatActivity {
     private List<AppItem> prepareCurrentAppList(List<AppItem> result){
         // populated from blacklist, then used for UI lists.
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(BaseInfoLocal.appName, Context.MODE_PRIVATE);
-        Object obj= AppUtils.getPreference(sharedPreferences,BaseInfoLocal.appBlackList);
+        Object obj= AppUtils.getPref(sharedPreferences,BaseInfoLocal.appBlackList);
         if (obj==null){
             for (AppItem name:cachedAppList) {
                 if (!name.isSystemApp())result.add(name);

@@ -72,7 +72,7 @@ public class ChangePwdActivity extends AppCompatActivity implements View.OnClick
                 default:
                     return;
             }
-            AppUtils.log(logText);
+            AppUtils.logInfo(logText);
         }
     };
 
@@ -145,7 +145,7 @@ public class ChangePwdActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void run() {
                 // Only the email is logged; the code and password are masked.
-                AppUtils.log(String.format("onClickBtnComfirm:(%s)-(%s)-(%s)", emailText, "******", "******"));
+                AppUtils.logInfo(String.format("onClickBtnComfirm:(%s)-(%s)-(%s)", emailText, "******", "******"));
                 resetPassword(emailText, code, password);
             }
         }).start();
@@ -193,7 +193,7 @@ public class ChangePwdActivity extends AppCompatActivity implements View.OnClick
 
     private void onResetResult() {
         if (resultCode == 0) {
-            AppUtils.log(getString(R.string.tips_resetpwd_succeed));
+            AppUtils.logInfo(getString(R.string.tips_resetpwd_succeed));
             showTips(getString(R.string.tips_resetpwd_succeed), false);
             sendResetBroadcast();
 
@@ -311,7 +311,7 @@ public class ChangePwdActivity extends AppCompatActivity implements View.OnClick
 
     private void loadSavedEmail() {
         SharedPreferences pref = getSharedPreferences(BaseInfoLocal.userInfoName, MODE_PRIVATE);
-        email = (String) AppUtils.getPref(pref, BaseInfoLocal.userInfoEmail);
+        email = AppUtils.getPref(pref, BaseInfoLocal.userInfoEmail);
         // An empty stored email is turned into null and leaves the field blank.
         if (email == null || email.isEmpty()) {
             email = null;

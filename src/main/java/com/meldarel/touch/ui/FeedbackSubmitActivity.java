@@ -103,7 +103,7 @@ public class FeedbackSubmitActivity extends AppCompatActivity {
      */
     public final void restoreSavedEmail() {
         SharedPreferences sp = getSharedPreferences(BaseInfoLocal.userInfoName, MODE_PRIVATE);
-        savedEmail = (String) AppUtils.getPrefString(sp, BaseInfoLocal.userInfoEmail);
+        savedEmail = AppUtils.getPrefString(sp, BaseInfoLocal.userInfoEmail);
         if (savedEmail != null && !savedEmail.isEmpty()) {
             emailInput.setText(savedEmail);
         } else {

@@ -96,10 +96,10 @@ public class LoginAccount extends AppCompatActivity implements View.OnClickListe
 
     public final void restoreSavedCredentials() {
         SharedPreferences store = this.getSharedPreferences(BaseInfoLocal.userInfoName, Context.MODE_PRIVATE);
-        this.email = (String) AppUtils.getPref(store, BaseInfoLocal.userInfoEmail);
-        this.password = (String) AppUtils.getPref(store, BaseInfoLocal.userInfoPassword);
+        this.email = AppUtils.getPref(store, BaseInfoLocal.userInfoEmail);
+        this.password = AppUtils.getPref(store, BaseInfoLocal.userInfoPassword);
         SharedPreferences prefs = this.getSharedPreferences("else", Context.MODE_PRIVATE);
-        this.cachedSu = AppUtils.getPref(prefs, "SU") == null ? "" : (String) AppUtils.getPref(prefs, "SU");
+        this.cachedSu = AppUtils.getPref(prefs, "SU") == null ? "" : AppUtils.getPref(prefs, "SU");
         if (this.email == null) {
             this.email = null;
             this.password = null;

@@ -71,7 +71,7 @@ public class RegisterAccountActivity extends AppCompatActivity implements View.O
         SharedPreferences sp = getSharedPreferences("else", MODE_PRIVATE);
         // Gives "" instead of null when "LU" is not stored, so register always gets a
         // non-null account.
-        return AppUtils.getPref(sp, "LU") == null ? "" : (String) AppUtils.getPref(sp, "LU");
+        return AppUtils.getPref(sp, "LU") == null ? "" : AppUtils.getPref(sp, "LU");
     }
 
     @SuppressLint({"HandlerLeak", "deprecated"})
@@ -93,7 +93,7 @@ public class RegisterAccountActivity extends AppCompatActivity implements View.O
                 }
                 break;
                 case msgTipsTimeout: {
-                    resetCodeButton();
+                    clearTips();
                     AppUtils.trackEvent("103");
                 }
                 break;
@@ -105,7 +105,7 @@ public class RegisterAccountActivity extends AppCompatActivity implements View.O
      * Runs when the tips timer expires. Resetting tipsShowing means a later showTips does not wait
      * 20 ms.
      */
-    public final void resetCodeButton() {
+    public final void clearTips() {
         tipsView.setEnabled(false);
         tipsView.setText("");
         tipsShowing = false;
