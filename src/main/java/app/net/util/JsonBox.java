@@ -11,10 +11,10 @@ public class JsonBox {
         this.json = new JSONObject();
     }
 
-    public JsonBox(String responses) {
+    public JsonBox(String response) {
         try {
-            if (responses != null && !responses.isEmpty()) {
-                json = new JSONObject(responses);
+            if (response != null && !response.isEmpty()) {
+                json = new JSONObject(response);
             } else {
                 json = null;
             }
@@ -23,10 +23,10 @@ public class JsonBox {
         }
     }
 
-    public JsonBox(String intentName, int intentValue) {
+    public JsonBox(String key, int value) {
         JSONObject json = new JSONObject();
         try {
-            json.put(intentName, intentValue);
+            json.put(key, value);
         } catch (JSONException e) {
         }
         this.json = json;
@@ -60,17 +60,17 @@ public class JsonBox {
         return json == null || json.length() == 0;
     }
 
-    public JsonBox putNumberAsString(String intentName, int intentValue) {
+    public JsonBox putNumberAsString(String key, int value) {
         try {
-            json.put(intentName, String.valueOf(intentValue));
+            json.put(key, String.valueOf(value));
         } catch (Exception e) {
         }
         return this;
     }
 
-    public JsonBox put(String intentName, Object intentValue) {
+    public JsonBox put(String key, Object value) {
         try {
-            json.put(intentName, intentValue);
+            json.put(key, value);
         } catch (Exception e) {
         }
         return this;

@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
     public final TrojanConnection serviceClient = new TrojanConnection(false);
     // 连接状态：-1 未连接，0 连接中，1 已连接，2 断开中，3 已断开
     public int connectState = -1;
-    public boolean isProcessing = false;
+    public boolean notificationsShown = false;
 
     // 主Activity实例，用于在异步中传递Activity上下文
     @SuppressLint("StaticFieldLeak")
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
                 refreshAccountInfo();
                 // The flag is passed in and stored back, so the next broadcast sees the value
                 // checkNotifications returned.
-                isProcessing=UpdateDialogs.checkNotifications(activity,isProcessing);
+                notificationsShown=UpdateDialogs.checkNotifications(activity,notificationsShown);
             } else if (Constants.code1020.equals(action)) {
                 updateConnectionState(connectState);
                 loadSavedNode();
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements TrojanConnection.
                 // 刷新用户信息
                 refreshAccountInfo();
                 // 在此检测系统通知设置
-                isProcessing=UpdateDialogs.checkNotifications(activity,isProcessing);
+                notificationsShown=UpdateDialogs.checkNotifications(activity,notificationsShown);
             } else if (Constants.code1023.equals(action)) {
                 // 已连接时断开
                 if(connectState!=1)return;

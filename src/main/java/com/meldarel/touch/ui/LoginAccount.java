@@ -42,7 +42,7 @@ public class LoginAccount extends AppCompatActivity implements View.OnClickListe
     public int loginResult;
 
     public final int msgFinishLogin = 101;
-    public final int msgSetProgress = 100;
+    public final int msgHideProgress = 100;
     public final int msgHideTips = 103;
 
     public boolean tipsShowing = false;
@@ -138,7 +138,7 @@ public class LoginAccount extends AppCompatActivity implements View.OnClickListe
         this.loginResult = new FeedbackService().login(emailAddr, raw);
         // only an account that logged in is kept for the next visit
         if (this.loginResult == 0) this.saveCredentials();
-        handler.sendEmptyMessage(msgSetProgress);
+        handler.sendEmptyMessage(msgHideProgress);
         handler.sendEmptyMessage(msgFinishLogin);
     }
 
@@ -178,7 +178,7 @@ public class LoginAccount extends AppCompatActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case msgSetProgress:
+                case msgHideProgress:
                     progressBar = UpdateDialogs.hideProgress(LoginAccount.this, progressBar);
                     break;
                 case msgFinishLogin:
