@@ -109,7 +109,7 @@ public class PayGooglePlayActivity extends AppCompatActivity {
      * Starts on the trial plan and is reset to 1 in initViews. The plan setters only ever assign
      * values 1 to 5.
      */
-    public int selectedPlan = 1;
+    public int selectedPlan = PLAN_TRIAL_INDEX;
     public Drawable normalBackground;
     public Drawable selectedBackground;
 
@@ -124,8 +124,8 @@ public class PayGooglePlayActivity extends AppCompatActivity {
 
     /**
      * Expected to hold exactly five products in plan order: trial, 30, 90, 180, 360. Any other
-     * size leaves the price rows empty, and the get calls in startBillingFlow, updatePlanSelection
-     * and onBuyPressed will throw.
+     * size leaves the price rows empty, and a list shorter than the chosen plan makes the get calls
+     * in startBillingFlow, updatePlanSelection and onBuyPressed throw.
      */
     public List<ProductVO> productList;
 
@@ -241,7 +241,7 @@ public class PayGooglePlayActivity extends AppCompatActivity {
         }
     }
 
-    public final String buildAccountId(String accountId) {
+    public final String buildProfileId(String accountId) {
         return accountId + AppUtils.getAccountSuffix();
     }
 
@@ -354,16 +354,16 @@ public class PayGooglePlayActivity extends AppCompatActivity {
      * This is the fallback path for clients without PRODUCT_DETAILS support. Only the first SKU in
      * the list is used.
      */
-    private void launchSkuFlow(BillingResult billingResult, List<SkuDetails> productDetailsList) {
+    private void launchSkuFlow(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         uiHandler.sendEmptyMessage(MSG_HIDE_LOADING);
         AppUtils.logInfo("launchBillingFlow5 querySkuDetailsAsync : " + billingResult.getResponseCode());
         // An OK result with a null or empty list goes to the else branch. That branch maps OK to
         // the service tip.
-        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && productDetailsList != null && !productDetailsList.isEmpty()) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null && !skuDetailsList.isEmpty()) {
             String accountId = UserManager.Account.getUserId();
-            String profileId = buildAccountId(accountId);
+            String profileId = buildProfileId(accountId);
             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
-                    .setSkuDetails(productDetailsList.get(0))
+                    .setSkuDetails(skuDetailsList.get(0))
                     .setObfuscatedAccountId(accountId)
                     .setObfuscatedProfileId(profileId)
                     .build();
@@ -463,9 +463,9 @@ public class PayGooglePlayActivity extends AppCompatActivity {
             }
             // Returns the first entry that parses into a Purchase. Entries that fail to parse are
             // skipped, and the rest are never examined.
-            for (var eachPurchase : receipts) {
+            for (var receipt : receipts) {
                 try {
-                    Purchase purchase = new Purchase(eachPurchase, "");
+                    Purchase purchase = new Purchase(receipt, "");
                     return purchase;
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -747,74 +747,74 @@ public class PayGooglePlayActivity extends AppCompatActivity {
         // Element 0 fills the rows named 7 here, while the click handlers call the same row the
         // trial.
         if (productList != null && productList.size() == 5) {
-            TextView tv7dayShorname = findViewById(R.id.tv_payage_7_shortname_googlepay);
+            TextView tv7dayShortName = findViewById(R.id.tv_payage_7_shortname_googlepay);
             TextView tv7dayPrices = findViewById(R.id.tv_7final_price_googlepay);
             TextView tvOffsale7 = findViewById(R.id.tv_payage_7_off);
 
-            TextView tv30dayShorname = findViewById(R.id.tv_payage_30_shortname_googlepay);
+            TextView tv30dayShortName = findViewById(R.id.tv_payage_30_shortname_googlepay);
             TextView tv30dayPrices = findViewById(R.id.tv_30final_price_googlepay);
             TextView tvOffsale30 = findViewById(R.id.tv_payage_30_off);
 
-            TextView tv90dayShorname = findViewById(R.id.tv_payage_90_shortname_googlepay);
+            TextView tv90dayShortName = findViewById(R.id.tv_payage_90_shortname_googlepay);
             TextView tv90dayPrices = findViewById(R.id.tv_90final_price_googlepay);
             TextView tvOffsale90 = findViewById(R.id.tv_payage_90_off);
 
-            TextView tv180dayShorname = findViewById(R.id.tv_payage_180_shortname_googlepay);
+            TextView tv180dayShortName = findViewById(R.id.tv_payage_180_shortname_googlepay);
             TextView tv180dayPrices = findViewById(R.id.tv_180final_price_googlepay);
             TextView tvOffsale180 = findViewById(R.id.tv_payage_180_off);
 
-            TextView tv360dayShorname = findViewById(R.id.tv_payage_360_shortname_googlepay);
+            TextView tv360dayShortName = findViewById(R.id.tv_payage_360_shortname_googlepay);
             TextView tv360dayPrices = findViewById(R.id.tv_360final_price_googlepay);
             TextView tvOffsale360 = findViewById(R.id.tv_payage_360_off);
 
             if (BaseInfoLocal.isChineseLocale()) {
-                tv7dayShorname.setText(productList.get(0).getName_());
+                tv7dayShortName.setText(productList.get(0).getName_());
                 tv7dayPrices.setText(productList.get(0).getPrice() + "$");
                 // Any onsale value other than "y", including null, shows the off-sale label.
                 if (!"y".equals(productList.get(0).getOnsale()))
                     tvOffsale7.setText(getString(R.string.tv_paypage_offsale));
 
-                tv30dayShorname.setText(productList.get(1).getName_());
+                tv30dayShortName.setText(productList.get(1).getName_());
                 tv30dayPrices.setText(productList.get(1).getPrice() + "$");
                 if (!"y".equals(productList.get(1).getOnsale()))
                     tvOffsale30.setText(getString(R.string.tv_paypage_offsale));
 
-                tv90dayShorname.setText(productList.get(2).getName_());
+                tv90dayShortName.setText(productList.get(2).getName_());
                 tv90dayPrices.setText(productList.get(2).getPrice() + "$");
                 if (!"y".equals(productList.get(2).getOnsale()))
                     tvOffsale90.setText(getString(R.string.tv_paypage_offsale));
 
-                tv180dayShorname.setText(productList.get(3).getName_());
+                tv180dayShortName.setText(productList.get(3).getName_());
                 tv180dayPrices.setText(productList.get(3).getPrice() + "$");
                 if (!"y".equals(productList.get(3).getOnsale()))
                     tvOffsale180.setText(getString(R.string.tv_paypage_offsale));
 
-                tv360dayShorname.setText(productList.get(4).getName_());
+                tv360dayShortName.setText(productList.get(4).getName_());
                 tv360dayPrices.setText(productList.get(4).getPrice() + "$");
                 if (!"y".equals(productList.get(4).getOnsale()))
                     tvOffsale360.setText(getString(R.string.tv_paypage_offsale));
             } else {
-                tv7dayShorname.setText(productList.get(0).getName());
+                tv7dayShortName.setText(productList.get(0).getName());
                 tv7dayPrices.setText(productList.get(0).getPrice() + "$");
                 if (!"y".equals(productList.get(0).getOnsale()))
                     tvOffsale7.setText(getString(R.string.tv_paypage_offsale));
 
-                tv30dayShorname.setText(productList.get(1).getName());
+                tv30dayShortName.setText(productList.get(1).getName());
                 tv30dayPrices.setText(productList.get(1).getPrice() + "$");
                 if (!"y".equals(productList.get(1).getOnsale()))
                     tvOffsale30.setText(getString(R.string.tv_paypage_offsale));
 
-                tv90dayShorname.setText(productList.get(2).getName());
+                tv90dayShortName.setText(productList.get(2).getName());
                 tv90dayPrices.setText(productList.get(2).getPrice() + "$");
                 if (!"y".equals(productList.get(2).getOnsale()))
                     tvOffsale90.setText(getString(R.string.tv_paypage_offsale));
 
-                tv180dayShorname.setText(productList.get(3).getName());
+                tv180dayShortName.setText(productList.get(3).getName());
                 tv180dayPrices.setText(productList.get(3).getPrice() + "$");
                 if (!"y".equals(productList.get(3).getOnsale()))
                     tvOffsale180.setText(getString(R.string.tv_paypage_offsale));
 
-                tv360dayShorname.setText(productList.get(4).getName());
+                tv360dayShortName.setText(productList.get(4).getName());
                 tv360dayPrices.setText(productList.get(4).getPrice() + "$");
                 if (!"y".equals(productList.get(4).getOnsale()))
                     tvOffsale360.setText(getString(R.string.tv_paypage_offsale));
@@ -828,7 +828,7 @@ public class PayGooglePlayActivity extends AppCompatActivity {
      */
     @SuppressLint("UseCompatLoadingForDrawables")
     public final void initViews() {
-        selectedPlan = 1;
+        selectedPlan = PLAN_TRIAL_INDEX;
         payButton = this.findViewById(R.id.btn_payage_pay_googlepay);
         payButton.setOnClickListener(PayGooglePlayActivity.this::onBuyPressed);
 
@@ -944,7 +944,7 @@ public class PayGooglePlayActivity extends AppCompatActivity {
 
                 if (UserManager.Account.isLoggedIn()) {
                     String accountId = UserManager.Account.getUserId();
-                    String profileId = buildAccountId(accountId);
+                    String profileId = buildProfileId(accountId);
                     List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                             Collections.singletonList(
                                     BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -992,8 +992,8 @@ public class PayGooglePlayActivity extends AppCompatActivity {
             // Set before the thread starts, so the back key warns as soon as reporting begins.
             orderPending = true;
 
-            String orderNumber = purchase.getAccountIdentifiers().getObfuscatedProfileId();
-            List<String> productId = purchase.getProducts();
+            String profileId = purchase.getAccountIdentifiers().getObfuscatedProfileId();
+            List<String> productIds = purchase.getProducts();
             String purchaseToken = purchase.getPurchaseToken();
             String accountId = purchase.getAccountIdentifiers().getObfuscatedAccountId();
             String packageName = purchase.getPackageName();
@@ -1002,8 +1002,8 @@ public class PayGooglePlayActivity extends AppCompatActivity {
             String acknowledged = "" + purchase.isAcknowledged();
             String orderState = "" + purchase.getPurchaseState();
 
-            requestBox.put(ConfigKeys.ORDER_NUMBER, orderNumber);
-            requestBox.put(ConfigKeys.PRODUCT_ID, productId.get(0));
+            requestBox.put(ConfigKeys.ORDER_NUMBER, profileId);
+            requestBox.put(ConfigKeys.PRODUCT_ID, productIds.get(0));
             requestBox.put(ConfigKeys.PURCHASE_TOKEN, purchaseToken);
             requestBox.put(ConfigKeys.ACCOUNT_ID, accountId);
             requestBox.put(ConfigKeys.PACKAGE_NAME, packageName);

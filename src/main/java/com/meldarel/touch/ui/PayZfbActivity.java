@@ -53,7 +53,7 @@ public class PayZfbActivity extends AppCompatActivity {
      * the main thread.
      */
     public final int msgClearTips = 0x75;
-    public final int msgRestoreBuy = 0x76;
+    public final int msgHideProgress = 0x76;
     public final int msgOpenQr = 0x77;
     public final int msgShowResultError = 0x78;
     public final int msgCheckExisting = 0x79;
@@ -73,7 +73,7 @@ public class PayZfbActivity extends AppCompatActivity {
     public int selectedPlan = 0;
 
     public TextView tvTips = null;
-    public ProgressBar waitingTips;
+    public ProgressBar progressBar;
 
     /**
      * Time of the last confirm press that passed every check. It is used for the three-second
@@ -99,8 +99,8 @@ public class PayZfbActivity extends AppCompatActivity {
                 case msgClearTips:
                     clearTips();
                     break;
-                case msgRestoreBuy:
-                    waitingTips = UpdateDialogs.hideProgress(PayZfbActivity.this, waitingTips);
+                case msgHideProgress:
+                    progressBar = UpdateDialogs.hideProgress(PayZfbActivity.this, progressBar);
                     break;
                 case msgOpenQr:
                     openQrPage();
@@ -174,7 +174,7 @@ public class PayZfbActivity extends AppCompatActivity {
         Intent intentObj = new Intent();
         intentObj.setClass(this, PayZfbQrActivity.class);
         launcher.launch(intentObj);
-        notifyPayment();
+        startApprovalPolling();
     }
 
     // While an order request is running the page may not be left
@@ -210,8 +210,8 @@ public class PayZfbActivity extends AppCompatActivity {
         // productList.get(2).
         selectedProduct = productList.get(planValue - 1);
         // The confirm label is built from the chosen product's price and the currency string.
-        String showinMsg = String.format(getString(R.string.tv_paypage_comfirm_pay), selectedProduct.getPrice(), getString(R.string.pay_currency_cny));
-        btnConfirm.setText(showinMsg);
+        String confirmText = String.format(getString(R.string.tv_paypage_comfirm_pay), selectedProduct.getPrice(), getString(R.string.pay_currency_cny));
+        btnConfirm.setText(confirmText);
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
@@ -226,7 +226,7 @@ public class PayZfbActivity extends AppCompatActivity {
         findViewById(R.id.ll_01).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedPlan = 1;
+                selectedPlan = planOne;
                 updatePlanSelection(planOne);
             }
         });
@@ -234,7 +234,7 @@ public class PayZfbActivity extends AppCompatActivity {
         findViewById(R.id.ll_02).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedPlan = 2;
+                selectedPlan = planTwo;
                 updatePlanSelection(planTwo);
             }
         });
@@ -242,7 +242,7 @@ public class PayZfbActivity extends AppCompatActivity {
         findViewById(R.id.ll_03).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedPlan = 3;
+                selectedPlan = planThree;
                 updatePlanSelection(planThree);
             }
         });
@@ -250,7 +250,7 @@ public class PayZfbActivity extends AppCompatActivity {
         findViewById(R.id.ll_04).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedPlan = 4;
+                selectedPlan = planFour;
                 updatePlanSelection(planFour);
             }
         });
@@ -258,7 +258,7 @@ public class PayZfbActivity extends AppCompatActivity {
         findViewById(R.id.ll_05).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedPlan = 5;
+                selectedPlan = planFive;
                 updatePlanSelection(planFive);
             }
         });
@@ -322,7 +322,7 @@ public class PayZfbActivity extends AppCompatActivity {
 
         // Progress is shown and isBuying is set before the thread starts, so exitPage refuses to
         // close the page from this point on.
-        waitingTips = UpdateDialogs.showProgress(hostActivity, waitingTips);
+        progressBar = UpdateDialogs.showProgress(hostActivity, progressBar);
         isBuying = true;
 
         // The order request runs off the main thread. Results return through messageHandler.
@@ -339,15 +339,15 @@ public class PayZfbActivity extends AppCompatActivity {
                         return;
                     }
 
-                    JsonBox jsonDefine = new JsonBox();
-                    jsonDefine.put(ConfigKeys.USER_ID, UserManager.account.getUserId());
-                    jsonDefine.put(ConfigKeys.PRODUCT_SKU, selectedProduct.getSku());
-                    jsonDefine.put(ConfigKeys.ORDER_NO, generateOrderNo());
-                    jsonDefine.put(ConfigKeys.PRICE, selectedProduct.getPrice());
-                    jsonDefine.put(ConfigKeys.DEVICE_ID, AppUtils.getDeviceId());
+                    JsonBox orderRequest = new JsonBox();
+                    orderRequest.put(ConfigKeys.USER_ID, UserManager.account.getUserId());
+                    orderRequest.put(ConfigKeys.PRODUCT_SKU, selectedProduct.getSku());
+                    orderRequest.put(ConfigKeys.ORDER_NO, generateOrderNo());
+                    orderRequest.put(ConfigKeys.PRICE, selectedProduct.getPrice());
+                    orderRequest.put(ConfigKeys.DEVICE_ID, AppUtils.getDeviceId());
 
                     FeedbackService service = new FeedbackService();
-                    String resultRaw = service.createOrder(jsonDefine);
+                    String resultRaw = service.createOrder(orderRequest);
                     JsonBox resultObject = new JsonBox(resultRaw);
 
                     // An empty reply shows the error for "18" and returns. After that, only the
@@ -360,15 +360,15 @@ public class PayZfbActivity extends AppCompatActivity {
 
                     payResultCode = resultObject.getString(ConfigKeys.RESULT);
                     // "0" is success. The reply's data fields go into UserManager, where
-                    // notifyPayment later reads the order number.
+                    // startApprovalPolling later reads the order number.
                     if ("0".equals(payResultCode)) {
-                        JsonBox listObject = new JsonBox(resultObject.getString(ConfigKeys.DATA));
-                        UserManager.orderStatus = listObject.getString(ConfigKeys.ORDER_STATUS);
-                        UserManager.orderDetail = listObject.getString(ConfigKeys.ORDER_DETAIL);
-                        UserManager.deviceId = listObject.getString(ConfigKeys.DEVICE_ID);
-                        UserManager.productSku = listObject.getString(ConfigKeys.PRODUCT_SKU);
-                        UserManager.orderNo = listObject.getString(ConfigKeys.ORDER_NO);
-                        UserManager.productPrice = listObject.getString(ConfigKeys.PRICE);
+                        JsonBox dataBox = new JsonBox(resultObject.getString(ConfigKeys.DATA));
+                        UserManager.orderStatus = dataBox.getString(ConfigKeys.ORDER_STATUS);
+                        UserManager.orderDetail = dataBox.getString(ConfigKeys.ORDER_DETAIL);
+                        UserManager.deviceId = dataBox.getString(ConfigKeys.DEVICE_ID);
+                        UserManager.productSku = dataBox.getString(ConfigKeys.PRODUCT_SKU);
+                        UserManager.orderNo = dataBox.getString(ConfigKeys.ORDER_NO);
+                        UserManager.productPrice = dataBox.getString(ConfigKeys.PRICE);
                         // A new order starts its five minutes now; an existing one keeps the time
                         // stored when it was made.
                         if (!"exist".equalsIgnoreCase(UserManager.orderStatus)) {
@@ -390,7 +390,7 @@ public class PayZfbActivity extends AppCompatActivity {
                     payResultCode = "4";
                     messageHandler.sendEmptyMessage(msgShowResultError);
                 } finally {
-                    messageHandler.sendEmptyMessage(msgRestoreBuy);
+                    messageHandler.sendEmptyMessage(msgHideProgress);
                     isBuying = false;
                 }
             }
@@ -425,7 +425,7 @@ public class PayZfbActivity extends AppCompatActivity {
         }
     }
 
-    public final void notifyPayment() {
+    public final void startApprovalPolling() {
         ApprovalPoller poller = new ApprovalPoller(getApplicationContext());
         poller.pollApproval(UserManager.orderNo);
     }
@@ -459,65 +459,65 @@ public class PayZfbActivity extends AppCompatActivity {
         TextView planFiveOff = findViewById(R.id.tv_cny_05_off);
 
         // The price label is the price followed directly by the currency string, with no space.
-        String changeJa = getString(R.string.pay_currency_cny);
+        String currencyText = getString(R.string.pay_currency_cny);
         if (BaseInfoLocal.isChineseLocale()) {
             planOneTitle.setText(productList.get(0).getName_());
-            planOnePrice.setText(new String(productList.get(0).getPrice() + changeJa));
+            planOnePrice.setText(productList.get(0).getPrice() + currencyText);
             // The off-sale label is only ever set here and is never cleared.
             if (!"y".equals(productList.get(0).getOnsale())) {
                 planOneOff.setText(getString(R.string.tv_paypage_offsale));
             }
 
             planTwoTitle.setText(productList.get(1).getName_());
-            planTwoPrice.setText(new String(productList.get(1).getPrice() + changeJa));
+            planTwoPrice.setText(productList.get(1).getPrice() + currencyText);
             if (!"y".equals(productList.get(1).getOnsale())) {
                 planTwoOff.setText(getString(R.string.tv_paypage_offsale));
             }
 
             planThreeTitle.setText(productList.get(2).getName_());
-            planThreePrice.setText(new String(productList.get(2).getPrice() + changeJa));
+            planThreePrice.setText(productList.get(2).getPrice() + currencyText);
             if (!"y".equals(productList.get(2).getOnsale())) {
                 planThreeOff.setText(getString(R.string.tv_paypage_offsale));
             }
 
             planFourTitle.setText(productList.get(3).getName_());
-            planFourPrice.setText(new String(productList.get(3).getPrice() + changeJa));
+            planFourPrice.setText(productList.get(3).getPrice() + currencyText);
             if (!"y".equals(productList.get(3).getOnsale())) {
                 planFourOff.setText(getString(R.string.tv_paypage_offsale));
             }
 
             planFiveTitle.setText(productList.get(4).getName_());
-            planFivePrice.setText(new String(productList.get(4).getPrice() + changeJa));
+            planFivePrice.setText(productList.get(4).getPrice() + currencyText);
             if (!"y".equals(productList.get(4).getOnsale())) {
                 planFiveOff.setText(getString(R.string.tv_paypage_offsale));
             }
         } else {
             planOneTitle.setText(productList.get(0).getName());
-            planOnePrice.setText(new String(productList.get(0).getPrice() + changeJa));
+            planOnePrice.setText(productList.get(0).getPrice() + currencyText);
             if (!"y".equals(productList.get(0).getOnsale())) {
                 planOneOff.setText(getString(R.string.tv_paypage_offsale));
             }
 
             planTwoTitle.setText(productList.get(1).getName());
-            planTwoPrice.setText(new String(productList.get(1).getPrice() + changeJa));
+            planTwoPrice.setText(productList.get(1).getPrice() + currencyText);
             if (!"y".equals(productList.get(1).getOnsale())) {
                 planTwoOff.setText(getString(R.string.tv_paypage_offsale));
             }
 
             planThreeTitle.setText(productList.get(2).getName());
-            planThreePrice.setText(new String(productList.get(2).getPrice() + changeJa));
+            planThreePrice.setText(productList.get(2).getPrice() + currencyText);
             if (!"y".equals(productList.get(2).getOnsale())) {
                 planThreeOff.setText(getString(R.string.tv_paypage_offsale));
             }
 
             planFourTitle.setText(productList.get(3).getName());
-            planFourPrice.setText(new String(productList.get(3).getPrice() + changeJa));
+            planFourPrice.setText(productList.get(3).getPrice() + currencyText);
             if (!"y".equals(productList.get(3).getOnsale())) {
                 planFourOff.setText(getString(R.string.tv_paypage_offsale));
             }
 
             planFiveTitle.setText(productList.get(4).getName());
-            planFivePrice.setText(new String(productList.get(4).getPrice() + changeJa));
+            planFivePrice.setText(productList.get(4).getPrice() + currencyText);
             if (!"y".equals(productList.get(4).getOnsale())) {
                 planFiveOff.setText(getString(R.string.tv_paypage_offsale));
             }

@@ -59,7 +59,7 @@ public class PayZfbQrActivity extends AppCompatActivity {
 
     public PayZfbQrActivity host;
     public CountDownTimer countDownTimer;
-    public String orderResult = null;
+    public String cancelResult = null;
     /**
      * Picks the resource host for the next QR load. It grows only after a load has been started,
      * so each refresh moves on to the next host.
@@ -104,8 +104,8 @@ public class PayZfbQrActivity extends AppCompatActivity {
                     exitActivity();
                     break;
                 case MSG_ERROR:
-                    // orderResult is written by the cancel worker before it posts this message.
-                    UpdateDialogs.showToast(host, Constants.getErrorMessageByKey(orderResult));
+                    // cancelResult is written by the cancel worker before it posts this message.
+                    UpdateDialogs.showToast(host, Constants.getErrorMessageByKey(cancelResult));
                     break;
                 case MSG_PAY_DONE:
                     showPaidView();
@@ -118,8 +118,8 @@ public class PayZfbQrActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        final int action = event.getKeyCode();
-        if (action == KeyEvent.KEYCODE_BACK) {
+        final int keyCode = event.getKeyCode();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // A long press is seen once, on the first repeat. It stops the countdown and ends
             // the whole process, not only this screen.
             if (event.isLongPress()) {
@@ -228,16 +228,16 @@ public class PayZfbQrActivity extends AppCompatActivity {
                     FeedbackService fs = new FeedbackService();
                     String reply = fs.cancelOrder(UserManager.orderNo);
                     JsonBox box = new JsonBox(reply);
-                    orderResult = box.getString(ConfigKeys.resultKey);
+                    cancelResult = box.getString(ConfigKeys.resultKey);
 
                     // The server answers "0" on success. Any other value goes through the
                     // error-message lookup.
-                    if ("0".equals(orderResult)) {//取消订单成功
+                    if ("0".equals(cancelResult)) {//取消订单成功
                         loading = false;
                         handler.sendEmptyMessage(MSG_CANCEL_OK);
                     } else {//取消订单失败
                         handler.sendEmptyMessage(MSG_ERROR);
-                        AppUtils.logInfo("" + Constants.getErrorMessageByKey(orderResult));
+                        AppUtils.logInfo("" + Constants.getErrorMessageByKey(cancelResult));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -369,12 +369,12 @@ public class PayZfbQrActivity extends AppCompatActivity {
             List<String> items = Arrays.asList(item);
 
             int index = this.qrExampleIndex % items.size();
-            String host = items.get(index);
+            String resourceHost = items.get(index);
 
             // Six random characters after "__" make every request URL differ from the previous
             // one.
             String imagePath = UserManager.orderDetail + "__" + randParam;
-            String url = "https://" + host + "/" + imagePath;
+            String url = "https://" + resourceHost + "/" + imagePath;
 
             ImageView ivQr = findViewById(R.id.iv_zfb_qr_eg);
             com.bumptech.glide.Glide.with(this)
@@ -409,15 +409,15 @@ public class PayZfbQrActivity extends AppCompatActivity {
         // Both values are in milliseconds. The order is valid for 300000 ms, which is five minutes
         // from its stored time.
         long orderTimeStamp = AppUtils.getLongValue(UserManager.orderTimeKey);
-        long elapsedSeconds = System.currentTimeMillis() - orderTimeStamp;
-        if (elapsedSeconds > 300000L) {
+        long elapsedMillis = System.currentTimeMillis() - orderTimeStamp;
+        if (elapsedMillis > 300000L) {
             expired = true;
             tvCountDown.setText(txtExpired);
             return;
         }
 
         // For an order placed 120000 ms ago, the timer runs for 180000 ms and starts at "03:00".
-        long duration = 300000L - elapsedSeconds;
+        long duration = 300000L - elapsedMillis;
         this.countDownTimer = new CountDownTimer(duration, 50) {
 
             @Override
