@@ -83,12 +83,12 @@ public class AppFilterActivity extends AppCompatActivity {
      * Stores only unticked package names, so ticking every app saves an empty set. On load, only a
      * missing set means no saved choice, and the load-time defaults stay.
      */
-    public final void saveAppSelection(List<AppItem> AppList){
+    public final void saveAppSelection(List<AppItem> apps){
         Set<String>sets=new HashSet<>();
-        for (int i = 0; i < AppList.size(); i++) {
-            AppItem appName=AppList.get(i);
-            boolean appStatus=appName.isChecked();
-            if (!appStatus)sets.add(appName.getPackageName());
+        for (int i = 0; i < apps.size(); i++) {
+            AppItem item=apps.get(i);
+            boolean appStatus=item.isChecked();
+            if (!appStatus)sets.add(item.getPackageName());
         }
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(BaseInfoLocal.appName, Context.MODE_PRIVATE);
         AppUtils.putPref(sharedPreferences,BaseInfoLocal.appBlackList,sets);
@@ -104,7 +104,7 @@ public class AppFilterActivity extends AppCompatActivity {
             return;
         }
         List<AppItem> showingList=adapter.getItems();
-        restoreSelections(showingList);
+        copySelectionsToCache(showingList);
         saveAppSelection(cachedAppList);
         finish();
     }
@@ -126,35 +126,35 @@ public class AppFilterActivity extends AppCompatActivity {
      * others ticked. If loading one package's icon or label throws, only that package is dropped.
      */
     public final List<AppItem> loadInstalledApps(){
-        List<AppItem>tries=new ArrayList<>();
+        List<AppItem>apps=new ArrayList<>();
         PackageManager pckMan=context.getPackageManager();
         List<PackageInfo> packageInfoList = pckMan.getInstalledPackages(0);
-        if (packageInfoList.size()==0)return tries;
+        if (packageInfoList.size()==0)return apps;
 
-        String packgN=context.getPackageName();
+        String ownPackage=context.getPackageName();
         for(PackageInfo packageInfo : packageInfoList)
         {
             try {
-                String packageN = packageInfo.packageName;
-                if (packageN.equals(packgN))continue;
-                boolean hasFlag = ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
+                String packageName = packageInfo.packageName;
+                if (packageName.equals(ownPackage))continue;
+                boolean systemApp = ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
 
-                AppItem tempName=new AppItem();
-                tempName.setIcon(packageInfo.applicationInfo.loadIcon(context.getPackageManager()));
-                tempName.setLabel(packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString());
-                tempName.setPackageName(packageN);
-                tempName.setSystemApp(hasFlag);
-                tempName.setChecked(!hasFlag);
-                if (protectedPackages.contains(packageN)){
-                    AppUtils.logInfo("unchangeable:"+packageN);
-                    tempName.setChecked(true);tempName.setChangeable(false);
+                AppItem item=new AppItem();
+                item.setIcon(packageInfo.applicationInfo.loadIcon(context.getPackageManager()));
+                item.setLabel(packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString());
+                item.setPackageName(packageName);
+                item.setSystemApp(systemApp);
+                item.setChecked(!systemApp);
+                if (protectedPackages.contains(packageName)){
+                    AppUtils.logInfo("unchangeable:"+packageName);
+                    item.setChecked(true);item.setChangeable(false);
                 }
-                tries.add(tempName);
+                apps.add(item);
             }catch (Exception e){
                 e.printStackTrace();
             }
         }
-        return tries;
+        return apps;
     }
 
     public final List<AppItem> buildFilteredAppList(){
@@ -173,8 +173,8 @@ public class AppFilterActivity extends AppCompatActivity {
     private List<AppItem> prepareCurrentAppList(List<AppItem> result){
         // populated from blacklist, then used for UI lists.
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(BaseInfoLocal.appName, Context.MODE_PRIVATE);
-        Object obj= AppUtils.getPref(sharedPreferences,BaseInfoLocal.appBlackList);
-        if (obj==null){
+        Set<String> packageNames= AppUtils.getPref(sharedPreferences,BaseInfoLocal.appBlackList);
+        if (packageNames==null){
             for (AppItem name:cachedAppList) {
                 if (!name.isSystemApp())result.add(name);
             }
@@ -182,14 +182,13 @@ public class AppFilterActivity extends AppCompatActivity {
         }
 
         // 根据以前的记录确定黑名单。
-        Set<String> packageNames=(Set<String>)obj;
         for (int i = 0; i < cachedAppList.size(); i++) {
-            AppItem tempName=cachedAppList.get(i);
-            if (packageNames.contains(tempName.getPackageName())){
-                tempName.setChecked(false);
-            }else tempName.setChecked(true);
-            cachedAppList.set(i,tempName);
-            if (!tempName.isSystemApp())result.add(tempName);
+            AppItem item=cachedAppList.get(i);
+            if (packageNames.contains(item.getPackageName())){
+                item.setChecked(false);
+            }else item.setChecked(true);
+            cachedAppList.set(i,item);
+            if (!item.isSystemApp())result.add(item);
         }
         return sortAppList(result);
     }
@@ -241,11 +240,11 @@ public class AppFilterActivity extends AppCompatActivity {
             return;
         }
         CheckBox cb=findViewById(R.id.cb_select_all);
-        boolean sst=cb.isChecked();
+        boolean selectAll=cb.isChecked();
         for (int i = 0; i <appList.size() ; i++) {
             AppItem temp=appList.get(i);
             if (protectedPackages.contains(temp.getPackageName()))continue;
-            temp.setChecked(sst);
+            temp.setChecked(selectAll);
             appList.set(i,temp);
         }
         appList=sortAppList(appList);
@@ -261,21 +260,21 @@ public class AppFilterActivity extends AppCompatActivity {
         }
         List<AppItem>tempList=adapter.getItems();
         // Writes the visible ticks into the cache before the list is rebuilt from it.
-        restoreSelections(tempList);
+        copySelectionsToCache(tempList);
 
         CheckBox cb=findViewById(R.id.cb_show_system_app);
-        boolean isShowSt=cb.isChecked();
+        boolean showSystemApps=cb.isChecked();
 
-        List<AppItem> adMinList=new ArrayList<>();
-        if (isShowSt){
-            adMinList.addAll(cachedAppList);
+        List<AppItem> shownApps=new ArrayList<>();
+        if (showSystemApps){
+            shownApps.addAll(cachedAppList);
         }else{
             for (int i = 0; i < cachedAppList.size(); i++) {
-                AppItem tempName=cachedAppList.get(i);
-                if (!tempName.isSystemApp())adMinList.add(tempName);
+                AppItem item=cachedAppList.get(i);
+                if (!item.isSystemApp())shownApps.add(item);
             }
         }
-        appList=sortAppList(adMinList);
+        appList=sortAppList(shownApps);
         showFilteredAppList();
     }
 
@@ -315,7 +314,7 @@ public class AppFilterActivity extends AppCompatActivity {
         if (list==null||list.size()==0){
             return result;
         }
-        List<String> listName=new ArrayList<>();
+        List<String> sortKeys=new ArrayList<>();
         List<String> selected=new ArrayList<>();
         List<String> unSelected=new ArrayList<>();
         for (AppItem name:list) {
@@ -333,13 +332,13 @@ public class AppFilterActivity extends AppCompatActivity {
             Collections.sort(unSelected, Collator.getInstance(Locale.ENGLISH));
         }
 
-        listName.addAll(selected);listName.addAll(unSelected);
-        for (String sortedBase:listName) {
+        sortKeys.addAll(selected);sortKeys.addAll(unSelected);
+        for (String sortedBase:sortKeys) {
             // the label may contain commas, the package name never does
             String packageName=sortedBase.substring(sortedBase.lastIndexOf(',')+1);
             for (AppItem toFind:list){
-                String toBefoundP=toFind.getPackageName();
-                if (packageName.equals(toBefoundP))result.add(toFind);
+                String candidatePackage=toFind.getPackageName();
+                if (packageName.equals(candidatePackage))result.add(toFind);
             }
         }
         return result;
@@ -349,14 +348,13 @@ public class AppFilterActivity extends AppCompatActivity {
      * Matches items by package name and copies their tick state onto the cached item. Items with
      * no cached match are ignored.
      */
-    public final void restoreSelections(List<AppItem>list){
-        List<AppItem> adMinList=new ArrayList<>();
-        for (AppItem temped:list) {
+    public final void copySelectionsToCache(List<AppItem>list){
+        for (AppItem shown:list) {
             for (int i = 0; i < cachedAppList.size(); i++) {
-                AppItem tempName=cachedAppList.get(i);
-                if (temped.getPackageName().equals(tempName.getPackageName())){
-                    tempName.setChecked(temped.isChecked());
-                    cachedAppList.set(i,tempName);
+                AppItem item=cachedAppList.get(i);
+                if (shown.getPackageName().equals(item.getPackageName())){
+                    item.setChecked(shown.isChecked());
+                    cachedAppList.set(i,item);
                     break;
                 }
             }
