@@ -58,7 +58,7 @@ public class NodeAdapter extends RecyclerView.Adapter<NodeAdapter.NodeViewHolder
     public String offlineText;
     public String unknownText;
     public final int MSG_UPDATE_LAG = 101;
-    public final int MSG_INIT_SELECT = 102;
+    public final int MSG_START_POLLING = 102;
 
     public NodeVO selectedNode = null;
     public RecyclerView.LayoutManager layoutManager = null;
@@ -80,7 +80,7 @@ public class NodeAdapter extends RecyclerView.Adapter<NodeAdapter.NodeViewHolder
                 case MSG_UPDATE_LAG:
                     updateLatencyViews();
                     break;
-                case MSG_INIT_SELECT:
+                case MSG_START_POLLING:
                     startPolling();
                     break;
                 default:
@@ -99,7 +99,7 @@ public class NodeAdapter extends RecyclerView.Adapter<NodeAdapter.NodeViewHolder
         // initial refresh is scheduled last, and it starts polling after about 1 s.
         restoreSelection();
         loadResources();
-        scheduleInitialRefresh();
+        schedulePolling();
     }
 
     /**
@@ -231,8 +231,7 @@ public class NodeAdapter extends RecyclerView.Adapter<NodeAdapter.NodeViewHolder
         if (nodes.isEmpty()) return;
 
         // 获取已保存过的节点信息
-        NodeManager nodeManager = new NodeManager();
-        NodeVO selected = nodeManager.loadSelectedNode(context);
+        NodeVO selected = NodeManager.loadSelectedNode(context);
         if (null != selected)
         {
             // 从列表中查找保存过的节点,找出被选中的节点
@@ -254,7 +253,7 @@ public class NodeAdapter extends RecyclerView.Adapter<NodeAdapter.NodeViewHolder
             {
                 // The matched list entry is saved again, so the stored node reflects the current
                 // list.
-                nodeManager.saveSelectedNode(context, selectedNode);
+                NodeManager.saveSelectedNode(context, selectedNode);
                 return;
             }
         }
@@ -264,7 +263,7 @@ public class NodeAdapter extends RecyclerView.Adapter<NodeAdapter.NodeViewHolder
         this.selectedNode = nodes.get(0);
         selectedNode.setSelected(true);
         nodes.set(0, selectedNode);
-        nodeManager.saveSelectedNode(context, selectedNode);
+        NodeManager.saveSelectedNode(context, selectedNode);
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
@@ -300,8 +299,8 @@ public class NodeAdapter extends RecyclerView.Adapter<NodeAdapter.NodeViewHolder
         TextView tvNetLag = iv.findViewById(R.id.server_netlag);
         TextView tvConnectedNum = iv.findViewById(R.id.server_connected_num);
 
-        String strType = Constants.getCountryName(node.getArea());
-        String strNodeName = " " + strType;
+        String countryName = Constants.getCountryName(node.getArea());
+        String strNodeName = " " + countryName;
         tvFlagText.setText(strNodeName);
 
         tvType.setText(Constants.getProxyNodeNames().get(node.getType()));
@@ -399,8 +398,7 @@ public class NodeAdapter extends RecyclerView.Adapter<NodeAdapter.NodeViewHolder
         NodeVO node = nodes.get(pendingPosition);
         node.setSelected(true);
         nodes.set(pendingPosition, node);
-        NodeManager nodeManager = new NodeManager();
-        nodeManager.saveSelectedNode(context, node);
+        NodeManager.saveSelectedNode(context, node);
 
         NodeVO nodeOld = nodes.get(selectedPosition);
         nodeOld.setSelected(false);
@@ -414,14 +412,14 @@ public class NodeAdapter extends RecyclerView.Adapter<NodeAdapter.NodeViewHolder
         NodeAdapter.pingEnabled = pingEnabled;
     }
 
-    public void scheduleInitialRefresh()
+    public void schedulePolling()
     {
         Thread thread = new Thread(new Runnable()
         {
             public void run()
             {
                 SystemClock.sleep(1000);
-                handler.sendEmptyMessage(MSG_INIT_SELECT);
+                handler.sendEmptyMessage(MSG_START_POLLING);
             }
         });
         thread.start();

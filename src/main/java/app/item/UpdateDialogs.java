@@ -49,19 +49,19 @@ public class UpdateDialogs
         dialog.show();
     }
 
-    public static void showUpdateDialog(Context context, String msg, boolean isForce, String pakageSize)
+    public static void showUpdateDialog(Context context, String msg, boolean withRewardTips, String pakageSize)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         AlertDialog dialog = builder.create();
         dialog.setTitle(context.getString(R.string.dlg_appupdate_titlle));
-        // The reward tips are appended only when isForce is true.
-        dialog.setMessage(isForce ? msg + context.getString(R.string.dlg_appupdate_content_rewardtips) : msg);
+        // The reward tips are appended only when withRewardTips is true.
+        dialog.setMessage(withRewardTips ? msg + context.getString(R.string.dlg_appupdate_content_rewardtips) : msg);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.dlg_appupdate_ok), (dlg, which) -> dlg.cancel());
-        String title = context.getString(R.string.dlg_appupdate_update);
+        String updateLabel = context.getString(R.string.dlg_appupdate_update);
         // A non-empty size is appended to the button label, for example label + "(12MB)".
         if (pakageSize != null && !pakageSize.isEmpty())
-            title += "(" + pakageSize + ")";
-        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, title, (dlg, which) -> openDownloadPage(context));
+            updateLabel += "(" + pakageSize + ")";
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, updateLabel, (dlg, which) -> openDownloadPage(context));
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
         dialog.show();

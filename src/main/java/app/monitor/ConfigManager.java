@@ -89,7 +89,7 @@ public class ConfigManager {
     }
 
     public static String getCachedConfig(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("100000002BASE_CONFIG", 0);
+        SharedPreferences prefs = context.getSharedPreferences("100000002BASE_CONFIG", Context.MODE_PRIVATE);
         String data = AppUtils.getString(prefs, "1");
         return data;
     }
@@ -100,18 +100,18 @@ public class ConfigManager {
      */
     public static void saveConfigData(Context context, String data) {
         if (AppUtils.isEmptyText(data)) return;
-        SharedPreferences prefs = context.getSharedPreferences("100000002BASE_CONFIG", 0);
+        SharedPreferences prefs = context.getSharedPreferences("100000002BASE_CONFIG", Context.MODE_PRIVATE);
         AppUtils.putString(prefs, "1", data);
         AppUtils.putLong(prefs, "1_ts", System.currentTimeMillis());
     }
 
     public void clearConfigCache(Context context) {
-        // Removes both the data and its timestamp.
-        context.getSharedPreferences("100000002BASE_CONFIG", 0).edit().clear().apply();
+        // Removes the data, its timestamp and the start flag that Welcome.isConfigEnabled reads.
+        context.getSharedPreferences("100000002BASE_CONFIG", Context.MODE_PRIVATE).edit().clear().apply();
     }
 
     public long getConfigTimestamp(Context context) {
-        return AppUtils.getLong(context.getSharedPreferences("100000002BASE_CONFIG", 0), "1_ts");
+        return AppUtils.getLong(context.getSharedPreferences("100000002BASE_CONFIG", Context.MODE_PRIVATE), "1_ts");
     }
 
     public int fetchConfig(Context context) {
@@ -140,7 +140,7 @@ public class ConfigManager {
      * code, or the result of applyConfigResponse when that code is "0".
      */
     public final int handleConfigResponse(byte[] response, Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(ConfigKeys.BASE_INFO_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(ConfigKeys.BASE_INFO_PREFS, Context.MODE_PRIVATE);
         // Cleared up front so a failed fetch leaves no stale base info. It is written back only
         // when the config applies with result 0.
         AppUtils.putString(prefs, "jsonBaseInfo", "");
@@ -174,7 +174,7 @@ public class ConfigManager {
         try {
             String configData = data.getString("configData");
             AppUtils.logInfo("9989898989:" + configData);
-            AppConfig.baseConfig = JsonUtil.fromJson(data.getString("configData"), BaseConfigVO.class);
+            AppConfig.baseConfig = JsonUtil.fromJson(configData, BaseConfigVO.class);
             List<NodeVO> nodes = AppConfig.baseConfig.getNodeInfo();
             AppConfig.baseConfig.setNodeInfo(nodes);
             // Cached only after parsing and reading the node list have succeeded.

@@ -184,7 +184,7 @@ public class FeedbackService {
 
     /**
      * Runs NodeManager.reportDeviceInfo and logs the elapsed time. FlowMonitor calls this at
-     * most once per minute.
+     * most once per minute after a success, and again on its next tick after a failure.
      */
     public int reportDeviceInfo() {
         try {

@@ -137,35 +137,35 @@ public class FeedbackService2 {
         }
 
         // records are separated by two tabs, fields by one tab
-        String[] eachFeedback = inDataStr.split("\t\t");
+        String[] records = inDataStr.split("\t\t");
         // split drops trailing empty strings, so a value made only of separators, such as
         // "\t\t\t\t", gives length 0.
-        if (eachFeedback == null || eachFeedback.length == 0) {
+        if (records == null || records.length == 0) {
             return 5;
         }
 
         feedbackList = new ArrayList<FeedbackVO>();
         try {
-            for (String eachF : eachFeedback) {
+            for (String record : records) {
                 // Fields map by position: id, email, type, content, create time, handle time,
                 // state, extra info.
                 // -1 keeps an empty last field; an empty record, as before a leading separator, is
                 // skipped
-                String[] fEle = eachF.split("\t", -1);
-                if (fEle.length < 8) {
+                String[] fields = record.split("\t", -1);
+                if (fields.length < 8) {
                     continue;
                 }
-                FeedbackVO tmpFB = new FeedbackVO();
-                tmpFB.setId(fEle[0].trim());
-                tmpFB.setEmail(fEle[1].trim());
-                tmpFB.setType(fEle[2].trim());
-                tmpFB.setContent(fEle[3].trim());
-                tmpFB.setCreateTime(fEle[4].trim());
-                tmpFB.setHandleTime(fEle[5].trim());
-                tmpFB.setState(fEle[6].trim());
-                tmpFB.setExtraInfo(fEle[7].trim());
+                FeedbackVO feedback = new FeedbackVO();
+                feedback.setId(fields[0].trim());
+                feedback.setEmail(fields[1].trim());
+                feedback.setType(fields[2].trim());
+                feedback.setContent(fields[3].trim());
+                feedback.setCreateTime(fields[4].trim());
+                feedback.setHandleTime(fields[5].trim());
+                feedback.setState(fields[6].trim());
+                feedback.setExtraInfo(fields[7].trim());
 
-                feedbackList.add(tmpFB);
+                feedbackList.add(feedback);
             }
         } catch (Exception e) {}
 

@@ -27,7 +27,7 @@ public class FlowMonitor {
      */
     public static volatile long flowBytes;
     public static volatile boolean reporting;
-    public static volatile long lastCheckTime;
+    public static volatile long lastUploadTime;
     public static volatile long lastPollTime;
     public static volatile boolean polling;
     /**
@@ -72,7 +72,7 @@ public class FlowMonitor {
     public final void loadFlowUsage() {
         try {
             String currMonth = AppUtils.getCurrentMonth();
-            SharedPreferences prefs = context.getSharedPreferences(BaseInfoLocal.userInfoName, 0);
+            SharedPreferences prefs = context.getSharedPreferences(BaseInfoLocal.userInfoName, Context.MODE_PRIVATE);
             String lastMonth = AppUtils.getString(prefs, "flow_month");
             // Any mismatch with the stored month, including a first run with none stored, resets
             // the count to zero.
@@ -91,7 +91,7 @@ public class FlowMonitor {
     public final void addFlowBytes(long bytes) {
         // Zero and negative sizes are ignored.
         if (bytes <= 0) return;
-        SharedPreferences prefs = context.getSharedPreferences(BaseInfoLocal.userInfoName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(BaseInfoLocal.userInfoName, Context.MODE_PRIVATE);
         synchronized (FlowMonitor.class) {
             flowBytes += bytes;
         }
@@ -99,7 +99,7 @@ public class FlowMonitor {
     }
 
     public final void saveFlowBytes(long val) {
-        SharedPreferences prefs = context.getSharedPreferences(BaseInfoLocal.userInfoName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(BaseInfoLocal.userInfoName, Context.MODE_PRIVATE);
         AppUtils.putLong(prefs, BaseInfoLocal.flowSizeTotal, val);
     }
 
@@ -115,7 +115,7 @@ public class FlowMonitor {
                     // The logged-out check comes first, so a logged-out user gets this broadcast
                     // every 3 s whatever the network state.
                     if (!UserManager.Account.isLoggedIn()) {
-                        sendFlowStatusBroadcast();
+                        sendLoggedOutBroadcast();
                         return;
                     }
                     if (networkState != 1) {
@@ -167,7 +167,7 @@ public class FlowMonitor {
                     if (reporting) return;
                     reporting = true;
                     // Every early return clears reporting. Otherwise later ticks would stop at
-                    // isReporting.
+                    // the reporting check.
                     if (UserManager.state != 0 && UserManager.state != 1) {
                         reporting = false;
                         sendClearAccountBroadcast();
@@ -175,7 +175,7 @@ public class FlowMonitor {
                     }
                     if (!UserManager.Account.isLoggedIn()) {
                         reporting = false;
-                        sendFlowStatusBroadcast();
+                        sendLoggedOutBroadcast();
                         return;
                     }
                     // Sent on every tick that gets this far, whether or not an upload follows.
@@ -186,7 +186,7 @@ public class FlowMonitor {
                         return;
                     }
                     long now = System.currentTimeMillis();
-                    if (lastCheckTime > now - 300000) {
+                    if (lastUploadTime > now - 300000) {
                         reporting = false;
                         return;
                     }
@@ -204,7 +204,7 @@ public class FlowMonitor {
                         saveFlowBytes(flowBytes);
                         // Only a successful upload starts the five-minute wait. A failure retries
                         // on the next tick.
-                        lastCheckTime = now;
+                        lastUploadTime = now;
                     }
                     reporting = false;
                 } catch (Exception e) {
@@ -243,7 +243,7 @@ public class FlowMonitor {
     /**
      * Clears the logged-in flag before broadcasting.
      */
-    public final void sendFlowStatusBroadcast() {
+    public final void sendLoggedOutBroadcast() {
         UserManager.Account.setLoggedIn(false);
         Intent i = new Intent();
         i.setAction(Constants.code1022);

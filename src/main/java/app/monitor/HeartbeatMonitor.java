@@ -59,7 +59,7 @@ public class HeartbeatMonitor {
                     || Constants.code1015.equals(action) || Constants.code1017.equals(action)) {
                 needsCheck = true;
             } else if (Constants.code1027.equals(action)) {
-                UserManager.Account.reset();
+                UserManager.Account.requestRefresh();
             }
         }
     };

@@ -49,7 +49,7 @@ public class NodeManager {
 		}
 		int retCode = Integer.parseInt(retCodeStr);
 		if (retCode != 0) {
-			return Integer.parseInt(retCodeStr);
+			return retCode;
 		}
 
 		return 0;
@@ -63,9 +63,9 @@ public class NodeManager {
 	 */
 	public final NodeVO findCurrentNode(Context mContext) {
 		try {
-			NodeVO preNodeInfo = loadSelectedNode(mContext);
-			if (preNodeInfo != null) {
-				return preNodeInfo;
+			NodeVO savedNode = loadSelectedNode(mContext);
+			if (savedNode != null) {
+				return savedNode;
 			} else {
 				List<NodeVO> nodeList = null;
 				if(AppConfig.baseConfig!=null&& !AppUtils.isNullOrEmpty(AppConfig.baseConfig.getNodeInfo())){
@@ -112,12 +112,12 @@ public class NodeManager {
 		AppUtils.putString(mSp, "1", JsonUtil.toJson(nodeList));
 	}
 
-	public static void saveSelectedNode(Context mContext, NodeVO tmpNode) {
-		if(tmpNode==null){//考虑没有node的情况，这里加多一个判断
+	public static void saveSelectedNode(Context mContext, NodeVO node) {
+		if(node==null){//考虑没有node的情况，这里加多一个判断
 			return;
 		}
 		SharedPreferences mSp = mContext.getSharedPreferences("100000001NODE", Context.MODE_PRIVATE);
-		AppUtils.putString(mSp, "2", JsonUtil.toJson(tmpNode));
+		AppUtils.putString(mSp, "2", JsonUtil.toJson(node));
 	}
 
 
@@ -223,7 +223,7 @@ public class NodeManager {
 		// therefore throws after they are stored and before the config file is written.
 		setEnableClash(mContext,true);
 		setAllowLan(mContext,false);
-		// This changes the shared global config object in place, and writeConfig then saves it to
+		// This changes the shared global config object in place, and TrojanHelper.writeTrojanConfig then saves it to
 		// the config path.
 		TrojanConfig config = Globals.getTrojanConfigInstance();
 		config.setRemoteServerRemark(remoteServerRemark);

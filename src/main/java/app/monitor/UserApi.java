@@ -1,5 +1,6 @@
 package app.monitor;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
@@ -357,7 +358,7 @@ public class UserApi {
     }
 
     public final void saveAccount(String userId, String level, String expireTime, String token, String account, String password, String inviteCode) {
-        SharedPreferences preferences = Welcome.activeInstance.getSharedPreferences(BaseInfoLocal.userInfoName, 0);
+        SharedPreferences preferences = Welcome.activeInstance.getSharedPreferences(BaseInfoLocal.userInfoName, Context.MODE_PRIVATE);
         AppUtils.putString(preferences, BaseInfoLocal.userInfoUserId, userId);
         AppUtils.putString(preferences, BaseInfoLocal.userInfoLevel, level);
         AppUtils.putString(preferences, BaseInfoLocal.userInfoExpireTime, expireTime);
@@ -369,20 +370,20 @@ public class UserApi {
     }
 
     public final void saveUser(String userId, String level, String expireTime) {
-        SharedPreferences preferences = Welcome.activeInstance.getSharedPreferences(BaseInfoLocal.userInfoName, 0);
+        SharedPreferences preferences = Welcome.activeInstance.getSharedPreferences(BaseInfoLocal.userInfoName, Context.MODE_PRIVATE);
         AppUtils.putString(preferences, BaseInfoLocal.userInfoUserId, userId);
         AppUtils.putString(preferences, BaseInfoLocal.userInfoLevel, level);
         AppUtils.putString(preferences, BaseInfoLocal.userInfoExpireTime, expireTime);
     }
 
     public final void savePeriodFlow(long flowValue) {
-        SharedPreferences preferences = Welcome.activeInstance.getSharedPreferences(BaseInfoLocal.userInfoName, 0);
+        SharedPreferences preferences = Welcome.activeInstance.getSharedPreferences(BaseInfoLocal.userInfoName, Context.MODE_PRIVATE);
         AppUtils.putLong(preferences, BaseInfoLocal.flowUsedFromServer, flowValue);
     }
 
     public static long getPeriodFlow() {
         try {
-            SharedPreferences preferences = Welcome.activeInstance.getSharedPreferences(BaseInfoLocal.userInfoName, 0);
+            SharedPreferences preferences = Welcome.activeInstance.getSharedPreferences(BaseInfoLocal.userInfoName, Context.MODE_PRIVATE);
             return AppUtils.getLong(preferences, BaseInfoLocal.flowUsedFromServer);
         } catch (Exception e) {
             e.printStackTrace();

@@ -7,9 +7,9 @@ import java.util.List;
  */
 public class JsonUtil {
 
-    public static <T> String toJson(T clazz) {
+    public static <T> String toJson(T obj) {
         try {
-            return com.alibaba.fastjson.JSON.toJSONString(clazz);
+            return com.alibaba.fastjson.JSON.toJSONString(obj);
         } catch (Exception e) {
         }
         return "";

@@ -1,5 +1,6 @@
 package app.net.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -85,7 +86,7 @@ public class UserManager {
          */
         public static void restore() {
             try {
-                SharedPreferences sp = Welcome.activeInstance.getSharedPreferences(BaseInfoLocal.userInfoName, 0);
+                SharedPreferences sp = Welcome.activeInstance.getSharedPreferences(BaseInfoLocal.userInfoName, Context.MODE_PRIVATE);
                 userId = AppUtils.getPrefString(sp, BaseInfoLocal.userInfoUserId);
                 level = AppUtils.getPrefString(sp, BaseInfoLocal.userInfoLevel);
                 expireTime = AppUtils.getPrefString(sp, BaseInfoLocal.userInfoExpireTime);
@@ -102,7 +103,7 @@ public class UserManager {
         /**
          * The network came back: the account is to be checked with the server again.
          */
-        public static void reset() {
+        public static void requestRefresh() {
             needRefresh = true;
         }
 

@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Process-wide settings held in static fields. All of them are null or 0 until loadConfig runs,
  * except chineseLocale, which starts true. Each call to loadConfig overwrites every field from
- * resources.
+ * resources, except paypalClientId when the chosen environment matches neither name.
  */
 public class BaseInfoLocal {
 

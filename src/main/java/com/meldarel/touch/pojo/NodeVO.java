@@ -116,7 +116,6 @@ public class NodeVO implements Serializable {
 	 */
 	public String getKey() {
 		if ((this.key == null) || this.key.isEmpty()) {
-			this.key = this.addr + "," + this.port + "," + this.area + "," + this.areanum;
 			this.setKey(this.addr + "," + this.port + "," + this.area + "," + this.areanum);
 		}
 		return this.key;

@@ -166,7 +166,7 @@ public class ChangePwdActivity extends AppCompatActivity implements View.OnClick
         new Thread(new Runnable() {
             @Override
             public void run() {
-                requestCode(email);
+                requestResetCode(email);
             }
         }).start();
     }
@@ -186,7 +186,7 @@ public class ChangePwdActivity extends AppCompatActivity implements View.OnClick
         handler.sendEmptyMessage(MSG_HIDE_PROGRESS);
     }
 
-    private void requestCode(String email) {
+    private void requestResetCode(String email) {
         resultCode = new FeedbackService().requestResetCode(email);
         handler.sendEmptyMessage(MSG_CODE_RESULT);
     }
@@ -332,7 +332,7 @@ public class ChangePwdActivity extends AppCompatActivity implements View.OnClick
     }
 
     private boolean isFromLoginPage() {
-        String result = getIntent().getStringExtra("parent");
-        return "login_page".equals(result);
+        String parent = getIntent().getStringExtra("parent");
+        return "login_page".equals(parent);
     }
 }

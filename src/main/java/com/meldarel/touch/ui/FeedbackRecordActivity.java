@@ -68,17 +68,17 @@ public class FeedbackRecordActivity extends AppCompatActivity {
         }
     };
 
-    private void registerLoginReceiver() {
+    private void registerFeedbackReceiver() {
         IntentFilter intFilter = new IntentFilter();
         intFilter.addAction(Constants.code1019);
-        AppUtils.registerReceiver(getApplicationContext(), loginStateReceiver, intFilter);
+        AppUtils.registerReceiver(getApplicationContext(), feedbackReceiver, intFilter);
     }
 
     /**
      * On Constants.code1019 the records reload as an automatic load, which is skipped if no one is
      * logged in.
      */
-    private final BroadcastReceiver loginStateReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver feedbackReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -101,7 +101,7 @@ public class FeedbackRecordActivity extends AppCompatActivity {
             }
         });
         setupRefresh();
-        registerLoginReceiver();
+        registerFeedbackReceiver();
         initRecyclerView();
     }
 
@@ -110,7 +110,7 @@ public class FeedbackRecordActivity extends AppCompatActivity {
         // Exceptions from unregistering are swallowed so super.onDestroy still runs. The receiver
         // was registered on the application context.
         try {
-            getApplicationContext().unregisterReceiver(loginStateReceiver);
+            getApplicationContext().unregisterReceiver(feedbackReceiver);
         } catch (Exception e) {
         }
         super.onDestroy();

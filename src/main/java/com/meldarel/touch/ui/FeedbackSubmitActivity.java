@@ -81,7 +81,6 @@ public class FeedbackSubmitActivity extends AppCompatActivity {
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                getResources().getStringArray(R.array.feedback_type);
                 // The raw position is later used as an index into BaseInfoLocal.feedbackTypes, so
                 // that array must keep the spinner's order.
                 selectedType = position;
@@ -152,7 +151,7 @@ public class FeedbackSubmitActivity extends AppCompatActivity {
 
                 // Both messages go to the main looper in this order, so the progress bar is hidden
                 // before the result is shown.
-                handler.sendEmptyMessage(msgProgress);
+                handler.sendEmptyMessage(msgHideProgress);
                 handler.sendEmptyMessage(msgFinish);
             }
         }).start();
@@ -160,7 +159,7 @@ public class FeedbackSubmitActivity extends AppCompatActivity {
 
     public int submitResult;
 
-    public final int msgProgress = 100;
+    public final int msgHideProgress = 100;
     public final int msgFinish   = 101;
 
     @SuppressLint("HandlerLeak")
@@ -169,7 +168,7 @@ public class FeedbackSubmitActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case msgProgress:
+                case msgHideProgress:
                     progressBar = UpdateDialogs.hideProgress(FeedbackSubmitActivity.this, progressBar);
                     break;
                 case msgFinish:

@@ -69,7 +69,7 @@ public class LoginAccount extends AppCompatActivity implements View.OnClickListe
         AppUtils.putPref(store, BaseInfoLocal.userInfoPassword, null);
     }
 
-    public final void onLoginSuccess() {
+    public final void onLoginFinished() {
         if (!checkLoginResult()) {
             return;
         }
@@ -101,7 +101,6 @@ public class LoginAccount extends AppCompatActivity implements View.OnClickListe
         SharedPreferences prefs = this.getSharedPreferences("else", Context.MODE_PRIVATE);
         this.cachedSu = AppUtils.getPref(prefs, "SU") == null ? "" : AppUtils.getPref(prefs, "SU");
         if (this.email == null) {
-            this.email = null;
             this.password = null;
             return;
         }
@@ -182,7 +181,7 @@ public class LoginAccount extends AppCompatActivity implements View.OnClickListe
                     progressBar = UpdateDialogs.hideProgress(LoginAccount.this, progressBar);
                     break;
                 case msgFinishLogin:
-                    onLoginSuccess();
+                    onLoginFinished();
                     break;
                 case msgHideTips:
                     hideTips();

@@ -71,15 +71,11 @@ public class NodeSelectActivity extends AppCompatActivity {
         return super.dispatchKeyEvent(event);
     }
 
-    public final void bindSpeedLabels() {
+    public final void bindAccessLabels() {
         TextView tvAccessOrdinary = findViewById(R.id.tv_proxynode_access_ordinary);
-        TextView tvOrdinarySpeed = findViewById(R.id.tv_proxynode_ordinary_speed);
         TextView tvAccessMenber = findViewById(R.id.tv_proxynode_access_menber);
-        TextView tvMenberSpeed = findViewById(R.id.tv_proxynode_menber_speed);
         TextView tvAccessTrial = findViewById(R.id.tv_proxynode_access_trial);
-        TextView tvTrialSpeed = findViewById(R.id.tv_proxynode_trial_speed);
         TextView tvAccessPrimium = findViewById(R.id.tv_proxynode_access_primium);
-        TextView tvPrimiumSpeed = findViewById(R.id.tv_proxynode_vip_speed);
         StringBuilder ordinary = new StringBuilder(" ");
         for (String code : Constants.getShareNodeTypes()) {
             ordinary.append(Constants.getProxyNodeNames().get(code));
@@ -160,7 +156,6 @@ public class NodeSelectActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(manager);
         if (adapter != null) {
             adapter.setPingEnabled(false);
-            adapter = null;
         }
         adapter = new NodeAdapter(this, nodeList, recyclerView.getLayoutManager());
         recyclerView.setAdapter(adapter);
@@ -246,7 +241,7 @@ public class NodeSelectActivity extends AppCompatActivity {
                 loadNodes();
             }
         });
-        bindSpeedLabels();
+        bindAccessLabels();
         hideRefresh();
     }
 }

@@ -95,8 +95,8 @@ public class RedeemCodeActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        final int action = event.getKeyCode();
-        if (action == KeyEvent.KEYCODE_BACK) {
+        final int keyCode = event.getKeyCode();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (event.isLongPress()) {
                 // A single long press of Back ends the whole process, not only this screen.
                 System.exit(0);
@@ -173,11 +173,11 @@ public class RedeemCodeActivity extends AppCompatActivity {
             return;
         }
 
-        long redeemVersionCode = Long.parseLong(AppConfig.baseConfig.getVersionApp().getVersionCode());
+        long latestVersionCode = Long.parseLong(AppConfig.baseConfig.getVersionApp().getVersionCode());
         long currentVersionCode = BaseInfoLocal.getVersionCode();
         // If the configured version code is higher than the installed one, the user is told to
         // update first.
-        if (redeemVersionCode > currentVersionCode) {
+        if (latestVersionCode > currentVersionCode) {
             UpdateDialogs.showToast(this, getString(R.string.tips_need_update_latest));
             return;
         }
@@ -235,12 +235,11 @@ public class RedeemCodeActivity extends AppCompatActivity {
     }
 
     public final void showRedeemResult() {
-        int redeemCode = this.redeemResult;
         // Sent after every redeem attempt, whether it succeeded or failed.
         broadcastRedeemUpdate();
         String tips;
         boolean isAlert;
-        if (redeemCode == 0) {
+        if (this.redeemResult == 0) {
             isAlert = false;
             tips = getString(R.string.tips_redemption_succeed);
         } else {

@@ -238,7 +238,7 @@ public class RegisterAccountActivity extends AppCompatActivity implements View.O
         }).start();
     }
 
-    public final void startCountDown(final TextView view, final String text, final String broken) {
+    public final void startCountDown(final TextView view, final String text, final String finishText) {
         // 60-second countdown with 10 ms ticks. text needs a format specifier for a long; for
         // example, 42500 ms left shows 42.
         countDownTimer = new CountDownTimer(60 * 1000, 10) {
@@ -250,7 +250,7 @@ public class RegisterAccountActivity extends AppCompatActivity implements View.O
 
             @Override
             public void onFinish() {
-                view.setText(broken);
+                view.setText(finishText);
                 view.setClickable(true);
             }
         }.start();
