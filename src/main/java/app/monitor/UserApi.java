@@ -34,6 +34,7 @@ public class UserApi {
         param.putNumberAsString(ConfigKeys.ACTION, 1);
         JsonBox params = new JsonBox();
         params.put(ConfigKeys.ACCOUNT, account);
+        // the server reads the email code under PASSWORD and the password under INVITE_CODE
         params.put(ConfigKeys.PASSWORD, emailCode);
         params.put(ConfigKeys.INVITE_CODE, password);
         params.put("LU", lastAccount);
@@ -164,6 +165,7 @@ public class UserApi {
         param.putNumberAsString(ConfigKeys.ACTION, 8);
         JsonBox params = new JsonBox();
         params.put(ConfigKeys.ACCOUNT, account);
+        // the server reads the email code under PASSWORD and the new password under INVITE_CODE
         params.put(ConfigKeys.PASSWORD, emailCode);
         params.put(ConfigKeys.INVITE_CODE, password);
         param.put(ConfigKeys.PARAMS, params.toString());
@@ -339,6 +341,7 @@ public class UserApi {
             }
 
             userId = body.getString(ConfigKeys.USER_NAME);
+            // the reply carries the token under SECRET and the level under TOKEN
             String token = body.getString(ConfigKeys.SECRET);
             level = body.getString(ConfigKeys.TOKEN);
             expireTime = body.getString(ConfigKeys.EXPIRE_TIME);
